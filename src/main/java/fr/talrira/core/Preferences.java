@@ -1,0 +1,12 @@
+package fr.talrira.core;
+
+/** Keys of the app's default shared preferences. */
+public enum Preferences {
+	LOCALE("LOCALE"), TESTING("TESTING");
+
+	public final String key;
+
+	Preferences(String key) {
+		this.key = key;
+	}
+}
