@@ -123,7 +123,7 @@ public class SliderBar extends ImageView {
 	private float coordToPosition(final float coord) {
 		final int padding_left = getPaddingLeft();
 		final int padding = padding_left + getPaddingRight();
-		return padding_left + mThumbSize / 2.0f + mThumbSize / 2.0f + coord
+		return padding_left + mThumbSize / 2.0f + coord
 				* (getWidth() - mThumbSize - padding);
 	}
 

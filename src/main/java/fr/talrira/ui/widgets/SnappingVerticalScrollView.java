@@ -108,7 +108,7 @@ public class SnappingVerticalScrollView extends NotifyingScrollView {
 						final View sub_sub_child = sub_child.getChildAt(j);
 						if (sub_sub_child != null) {
 							if (j == 0) {
-								final int top_pos = sub_sub_child.getTop();
+								final int top_pos = child.getTop() + sub_sub_child.getTop();
 								final int top_dist = top_pos - top;
 								final int top_dist2 = top_dist * top_dist;
 								if (top_dist2 < distance) {
@@ -116,7 +116,7 @@ public class SnappingVerticalScrollView extends NotifyingScrollView {
 									distance = top_dist2;
 								}
 							}
-							final int bot_pos = sub_sub_child.getBottom();
+							final int bot_pos = child.getTop() + sub_sub_child.getBottom();
 							final int bot_dist = bot_pos - top;
 							final int bot_dist2 = bot_dist * bot_dist;
 							if (bot_dist2 < distance) {
