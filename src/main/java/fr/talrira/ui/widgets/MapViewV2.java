@@ -390,6 +390,13 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
         return mForceNotUseRealMarkers;
     }
 
+    /**
+     * True to give every item a real marker, with no dots
+     */
+    protected boolean getForceUseRealMarkers() {
+        return false;
+    }
+
     public void setForceNotUseRealMarkers(boolean forceNotUseRealMarkers) {
         mForceNotUseRealMarkers = forceNotUseRealMarkers;
     }
@@ -2186,12 +2193,12 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
             if (anchoredDrawable != null) {
                 if (anchoredDrawable.drawableRes == 0) {
                     marker.setAnchor(anchoredDrawable.u, anchoredDrawable.v);
-                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(addUnreadCount(mItemLookup.get(marker), anchoredDrawable.bitmap)));
+                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(addUnreadCount(item, anchoredDrawable.bitmap)));
 
                 } else {
                     marker.setAnchor(anchoredDrawable.u, anchoredDrawable.v);
 
-                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(addUnreadCount(mItemLookup.get(marker), BitmapFactory.decodeResource(getResources(), anchoredDrawable.drawableRes))));
+                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(addUnreadCount(item, BitmapFactory.decodeResource(getResources(), anchoredDrawable.drawableRes))));
                 }
                 // The snippet carries a color prefix followed by "selected" or nothing. The color
                 // is written as a signed decimal int, so 0xFF8C8C8C becomes "#-7566196:". A color
@@ -2852,7 +2859,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
                         dotMarker.setVisible(false);
                         dotMarker.setAlpha(1);
                         markers.remove(marker);
-                        mLookup.remove(dotMarker);
+                        mLookup.remove(marker);
                         break;
                     }
 

@@ -34,6 +34,10 @@ public final class Marker {
         this.title = title;
     }
 
+    public String getSnippet() {
+        return snippet;
+    }
+
     public void setSnippet(String snippet) {
         this.snippet = snippet;
     }
