@@ -185,10 +185,12 @@ public enum OfflineMap {
 
                         for( File file : files ) {
                             Matcher matcher = pattern.matcher( file.getName() );
-                            // Only the first archive matching the source is requested for
-                            // deletion, and the rescan below then rebuilds the maps.
+                            // Only the first archive matching the source is deleted, before the
+                            // rescan below rebuilds the maps, or else requested for deletion.
                             if( matcher.find() ) {
-                                Events.MAIN.post( new Version.DeleteFileRequestEvent( file ) );
+                                if( !file.delete() ) {
+                                    Events.MAIN.post( new Version.DeleteFileRequestEvent( file ) );
+                                }
                                 break;
                             }
                         }
@@ -679,7 +681,7 @@ public enum OfflineMap {
                         // attempt does not resume onto it.
                         boolean matchTooLongTmpFile = file.getName().equals( filename ) && size > 0 && file.length() > size;
 
-                        if( file != null && ( ( !file.getName().equals( filename ) && file.getName().endsWith( "\\.mbtiles" ) ) || matchTooLongTmpFile ) ) {
+                        if( file != null && ( ( !file.getName().equals( filename ) && file.getName().endsWith( ".mbtiles" ) ) || matchTooLongTmpFile ) ) {
                             file.delete();
                         }
                     }

@@ -18,6 +18,10 @@ public final class UiSettings {
         compass = enabled;
     }
 
+    public boolean isScrollGesturesEnabled() {
+        return scrollGestures;
+    }
+
     public void setScrollGesturesEnabled(boolean enabled) {
         scrollGestures = enabled;
     }
