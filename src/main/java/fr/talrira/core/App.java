@@ -38,6 +38,12 @@ public class App extends Application implements ApplicationContext {
 		super.onCreate();
 		sInstance = this;
 		Events.MAIN.register(this);
+		// Robolectric, the app's host here, makes an App for each test in one process: Version stays started.
+		if(!Events.MAIN.isRegistered(Version.CURRENT))
+			Version.CURRENT.start();
+		Selection.MANAGER.start();
+		// The offline data is read when it is asked for: the offline source is ready now.
+		Events.MAIN.post(Version.OfflineStartedEvent.INSTANCE);
 	}
 
 	public String getSource() {

@@ -21,6 +21,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class EventsTest {
 	private static final class Ping implements Events.Event {}
 
+	/** Not DataSourceSelectionEvent, which Version (started by App) takes and removes. */
+	private enum Mark implements Events.Sticky { ON }
+
 	private static final class Sub {
 		final List<String> calls = new CopyOnWriteArrayList<>();
 		final List<Thread> threads = new CopyOnWriteArrayList<>();
@@ -70,14 +73,14 @@ public class EventsTest {
 	public void stickyEventReachesLaterSubscribersUntilRemoved() {
 		final List<Object> got = new CopyOnWriteArrayList<>();
 		Object late = new Object() {
-			public void onEvent(Events.Sticky.DataSourceSelectionEvent event) { got.add(event); }
+			public void onEvent(Mark event) { got.add(event); }
 		};
-		Events.MAIN.post(Events.Sticky.DataSourceSelectionEvent.ONLINE);
+		Events.MAIN.post(Mark.ON);
 		Events.MAIN.register(late);
-		assertEquals(List.of(Events.Sticky.DataSourceSelectionEvent.ONLINE), got);
+		assertEquals(List.of(Mark.ON), got);
 		Events.MAIN.unregister(late);
 
-		Events.MAIN.remove(Events.Sticky.DataSourceSelectionEvent.ONLINE);
+		Events.MAIN.remove(Mark.ON);
 		got.clear();
 		Events.MAIN.register(late);
 		assertTrue(got.isEmpty());

@@ -7,6 +7,9 @@ import android.widget.TextView;
 
 import fr.talrira.core.App;
 import fr.talrira.core.Events;
+import fr.talrira.core.Requests;
+import fr.talrira.core.Version;
+import fr.talrira.core.types.Item;
 import fr.talrira.ui.R;
 
 /**
@@ -37,8 +40,45 @@ public class MainActivity extends AbstractActivity {
 		open(intent);
 	}
 
+	@Override
+	protected void onDestroy() {
+		Events.DATA.unregister(this);
+		super.onDestroy();
+	}
+
+	/** Shows the item's full id until the item comes, then its name. */
 	private void open(Intent intent) {
 		String fullId = intent.getData() != null ? intent.getDataString() : App.get().getSource() + ":/home";
 		((TextView) findViewById(R.id.content)).setText(fullId);
+		Events.DATA.register(this);
+		int colon = fullId.indexOf(':');
+		Version.CURRENT.requestItem(fullId.substring(0, colon), null, fullId.substring(colon + 1),
+				new Requests.ItemEventCreator<Item.Detailed>() {
+					@Override
+					public Events.Event success(int requestId, Item.Detailed data) {
+						return new ItemEvent(MainActivity.this, data);
+					}
+
+					@Override
+					public Events.Event failure(int requestId) {
+						return new ItemEvent(MainActivity.this, null);
+					}
+				});
+	}
+
+	public void onEventMainThread(ItemEvent event) {
+		if(event.activity == this && event.item != null)
+			((TextView) findViewById(R.id.content)).setText(event.item.getName());
+	}
+
+	/** An item that this screen asked for, or null when it could not be had. */
+	private static final class ItemEvent implements Events.Event {
+		final MainActivity activity;
+		final Item.Detailed item;
+
+		ItemEvent(MainActivity activity, Item.Detailed item) {
+			this.activity = activity;
+			this.item = item;
+		}
 	}
 }

@@ -786,7 +786,7 @@ public enum Online implements JSONRequests {
 			new Requests.EventCreator<Listing.Detailed>()
 			{
 				@Override
-				public <D extends Listing.Detailed> Events.Event success(int requestId, D data)
+				public Events.Event success(int requestId, Listing.Detailed data)
 				{
 					// Only the first page of the parsed listing is delivered, wrapped in a
 					// PageEvent with the callback.
@@ -940,7 +940,7 @@ public enum Online implements JSONRequests {
 			new Requests.EventCreator<Listing.Detailed>()
 			{
 				@Override
-				public <D extends Listing.Detailed> Events.Event success(int requestId, D data)
+				public Events.Event success(int requestId, Listing.Detailed data)
 				{
 					// Only the first page of the parsed listing is delivered, wrapped in a
 					// PageEvent with the callback.

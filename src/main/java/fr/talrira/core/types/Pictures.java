@@ -1,0 +1,4 @@
+package fr.talrira.core.types;
+
+/** A picture gallery of a route's point. */
+public interface Pictures extends Item {}

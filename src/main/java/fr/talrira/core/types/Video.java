@@ -1,0 +1,4 @@
+package fr.talrira.core.types;
+
+/** A video of a route's point. */
+public interface Video extends Item {}
