@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import fr.talrira.core.json.requests.OfflineMap;
 import fr.talrira.core.types.Item;
 import fr.talrira.core.types.SideMenu;
 
@@ -42,6 +43,7 @@ public class App extends Application implements ApplicationContext {
 		if(!Events.MAIN.isRegistered(Version.CURRENT))
 			Version.CURRENT.start();
 		Selection.MANAGER.start();
+		OfflineMap.DATA.start();
 		// The offline data is read when it is asked for: the offline source is ready now.
 		Events.MAIN.post(Version.OfflineStartedEvent.INSTANCE);
 	}
