@@ -12,6 +12,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +60,9 @@ public class EventsTest {
 		Thread poster = new Thread(() -> Events.DATA.post(new Ping()));
 		poster.start();
 		poster.join();
-		assertEquals(List.of("posting", "background"), sub.calls.subList(0, 2));
+		// The handlers run in the order that reflection lists them, which varies: the async one may come first.
+		assertTrue(sub.calls.containsAll(List.of("posting", "background")));
+		assertFalse(sub.calls.contains("main"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(sub.calls.contains("main"));
 
