@@ -34,6 +34,7 @@ import static android.os.Looper.getMainLooper;
 public class Launcher {
 	@Test
 	public void start() throws Exception {
+		server.ReplacementServer.start();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		String item = System.getProperty("item");
 		if(item != null && !item.isEmpty())

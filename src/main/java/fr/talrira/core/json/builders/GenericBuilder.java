@@ -41,6 +41,15 @@ public abstract class GenericBuilder {
 		return stringValue(mJSON, "name");
 	}
 
+	/** The "latitude" of the JSON's "geolocation", NaN when it has none. */
+	public float getLatitude() {
+		return (float) objectValue(mJSON, "geolocation", new JSONObject()).optDouble("latitude", Double.NaN);
+	}
+
+	public float getLongitude() {
+		return (float) objectValue(mJSON, "geolocation", new JSONObject()).optDouble("longitude", Double.NaN);
+	}
+
 	/** The JSON's "id" under the source ("lyon" and "1001" give "lyon:/1001"), or as it is when it is full. */
 	public String getFullId() {
 		return fullId(mSource, stringValue(mJSON, "id"));
@@ -78,12 +87,6 @@ public abstract class GenericBuilder {
 
 	static boolean booleanValue(JSONObject json, String key, boolean fallback) {
 		return json == null ? fallback : json.optBoolean(key, fallback);
-	}
-
-	/** The "latitude" or "longitude" of the JSON's "geolocation", NaN when it has none. */
-	static float position(JSONObject json, String key) {
-		JSONObject position = objectValue(json, "geolocation", null);
-		return position == null ? Float.NaN : (float) position.optDouble(key, Double.NaN);
 	}
 
 	/** A line or a shape: [[latitude, longitude], ...]. */
@@ -133,16 +136,6 @@ public abstract class GenericBuilder {
 		@Override
 		public Item.LabelRating[] getLabelRatings() {
 			return new Item.LabelRating[0];
-		}
-
-		@Override
-		public float getLatitude() {
-			return position(getJSON(), "latitude");
-		}
-
-		@Override
-		public float getLongitude() {
-			return position(getJSON(), "longitude");
 		}
 
 		@Override

@@ -271,16 +271,6 @@ public enum RouteBuilder implements Builder<Route> {
 		}
 
 		@Override
-		public float getLatitude() {
-			return position(getJSON(), "latitude");
-		}
-
-		@Override
-		public float getLongitude() {
-			return position(getJSON(), "longitude");
-		}
-
-		@Override
 		public String getId() {
 			return stringValue(getJSON(), "id");
 		}
