@@ -114,17 +114,18 @@ public enum Thumbnails {
 		private final static Pattern pattern1 = Pattern.compile("^https?://vimeo\\.com/([^/&]+)");
 
 		/**
-		 * Counts outstanding loadThumbnail calls. The provider is registered on Events.MAIN when
-		 * the count leaves zero and unregistered in onEvent when it returns to zero.
+		 * Counts outstanding requests. The provider is registered on Events.DATA, where
+		 * NetworkRequests posts the results, when the count leaves zero and unregistered in onEvent
+		 * when it returns to zero.
 		 */
 		private AtomicInteger mRequests = new AtomicInteger(0);
 
 		@Override
 		public boolean loadThumbnail(final String url, final ThumbnailCallback callback) {
-			if(mRequests.getAndIncrement() == 0)
-				Events.MAIN.register(this);
 			Matcher match = pattern1.matcher(url);
 			if(match.find()) {
+				if(mRequests.getAndIncrement() == 0)
+					Events.DATA.register(this);
 				final String requestUrl = "https://vimeo.com/api/v2/video/"+match.group(1)+".json";
 				// A response without "thumbnail_large" throws instead of producing a null URL.
 				NetworkRequests.CACHED_ON_DISK.postJSON(requestUrl, null, null, null, null, new JSONParser<String>() {
@@ -139,12 +140,12 @@ public enum Thumbnails {
 
 					@Override
 					public Events.Event success(int id, String t) {
-						return new ThumbnailEvent(t, callback);
+						return new ThumbnailEvent(t, callback, VimeoProvider.this);
 					}
 
 					@Override
 					public Events.Event failure(int id) {
-						return new ThumbnailEvent();
+						return new ThumbnailEvent(VimeoProvider.this);
 					}
 
 				}, 0, false);
@@ -156,6 +157,8 @@ public enum Thumbnails {
 		@Override
 		public void loadThumbnailForId(final String id, final ThumbnailCallback callback) {
 			final String url = "https://vimeo.com/api/v2/video/"+id+".json";
+			if(mRequests.getAndIncrement() == 0)
+				Events.DATA.register(this);
 			NetworkRequests.CACHED_ON_DISK.postJSON(url, null, null, null, null, new JSONParser<String>() {
 				@Override
 				public String parse(JSONObject response, int time) {
@@ -168,24 +171,26 @@ public enum Thumbnails {
 
 				@Override
 				public Events.Event success(int id, String t) {
-					return new ThumbnailEvent(t, callback);
+					return new ThumbnailEvent(t, callback, VimeoProvider.this);
 				}
 
 				@Override
 				public Events.Event failure(int id) {
-					return new ThumbnailEvent();
+					return new ThumbnailEvent(VimeoProvider.this);
 				}
 
 			}, 0, false);
 		}
 
 		/**
-		 * Receives every ThumbnailEvent posted on Events.MAIN. Failure events carry no callback,
-		 * so a failed lookup only lowers the count and the caller hears nothing.
+		 * Receives every ThumbnailEvent posted on Events.DATA and keeps its own. Failure events
+		 * carry no callback, so a failed lookup only lowers the count and the caller hears nothing.
 		 */
 		public void onEvent(ThumbnailEvent ev) {
+			if(ev.provider != this)
+				return;
 			if(mRequests.decrementAndGet() == 0)
-				Events.MAIN.unregister(this);
+				Events.DATA.unregister(this);
 			if(ev.callback != null) {
 				ev.callback.onThumbnailUrl(ev.url);
 			}
@@ -199,10 +204,10 @@ public enum Thumbnails {
 
 		@Override
 		public boolean loadThumbnail(String url, final ThumbnailCallback callback) {
-			if(mRequests.getAndIncrement() == 0)
-				Events.MAIN.register(this);
 			Matcher match = pattern1.matcher(url);
 			if(match.find()) {
+				if(mRequests.getAndIncrement() == 0)
+					Events.DATA.register(this);
 				// Asks the API for the single thumbnail_480_url field, which the parser then
 				// requires.
 				final String requestUrl = "https://api.dailymotion.com/video/"+match.group(1)+"?fields=thumbnail_480_url";
@@ -218,12 +223,12 @@ public enum Thumbnails {
 
 					@Override
 					public Events.Event success(int id, String t) {
-						return new ThumbnailEvent(t, callback);
+						return new ThumbnailEvent(t, callback, DailyMotionProvider.this);
 					}
 
 					@Override
 					public Events.Event failure(int id) {
-						return new ThumbnailEvent();
+						return new ThumbnailEvent(DailyMotionProvider.this);
 					}
 
 				}, 0, false);
@@ -235,6 +240,8 @@ public enum Thumbnails {
 		@Override
 		public void loadThumbnailForId(final String id, final ThumbnailCallback callback) {
 			final String url = "https://api.dailymotion.com/video/"+id+"?fields=thumbnail_480_url";
+			if(mRequests.getAndIncrement() == 0)
+				Events.DATA.register(this);
 			NetworkRequests.CACHED_ON_DISK.postJSON(url, null, null, null, null, new JSONParser<String>() {
 				@Override
 				public String parse(JSONObject response, int time) {
@@ -247,20 +254,22 @@ public enum Thumbnails {
 
 				@Override
 				public Events.Event success(int id, String t) {
-					return new ThumbnailEvent(t, callback);
+					return new ThumbnailEvent(t, callback, DailyMotionProvider.this);
 				}
 
 				@Override
 				public Events.Event failure(int id) {
-					return new ThumbnailEvent();
+					return new ThumbnailEvent(DailyMotionProvider.this);
 				}
 
 			}, 0, false);
 		}
 
 		public void onEvent(ThumbnailEvent ev) {
+			if(ev.provider != this)
+				return;
 			if(mRequests.decrementAndGet() == 0)
-				Events.MAIN.unregister(this);
+				Events.DATA.unregister(this);
 			if(ev.callback != null) {
 				ev.callback.onThumbnailUrl(ev.url);
 			}
@@ -268,21 +277,24 @@ public enum Thumbnails {
 	}
 
 	/**
-	 * Carries a result from the request back to the registered provider. The no-argument form
-	 * marks a failure, with null url and callback.
+	 * Carries a result from the request back to the provider that sent it. The form with only
+	 * the provider marks a failure, with null url and callback.
 	 */
 	private static class ThumbnailEvent implements Events.Event {
 		public final String url;
 		public final ThumbnailCallback callback;
+		public final VideoProvider provider;
 
-		private ThumbnailEvent(String url, ThumbnailCallback callback) {
+		private ThumbnailEvent(String url, ThumbnailCallback callback, VideoProvider provider) {
 			this.url = url;
 			this.callback = callback;
+			this.provider = provider;
 		}
 
-		private ThumbnailEvent() {
+		private ThumbnailEvent(VideoProvider provider) {
 			this.url = null;
 			this.callback = null;
+			this.provider = provider;
 		}
 	}
 

@@ -191,7 +191,7 @@ public enum Audio {
 				buffer.put(mBuffer[i + 1]);
 				buffer.put(mBuffer[i]);
 			}
-			if(!mRecording.get() || buffer.position() > 2000000 * 1) {
+			if(!mRecording.get() || buffer.remaining() < BUFFER_SIZE) {
 				mRecording.set(false);
 				recorder.stop();
 				break;
@@ -267,9 +267,8 @@ public enum Audio {
 
 		MediaPlayer mp = MediaPlayer.create(App.get(), Uri.parse(event.url));
 
-		// Integer division truncates before ceil, so 2500 ms gives 2. A clip under one second
-		// gives 0 and is stopped on the first poll.
-		int duration = (int)Math.ceil(mp.getDuration() / 1000);
+		// Rounded up to whole seconds, so 2500 ms gives 3.
+		int duration = (int)Math.ceil(mp.getDuration() / 1000.0);
 		Events.MAIN.post(new AudioPlayDurationEvent(event.url, duration));
 
 		mLock.lock();
@@ -328,6 +327,8 @@ public enum Audio {
 			mp.setDataSource(new MediaDataSource() {
 				@Override
 				public int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
+					if(position >= event.data.length) return -1;
+					size = (int)Math.min(size, event.data.length - position);
 					System.arraycopy(event.data, (int)position, buffer, offset, size);
 					return size;
 				}
@@ -344,7 +345,7 @@ public enum Audio {
 			} catch(IOException e) {
 				throw new RuntimeException(e);
 			}
-			int duration = (int)Math.ceil(mp.getDuration() / 1000);
+			int duration = (int)Math.ceil(mp.getDuration() / 1000.0);
 			Events.MAIN.post(new AudioPlayDurationEvent(event.url, duration));
 			mLock.lock();
 			try {
@@ -411,7 +412,7 @@ public enum Audio {
 			}
 		}
 
-		int duration = (int)Math.ceil(mp.getDuration() / 1000);
+		int duration = (int)Math.ceil(mp.getDuration() / 1000.0);
 		Events.MAIN.post(new AudioPlayDurationEvent(event.url, duration));
 		mLock.lock();
 		try {
