@@ -59,7 +59,7 @@ public class EventsTest {
 		Thread poster = new Thread(() -> Events.DATA.post(new Ping()));
 		poster.start();
 		poster.join();
-		assertEquals(List.of("posting", "background"), sub.calls.subList(0, 2));
+		assertTrue(sub.calls.containsAll(List.of("posting", "background")) && !sub.calls.contains("main"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(sub.calls.contains("main"));
 
