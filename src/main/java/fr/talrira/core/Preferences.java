@@ -2,7 +2,7 @@ package fr.talrira.core;
 
 /** Keys of the app's default shared preferences. */
 public enum Preferences {
-	LOCALE("LOCALE"), TESTING("TESTING");
+	LOCALE("LOCALE"), TESTING("TESTING"), BOOKMARKS("BOOKMARKS");
 
 	public final String key;
 

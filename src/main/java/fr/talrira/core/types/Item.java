@@ -46,7 +46,13 @@ public interface Item {
 		char getImageChar();
 	}
 
-	interface Deal {}
+	/** An offer of an item; times in milliseconds, 0 when none. */
+	interface Deal {
+		String getTitle();
+		String getDescription();
+		long getStartTime();
+		long getEndTime();
+	}
 
 	/** A user's rating with a text or, when the text is null, an audio comment. */
 	final class Comment {

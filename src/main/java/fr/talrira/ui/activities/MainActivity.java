@@ -3,18 +3,17 @@ package fr.talrira.ui.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import fr.talrira.core.App;
 import fr.talrira.core.Events;
-import fr.talrira.core.Requests;
-import fr.talrira.core.Version;
 import fr.talrira.core.types.Item;
 import fr.talrira.ui.R;
+import fr.talrira.ui.fragments.ItemFragment;
 
 /**
  * The launcher. It opens the item whose full id is the intent's data (a notification sends it with
- * the extra NOTIFICATION), else the app's home.
+ * the extra NOTIFICATION), else the app's home, then each item that a screen asks to open with an
+ * Item.OverviewEvent on Events.DATA, such as a tapped row of a listing.
  */
 public class MainActivity extends AbstractActivity {
 	/** Posted on Events.MAIN when the screen enters or leaves full screen. */
@@ -30,7 +29,9 @@ public class MainActivity extends AbstractActivity {
 				Events.MAIN.post((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0 ? FullScreenEvent.ACTIVATED : FullScreenEvent.RESTORED);
 			}
 		});
-		open(getIntent());
+		Events.DATA.register(this);
+		if(savedInstanceState == null)
+			open(getIntent());
 	}
 
 	@Override
@@ -46,39 +47,20 @@ public class MainActivity extends AbstractActivity {
 		super.onDestroy();
 	}
 
-	/** Shows the item's full id until the item comes, then its name. */
 	private void open(Intent intent) {
-		String fullId = intent.getData() != null ? intent.getDataString() : App.get().getSource() + ":/home";
-		((TextView) findViewById(R.id.content)).setText(fullId);
-		Events.DATA.register(this);
-		int colon = fullId.indexOf(':');
-		Version.CURRENT.requestItem(fullId.substring(0, colon), null, fullId.substring(colon + 1),
-				new Requests.ItemEventCreator<Item.Detailed>() {
-					@Override
-					public Events.Event success(int requestId, Item.Detailed data) {
-						return new ItemEvent(MainActivity.this, data);
-					}
-
-					@Override
-					public Events.Event failure(int requestId) {
-						return new ItemEvent(MainActivity.this, null);
-					}
-				});
+		final String fullId = intent.getData() != null ? intent.getDataString() : App.get().getSource() + ":/home";
+		final Bundle args = new Bundle();
+		args.putString(ItemFragment.FULLID, fullId);
+		final ItemFragment<?> fragment = new ItemFragment<>();
+		fragment.setArguments(args);
+		getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
 	}
 
-	public void onEventMainThread(ItemEvent event) {
-		if(event.activity == this && event.item != null)
-			((TextView) findViewById(R.id.content)).setText(event.item.getName());
-	}
-
-	/** An item that this screen asked for, or null when it could not be had. */
-	private static final class ItemEvent implements Events.Event {
-		final MainActivity activity;
-		final Item.Detailed item;
-
-		ItemEvent(MainActivity activity, Item.Detailed item) {
-			this.activity = activity;
-			this.item = item;
-		}
+	/** Opens the item over the current one: Back comes back to it. */
+	public void onEventMainThread(Item.OverviewEvent event) {
+		if(isFinishing())
+			return;
+		getSupportFragmentManager().beginTransaction().replace(R.id.content, ItemFragment.newInstance(event.item))
+				.addToBackStack(null).commitAllowingStateLoss();
 	}
 }

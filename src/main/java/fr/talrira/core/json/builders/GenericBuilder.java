@@ -197,10 +197,42 @@ public abstract class GenericBuilder {
 			return comments.toArray(new Item.Comment[0]);
 		}
 
-		/** A deal's fields come with the screens that show deals. */
 		@Override
 		public Item.Deal[] getDeals() {
-			return new Item.Deal[0];
+			JSONArray array = arrayValue(getJSON(), "deals", new JSONArray());
+			List<Item.Deal> deals = new ArrayList<>(array.length());
+			for(int i = 0; i < array.length(); i++)
+				if(array.optJSONObject(i) != null)
+					deals.add(new DealImpl(array.optJSONObject(i)));
+			return deals.toArray(new Item.Deal[0]);
+		}
+	}
+
+	private static final class DealImpl implements Item.Deal {
+		private final JSONObject mJSON;
+
+		DealImpl(JSONObject json) {
+			mJSON = json;
+		}
+
+		@Override
+		public String getTitle() {
+			return stringValue(mJSON, "title");
+		}
+
+		@Override
+		public String getDescription() {
+			return stringValue(mJSON, "description");
+		}
+
+		@Override
+		public long getStartTime() {
+			return Math.max(0, Dates.longValue(stringValue(mJSON, "start_date")));
+		}
+
+		@Override
+		public long getEndTime() {
+			return Math.max(0, Dates.longValue(stringValue(mJSON, "end_date")));
 		}
 	}
 }

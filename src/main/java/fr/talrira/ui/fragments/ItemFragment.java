@@ -1,0 +1,122 @@
+package fr.talrira.ui.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import fr.talrira.core.Events;
+import fr.talrira.core.Requests;
+import fr.talrira.core.Version;
+import fr.talrira.core.types.Item;
+import fr.talrira.core.types.Listing;
+import fr.talrira.core.types.Sheet;
+import fr.talrira.core.types.Web;
+import fr.talrira.ui.views.ListingView;
+import fr.talrira.ui.views.SheetView;
+import fr.talrira.ui.views.UpdatableView;
+import fr.talrira.ui.widgets.HTML5WebView;
+
+/**
+ * Shows one item by its kind. Each time it starts, it asks Version.CURRENT for the item of its full
+ * id: the first answer builds the item's view, and a later one of the same kind refills that view
+ * (UpdatableView). A web page that the app made itself comes with its URL and is shown at once.
+ */
+public class ItemFragment<T extends Item.Detailed> extends Fragment {
+	public static final String FULLID = "FULLID", URL = "URL";
+
+	private FrameLayout mContainer;
+	private T mItem;
+
+	public static ItemFragment<?> newInstance(Item item) {
+		final Bundle args = new Bundle();
+		args.putString(FULLID, item.getFullId());
+		if(item instanceof Web.Prebuilt)
+			args.putString(URL, ((Web) item).getUrl());
+		final ItemFragment<?> fragment = new ItemFragment<>();
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	public String getFullId() {
+		return getArguments().getString(FULLID);
+	}
+
+	public T getItem() {
+		return mItem;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		mContainer = new FrameLayout(inflater.getContext());
+		return mContainer;
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		final String url = getArguments().getString(URL);
+		if(url != null) {
+			if(mContainer.getChildCount() == 0) {
+				final HTML5WebView web = new HTML5WebView(getActivity());
+				web.loadUrl(url);
+				mContainer.addView(web);
+			}
+			return;
+		}
+		Events.DATA.register(this);
+		final String fullId = getFullId();
+		final int colon = fullId.indexOf(':');
+		Version.CURRENT.requestItem(fullId.substring(0, colon), null, fullId.substring(colon + 1),
+				new Requests.ItemEventCreator<T>() {
+					@Override
+					public Events.Event success(int requestId, T data) {
+						return new ItemEvent<>(ItemFragment.this, data);
+					}
+
+					@Override
+					public Events.Event failure(int requestId) {
+						return new ItemEvent<>(ItemFragment.this, null);
+					}
+				});
+	}
+
+	@Override
+	public void onStop() {
+		Events.DATA.unregister(this);
+		super.onStop();
+	}
+
+	@SuppressWarnings("unchecked")
+	public void onEventMainThread(ItemEvent<?> event) {
+		if(event.fragment != this || event.item == null || mContainer == null)
+			return;
+		final T item = (T) event.item;
+		final View current = mContainer.getChildAt(0);
+		if(mItem != null && mItem.getClass() == item.getClass() && current instanceof UpdatableView) {
+			mItem = item;
+			((UpdatableView<T>) current).updateLayout(getActivity(), item, this);
+			return;
+		}
+		mItem = item;
+		mContainer.removeAllViews();
+		if(item instanceof Sheet.Detailed)
+			mContainer.addView(new SheetView(getActivity(), (Sheet.Detailed) item, this));
+		else if(item instanceof Listing.Detailed)
+			mContainer.addView(new ListingView(getActivity(), (Listing.Detailed) item, this));
+		// A Route.Detailed gets its RouteView here with the routes' screens.
+	}
+
+	/** The item that a fragment asked for, or null when it could not be had. */
+	private static final class ItemEvent<T extends Item.Detailed> implements Events.Event {
+		final ItemFragment<T> fragment;
+		final T item;
+
+		ItemEvent(ItemFragment<T> fragment, T item) {
+			this.fragment = fragment;
+			this.item = item;
+		}
+	}
+}
