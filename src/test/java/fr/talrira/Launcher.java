@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import fr.talrira.ui.activities.MainActivity;
+import server.ReplacementServer;
 
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
@@ -27,13 +28,15 @@ import static android.os.Looper.getMainLooper;
 /**
  * Starts the app the way Android does, in Robolectric: App, then MainActivity from its launcher
  * intent, with the full id of system property "item" as the intent's data when given. It prints the
- * screen's visible text and writes a picture of it to target/screen.png.
+ * screen's visible text and writes a picture of it to target/screen.png. The replacement server
+ * (stubs/server) answers in the place of the outside servers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 	@Test
 	public void start() throws Exception {
+		ReplacementServer.start();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		String item = System.getProperty("item");
 		if(item != null && !item.isEmpty())

@@ -38,8 +38,13 @@ public final class Dates {
 		return ca.get(Calendar.YEAR) == cb.get(Calendar.YEAR) && ca.get(Calendar.DAY_OF_YEAR) == cb.get(Calendar.DAY_OF_YEAR);
 	}
 
-	/** A date range with weekdays, e.g. "from Monday, 3 June to Friday, 7 June"; one day when start and end fall on it. */
+	/**
+	 * A date range with weekdays, e.g. "from Monday, 3 June to Friday, 7 June"; one day when start and end fall on it;
+	 * null without a start (0 or -1).
+	 */
 	public static String format(Resources res, long start, long end) {
+		if(start <= 0)
+			return null;
 		return range(res, start, end, DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE);
 	}
 

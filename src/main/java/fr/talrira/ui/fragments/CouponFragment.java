@@ -25,8 +25,8 @@ public class CouponFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final Bundle args = getArguments();
 		final StringBuilder text = new StringBuilder();
-		for(String line : new String[]{args.getString("DESCRIPTION"), args.getLong("START") > 0 ?
-				Dates.format(getResources(), args.getLong("START"), args.getLong("END")) : null, args.getString("NAME"),
+		for(String line : new String[]{args.getString("DESCRIPTION"),
+				Dates.format(getResources(), args.getLong("START"), args.getLong("END")), args.getString("NAME"),
 				args.getString("ADDRESS")})
 			if(line != null)
 				text.append(text.length() > 0 ? "\n\n" : "").append(line);

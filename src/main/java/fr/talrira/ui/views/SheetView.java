@@ -748,7 +748,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
 
         // les offres promotionnelles
         final ViewGroup dealsLayout = (ViewGroup) scrollView.findViewById(R.id.sheet_deals);
-        for (int index = dealsLayout.getChildCount() - 1; index > 2; index--)
+        for (int index = dealsLayout.getChildCount(); index > 1; index--)
             dealsLayout.removeViewAt(index - 1);
         final Item.Deal deals[] = sheet.getDeals();
         if (deals.length == 0) {
@@ -913,8 +913,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
 
         // audios descriptives
         final ViewGroup audioLayout = (ViewGroup) scrollView.findViewById(R.id.sheet_audios);
-        for (int index = audioLayout.getChildCount(); index > 1; index--)
-            audioLayout.removeViewAt(index - 1);
+        while (audioLayout.getChildCount() > 2) audioLayout.removeViewAt(audioLayout.getChildCount() - 2);
         final String[] audioUrls = sheet.getAudioUrls();
         if (audioUrls.length > 0) {
             audioLayout.setVisibility(View.VISIBLE);

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Locale;
 
 import fr.talrira.core.Preferences;
+import fr.talrira.ui.fragments.ItemFragment;
 
 import static org.junit.Assert.assertEquals;
 
@@ -24,11 +25,11 @@ public class AbstractActivityTest {
 	public void launcherOpensHomeOrTheGivenItem() {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		MainActivity home = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		assertEquals("talrira:/home", ((android.widget.TextView) home.findViewById(fr.talrira.ui.R.id.content)).getText().toString());
+		assertEquals("talrira:/home", ((ItemFragment<?>) home.getSupportFragmentManager().findFragmentById(fr.talrira.ui.R.id.content)).getFullId());
 
 		launch.setData(android.net.Uri.parse("talrira:/sheet/12")).putExtra("NOTIFICATION", true);
 		MainActivity item = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		assertEquals("talrira:/sheet/12", ((android.widget.TextView) item.findViewById(fr.talrira.ui.R.id.content)).getText().toString());
+		assertEquals("talrira:/sheet/12", ((ItemFragment<?>) item.getSupportFragmentManager().findFragmentById(fr.talrira.ui.R.id.content)).getFullId());
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public final class CommentView {
 		final TextView title = (TextView) view.findViewById(R.id.comment_title);
 		title.setText(comment.getTitle());
 		title.setTextColor(color);
-		final String date = comment.getDate() > 0 ? Dates.format(res, comment.getDate(), comment.getDate()) : null;
+		final String date = Dates.format(res, comment.getDate(), comment.getDate());
 		((TextView) view.findViewById(R.id.comment_author)).setText(date == null ? comment.getAuthorName() : comment.getAuthorName() + ", " + date);
 		final TextView text = (TextView) view.findViewById(R.id.comment_text);
 		text.setText(comment.getTextMessage());

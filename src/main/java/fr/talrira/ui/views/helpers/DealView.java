@@ -25,9 +25,8 @@ public final class DealView {
 		title.setTextColor(color);
 		((TextView) view.findViewById(R.id.deal_description)).setText(deal.getDescription());
 		final TextView dates = (TextView) view.findViewById(R.id.deal_dates);
-		dates.setVisibility(deal.getStartTime() > 0 ? View.VISIBLE : View.GONE);
-		if(deal.getStartTime() > 0)
-			dates.setText(Dates.format(res, deal.getStartTime(), deal.getEndTime()));
+		dates.setText(Dates.format(res, deal.getStartTime(), deal.getEndTime()));
+		dates.setVisibility(dates.getText().length() > 0 ? View.VISIBLE : View.GONE);
 		view.findViewById(R.id.deal_button).getBackground().setColorFilter(new PorterDuffColorFilter(mainColor, PorterDuff.Mode.SRC_ATOP));
 		return view;
 	}
