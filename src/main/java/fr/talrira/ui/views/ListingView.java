@@ -1,6 +1,7 @@
 package fr.talrira.ui.views;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.view.LayoutInflater;
@@ -60,7 +61,13 @@ public class ListingView extends LinearLayout implements UpdatableView<Listing.D
     public ListingView(final Context context, final Listing.Detailed listing, final ItemFragment<?> fragment) {
         super(context);
         setOrientation(VERTICAL);
-        mMap = new ItemsMap(context);
+        // The map's fragment goes to the item's fragment, and so away with this view.
+        final LayoutInflater inflater = fragment.getLayoutInflater();
+        mMap = new ItemsMap(new ContextWrapper(context) {
+            @Override public Object getSystemService(String name) {
+                return LAYOUT_INFLATER_SERVICE.equals(name) ? inflater : super.getSystemService(name);
+            }
+        });
         mMap.setAdapter(mMarkers);
         mMap.setOnMarkerClickListener(new MapViewV2.OnMarkerClickListener<Map.Entry<String, Locations.Coordinates>>() {
             @Override public boolean onMarkerItemClick(Map.Entry<String, Locations.Coordinates> item, boolean alreadySelected) {

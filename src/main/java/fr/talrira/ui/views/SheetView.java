@@ -1359,6 +1359,8 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                 // it visible, so it inflates right away and would otherwise miss its listener.
                 flipper2.addView(stub);
             }
+            // The first stub, inflated inside addView, leaves the flipper past its last page.
+            flipper2.setDisplayedChild(0);
             hoursLayout.addView(flipper2, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else if (hours != null && hours.length > 0) {
             final TextView hoursTitle = (TextView) hoursLayout.findViewById(R.id.sheet_business_hours_title);
@@ -1543,6 +1545,8 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                 });
                 flipper.addView(stub);
             }
+            // The first stub, inflated inside addView, leaves the flipper past its last page.
+            flipper.setDisplayedChild(0);
             hoursLayout.addView(flipper, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else if (businessHours != null && businessHours.length > 0) {
             final TextView hoursTitle = (TextView) hoursLayout.findViewById(R.id.sheet_business_hours_title);
