@@ -748,7 +748,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
 
         // les offres promotionnelles
         final ViewGroup dealsLayout = (ViewGroup) scrollView.findViewById(R.id.sheet_deals);
-        for (int index = dealsLayout.getChildCount() - 1; index > 2; index--)
+        for (int index = dealsLayout.getChildCount(); index > 1; index--)
             dealsLayout.removeViewAt(index - 1);
         final Item.Deal deals[] = sheet.getDeals();
         if (deals.length == 0) {
@@ -913,8 +913,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
 
         // audios descriptives
         final ViewGroup audioLayout = (ViewGroup) scrollView.findViewById(R.id.sheet_audios);
-        for (int index = audioLayout.getChildCount(); index > 1; index--)
-            audioLayout.removeViewAt(index - 1);
+        while (audioLayout.getChildCount() > 2) audioLayout.removeViewAt(audioLayout.getChildCount() - 2);
         final String[] audioUrls = sheet.getAudioUrls();
         if (audioUrls.length > 0) {
             audioLayout.setVisibility(View.VISIBLE);
@@ -1360,6 +1359,8 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                 // it visible, so it inflates right away and would otherwise miss its listener.
                 flipper2.addView(stub);
             }
+            // The first stub, inflated inside addView, leaves the flipper past its last page.
+            flipper2.setDisplayedChild(0);
             hoursLayout.addView(flipper2, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else if (hours != null && hours.length > 0) {
             final TextView hoursTitle = (TextView) hoursLayout.findViewById(R.id.sheet_business_hours_title);
@@ -1544,6 +1545,8 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                 });
                 flipper.addView(stub);
             }
+            // The first stub, inflated inside addView, leaves the flipper past its last page.
+            flipper.setDisplayedChild(0);
             hoursLayout.addView(flipper, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else if (businessHours != null && businessHours.length > 0) {
             final TextView hoursTitle = (TextView) hoursLayout.findViewById(R.id.sheet_business_hours_title);
