@@ -44,10 +44,6 @@ public class ItemFragment<T extends Item.Detailed> extends Fragment {
 		return getArguments().getString(FULLID);
 	}
 
-	public T getItem() {
-		return mItem;
-	}
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mContainer = new FrameLayout(inflater.getContext());

@@ -1,7 +1,6 @@
 package fr.talrira.ui.views;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -17,7 +16,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +28,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 
+import fr.talrira.core.Answers;
 import fr.talrira.core.App;
 import fr.talrira.core.CameraPermissionActivity;
 import fr.talrira.core.Events;
@@ -44,12 +44,10 @@ import fr.talrira.ui.fragments.ItemFragment;
 import fr.talrira.ui.widgets.BookmarkImageView;
 import fr.talrira.ui.widgets.HTML5WebView;
 import fr.talrira.ui.widgets.MapViewV2;
-import server.ReplacementServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -60,15 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ItemScreensTest {
 	private ActivityController<MainActivity> mController;
 
-	@Before
-	public void startServer() throws InterruptedException {
-		ReplacementServer.start();
-		// Each test's App chooses the data source again, which cancels the requests made before.
-		for(int i = 0; i < 20; i++) {
-			Thread.sleep(25);
-			idle();
-		}
-	}
+	@Rule
+	public final Answers answers = new Answers();
 
 	@After
 	public void close() {
@@ -92,6 +83,13 @@ public class ItemScreensTest {
 			idle();
 		}
 		assertTrue(check.getAsBoolean());
+	}
+
+	/** The item of that id, as the data layer gives it. */
+	private <T> T fetch(String id) throws InterruptedException {
+		fr.talrira.core.Version.CURRENT.requestItem("talrira", null, id, Answers.creator());
+		@SuppressWarnings("unchecked") final Answers.Item<T> answer = answers.next(Answers.Item.class);
+		return answer.item;
 	}
 
 	private static ItemFragment<?> shown(MainActivity activity) {
@@ -132,8 +130,8 @@ public class ItemScreensTest {
 		assertEquals(4, map.getAdapter().getCount());
 
 		// A listing of which only the first page came asks for the next when its end shows.
-		final fr.talrira.core.types.Listing.Detailed whole = (fr.talrira.core.types.Listing.Detailed) shown(activity).getItem();
-		final org.json.JSONObject json = new org.json.JSONObject(((fr.talrira.core.json.builders.GenericBuilder) whole).getJSON().toString());
+		final fr.talrira.core.json.builders.GenericBuilder whole = fetch("/listings/places");
+		final org.json.JSONObject json = new org.json.JSONObject(whole.getJSON().toString());
 		json.put("content", new org.json.JSONArray().put(json.getJSONArray("content").get(0)));
 		listing.updateLayout(activity, fr.talrira.core.json.builders.Builder.Helper.buildDetailed("talrira", null, json, null), shown(activity));
 		listing.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -335,16 +333,13 @@ public class ItemScreensTest {
 
 	@Test
 	public void sheetRefillsWithAnotherAndTheSameSheet() throws Exception {
-		final SheetView museum = sheet("talrira:/1002");
-		final Sheet.Detailed museumSheet = (Sheet.Detailed) shown(mController.get()).getItem();
-		final MainActivity first = mController.get();
-		final ActivityController<MainActivity> museumController = mController;
+		final Sheet.Detailed museumSheet = fetch("/1002");
 		final SheetView view = sheet("talrira:/1001");
 		final ItemFragment<?> fragment = shown(mController.get());
 		// Starting again, the fragment refills its view with the sheet as it is now.
+		((TextView) view.findViewById(R.id.title)).setText(null);
 		mController.pause().stop().restart().start().resume();
-		await(() -> ((ViewGroup) view.findViewById(R.id.sheet_comments)).getChildCount() == 4 && !museum.equals(view));
-		idle();
+		await(() -> text(view, R.id.title).equals("Le Bouchon des Traboules"));
 		assertSame(view, ((ViewGroup) fragment.getView()).getChildAt(0));
 		assertEquals(2, ((ViewGroup) view.findViewById(R.id.sheet_deals)).getChildCount());
 
@@ -355,7 +350,5 @@ public class ItemScreensTest {
 		view.updateLayout(mController.get(), museumSheet, fragment);
 		assertEquals(3, ((ViewGroup) view.findViewById(R.id.sheet_audios)).getChildCount());
 		assertEquals(3, ((ViewGroup) view.findViewById(R.id.sheet_videos)).getChildCount());
-		museumController.pause().stop().destroy();
-		assertNotNull(first);
 	}
 }
