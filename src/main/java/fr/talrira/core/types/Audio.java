@@ -1,4 +1,6 @@
 package fr.talrira.core.types;
 
 /** An audio clip of a route's point. */
-public interface Audio extends Item {}
+public interface Audio extends Item {
+	String getUrl();
+}

@@ -12,9 +12,11 @@ import fr.talrira.core.Requests;
 import fr.talrira.core.Version;
 import fr.talrira.core.types.Item;
 import fr.talrira.core.types.Listing;
+import fr.talrira.core.types.Route;
 import fr.talrira.core.types.Sheet;
 import fr.talrira.core.types.Web;
 import fr.talrira.ui.views.ListingView;
+import fr.talrira.ui.views.RouteView;
 import fr.talrira.ui.views.SheetView;
 import fr.talrira.ui.views.UpdatableView;
 import fr.talrira.ui.widgets.HTML5WebView;
@@ -102,7 +104,8 @@ public class ItemFragment<T extends Item.Detailed> extends Fragment {
 			mContainer.addView(new SheetView(getActivity(), (Sheet.Detailed) item, this));
 		else if(item instanceof Listing.Detailed)
 			mContainer.addView(new ListingView(getActivity(), (Listing.Detailed) item, this));
-		// A Route.Detailed gets its RouteView here with the routes' screens.
+		else if(item instanceof Route.Detailed)
+			mContainer.addView(new RouteView(getActivity(), (Route.Detailed) item, this));
 	}
 
 	/** The item that a fragment asked for, or null when it could not be had. */

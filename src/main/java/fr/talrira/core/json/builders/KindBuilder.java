@@ -30,11 +30,21 @@ public enum KindBuilder implements Builder<Item> {
 		AudioItem(String source, String parentId, JSONObject json) {
 			super(source, parentId, json);
 		}
+
+		@Override
+		public String getUrl() {
+			return stringValue(getJSON(), "url");
+		}
 	}
 
 	static class MessageItem extends GenericBuilder.Overview implements Message {
 		MessageItem(String source, String parentId, JSONObject json) {
 			super(source, parentId, json);
+		}
+
+		@Override
+		public String getText() {
+			return stringValue(getJSON(), "text");
 		}
 	}
 
