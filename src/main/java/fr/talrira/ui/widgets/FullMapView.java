@@ -1,6 +1,10 @@
 package fr.talrira.ui.widgets;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -31,6 +35,24 @@ public abstract class FullMapView<T> extends MapViewV2<T> {
                 line.add(new LatLng(coordinates.latitude, coordinates.longitude));
             addShape(line, true);
         }
+    }
+
+    /**
+     * A map whose fragment went to its activity's fragments (the route's map, in a dialog) takes it
+     * away when it leaves the screen, so that the next such map can have its own under the same id.
+     */
+    @Override
+    protected void onDetached() {
+        super.onDetached();
+        Context context = getContext();
+        while (!(context instanceof FragmentActivity) && context instanceof ContextWrapper)
+            context = ((ContextWrapper) context).getBaseContext();
+        if (!(context instanceof FragmentActivity))
+            return;
+        final FragmentManager fragments = ((FragmentActivity) context).getSupportFragmentManager();
+        final Fragment map = fragments.findFragmentById(R.id.map_fragment);
+        if (map != null && map.getView() != null && map.getView().getParent() == getChildAt(0))
+            fragments.beginTransaction().remove(map).commitAllowingStateLoss();
     }
 
     /** False for a map that shows a route of its own. */
