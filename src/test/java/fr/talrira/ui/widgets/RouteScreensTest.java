@@ -87,10 +87,14 @@ public class RouteScreensTest {
 	/** Locations keeps its last fix for the whole run; the user lets the app locate them. */
 	@Before
 	public void noFixYet() throws Exception {
+		lastFix(null);
+		shadowOf(App.get()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+	}
+
+	private static void lastFix(Location location) throws ReflectiveOperationException {
 		final Field fix = Locations.class.getDeclaredField("mLocation");
 		fix.setAccessible(true);
-		fix.set(Locations.LISTENER, null);
-		shadowOf(App.get()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		fix.set(Locations.LISTENER, location);
 	}
 
 	@After
@@ -184,12 +188,16 @@ public class RouteScreensTest {
 		return point.x >= 0 && point.y >= 0 && point.x <= map.getWidth() && point.y <= map.getHeight();
 	}
 
-	private void moveTo(double latitude, double longitude) {
+	private static Location fix(double latitude, double longitude) {
 		final Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(latitude);
 		here.setLongitude(longitude);
 		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		return here;
+	}
+
+	private void moveTo(double latitude, double longitude) {
+		shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(latitude, longitude));
 		idle();
 	}
 
@@ -412,7 +420,10 @@ public class RouteScreensTest {
 		((AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		final List<ShadowMediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		// Opened near a point, the map shows its card.
+		lastFix(fix(45.7621, 4.8276));
 		final MapViewV2<Route.PointOfInterest> map = routeMap(route());
+		assertEquals(5, ((ViewPager) map.findViewById(R.id.map_pager)).getCurrentItem());
 		final FragmentManager dialogs = ((RouteMapFragment) shown().getChildFragmentManager().findFragmentByTag(RouteMapFragment.TAG)).getChildFragmentManager();
 		moveTo(45.7578, 4.832);
 		assertEquals("a", map.getSelectedItem().getId());
