@@ -291,9 +291,10 @@ public class ItemScreensTest {
 		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 480, 800);
 		view.getViewTreeObserver().dispatchOnPreDraw();
-		// YouTube's thumbnail needs no look-up (Vimeo's and Dailymotion's come with issue 9's mends in Thumbnails).
-		final ImageView thumbnail = (ImageView) videos.getChildAt(0).findViewById(R.id.sheet_video_thumbnail);
-		await(() -> thumbnail.getDrawable() != null);
+		for(int i = 0; i < 3; i++) {
+			final ImageView thumbnail = (ImageView) videos.getChildAt(i).findViewById(R.id.sheet_video_thumbnail);
+			await(() -> thumbnail.getDrawable() != null);
+		}
 
 		// The audio guide plays with its progress bar, and a second tap stops it.
 		final String url = "https://prod.server.example/media/audioguide-soie.mp3";
