@@ -13,6 +13,7 @@ import fr.talrira.core.Version;
 import fr.talrira.core.types.Item;
 import fr.talrira.core.types.Listing;
 import fr.talrira.core.types.Sheet;
+import fr.talrira.core.types.SideMenu;
 import fr.talrira.core.types.Web;
 import fr.talrira.ui.views.ListingView;
 import fr.talrira.ui.views.SheetView;
@@ -63,6 +64,10 @@ public class ItemFragment<T extends Item.Detailed> extends Fragment {
 			return;
 		}
 		Events.DATA.register(this);
+		request();
+	}
+
+	private void request() {
 		final String fullId = getFullId();
 		final int colon = fullId.indexOf(':');
 		Version.CURRENT.requestItem(fullId.substring(0, colon), null, fullId.substring(colon + 1),
@@ -90,6 +95,12 @@ public class ItemFragment<T extends Item.Detailed> extends Fragment {
 		if(event.fragment != this || event.item == null || mContainer == null)
 			return;
 		final T item = (T) event.item;
+		if(item instanceof SideMenu.Detailed && !((SideMenu.Detailed) item).getContent().isEmpty()) {
+			// The home is the side menu: the screen opens on its first entry, as a zone does.
+			getArguments().putString(FULLID, ((SideMenu.Detailed) item).getContent().get(0).getFullId());
+			request();
+			return;
+		}
 		final View current = mContainer.getChildAt(0);
 		if(mItem != null && mItem.getClass() == item.getClass() && current instanceof UpdatableView) {
 			mItem = item;

@@ -120,7 +120,8 @@ public class ItemScreensTest {
 
 	@Test
 	public void listingRowsOpenTheirItemAndNextPagesCome() throws Exception {
-		final MainActivity activity = open("talrira:/listings/places");
+		// The home is the side menu, which opens on its first entry: the places' listing.
+		final MainActivity activity = open("talrira:/home");
 		await(() -> shown(activity).getView() != null && shown(activity).getView().findViewById(R.id.listing) != null
 				&& ((ListView) shown(activity).getView().findViewById(R.id.listing)).getCount() == 4);
 		final ListingView listing = (ListingView) ((ViewGroup) shown(activity).getView()).getChildAt(0);
