@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import fr.talrira.core.Events;
 import fr.talrira.core.Requests;
@@ -15,6 +16,7 @@ import fr.talrira.core.types.Listing;
 import fr.talrira.core.types.Sheet;
 import fr.talrira.core.types.SideMenu;
 import fr.talrira.core.types.Web;
+import fr.talrira.ui.R;
 import fr.talrira.ui.views.ListingView;
 import fr.talrira.ui.views.SheetView;
 import fr.talrira.ui.views.UpdatableView;
@@ -114,6 +116,14 @@ public class ItemFragment<T extends Item.Detailed> extends Fragment {
 		else if(item instanceof Listing.Detailed)
 			mContainer.addView(new ListingView(getActivity(), (Listing.Detailed) item, this));
 		// A Route.Detailed gets its RouteView here with the routes' screens.
+	}
+
+	/** A comment (or picture) that the server took shows at once on the item; the user learns of one that it refused. */
+	public void onEventMainThread(Requests.SubmitEvent event) {
+		if(event.success)
+			request();
+		else
+			Toast.makeText(getActivity(), R.string.not_sent, Toast.LENGTH_LONG).show();
 	}
 
 	/** The item that a fragment asked for, or null when it could not be had. */
