@@ -66,6 +66,7 @@ public class NotificationService
         mJSONServer = testing ? JSONServer.PRE_PRODUCTION_SERVER : JSONServer.PRODUCTION_SERVER;
         Events.MAIN.register(this);
         Events.DATA.register(this);
+        Events.GEOLOCATION.register(this);
     }
 
     @Override
@@ -87,6 +88,7 @@ public class NotificationService
     public void onDestroy() {
         Events.MAIN.unregister(this);
         Events.DATA.unregister(this);
+        Events.GEOLOCATION.unregister(this);
         if (mGps != null) {
             if (mGps) {
                 Locations.LISTENER.unregisterActive();
@@ -162,8 +164,8 @@ public class NotificationService
         if (split != -1) {
             int slash = id.indexOf('/');
             if (slash > split) {
-                if (id.length() == slash) {
-                    return id + "/home";
+                if (id.length() - 1 == slash) {
+                    return id + "home";
                 }
                 return id;
             }
@@ -203,6 +205,7 @@ public class NotificationService
         builder.setContentIntent(PendingIntent.getActivity(this, 1, mainActivity, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? (PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.FLAG_CANCEL_CURRENT));
 
         nmc.notify(notif.fullId, 2, builder.build());
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putLong("NOTIFICATION_" + notif.fullId.replaceAll("/", "_"), System.currentTimeMillis()).apply();
     }
 
     /**

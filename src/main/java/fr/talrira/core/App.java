@@ -1,6 +1,7 @@
 package fr.talrira.core;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
@@ -14,6 +15,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import fr.talrira.NotificationService;
 import fr.talrira.core.types.Item;
 import fr.talrira.core.types.SideMenu;
 
@@ -42,6 +44,7 @@ public class App extends Application implements ApplicationContext {
 		if(!Events.MAIN.isRegistered(Version.CURRENT))
 			Version.CURRENT.start();
 		Selection.MANAGER.start();
+		startService(new Intent(this, NotificationService.class));
 		// The offline data is read when it is asked for: the offline source is ready now.
 		Events.MAIN.post(Version.OfflineStartedEvent.INSTANCE);
 	}
