@@ -66,21 +66,23 @@ public class NotificationServiceTest {
 			mService.destroy();
 	}
 
-	/** The device is that many metres north of the route's start. */
-	private void moveTo(double metres) {
+	/** A fix that many metres north of the route's start. */
+	private static Location at(double metres) {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(45.7578 + metres / 111195);
 		here.setLongitude(4.832);
 		here.setTime(System.currentTimeMillis());
-		mLocations.simulateLocation(here);
+		return here;
+	}
+
+	private void moveTo(double metres) {
+		mLocations.simulateLocation(at(metres));
 		shadowOf(getMainLooper()).idle();
 	}
 
-	/** A fix that another screen's listener had before the service starts. */
+	/** Where the device was last seen, by any app, before the service starts. */
 	private void fixAt(double metres) {
-		Locations.LISTENER.register();
-		moveTo(metres);
-		Locations.LISTENER.unregister();
+		mLocations.setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, at(metres));
 	}
 
 	/** The service's answers from the notifications server, on the main thread after the service's. */

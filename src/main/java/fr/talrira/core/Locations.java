@@ -93,9 +93,18 @@ public enum Locations implements LocationListener {
 		return location != null ? location : mNoFix;
 	}
 
-	/** The last fix if it is no older than maxAge at now, else null. */
+	/**
+	 * The last fix, else the system's last known location (from any app), if it is no older than
+	 * maxAge at now, else null.
+	 */
 	public Location getLocation(long now, long maxAge) {
 		Location location = mLocation;
+		try {
+			if(location == null)
+				location = manager().getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+		} catch(SecurityException e) {
+			// No permission: no fix.
+		}
 		return location != null && now - location.getTime() <= maxAge ? location : null;
 	}
 
