@@ -1,9 +1,16 @@
 package fr.talrira;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -26,8 +34,10 @@ import static android.os.Looper.getMainLooper;
 
 /**
  * Starts the app the way Android does, in Robolectric: App, then MainActivity from its launcher
- * intent, with the full id of system property "item" as the intent's data when given. It prints the
- * screen's visible text and writes a picture of it to target/screen.png.
+ * intent, with the full id of system property "item" as the intent's data when given, and the
+ * services that the app starts; "location" ("latitude,longitude") is where the device was last seen.
+ * It prints the screen's visible text and the notifications, and writes a picture of the screen to
+ * target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +49,20 @@ public class Launcher {
 		String item = System.getProperty("item");
 		if(item != null && !item.isEmpty())
 			intent.setData(Uri.parse(item));
+		String location = System.getProperty("location");
+		if(location != null && !location.isEmpty()) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+			Location here = new Location(LocationManager.GPS_PROVIDER);
+			here.setLatitude(Double.parseDouble(location.split(",")[0]));
+			here.setLongitude(Double.parseDouble(location.split(",")[1]));
+			here.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+					.setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, here);
+		}
 		Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		for(Intent service; (service = shadowOf(activity.getApplication()).getNextStartedService()) != null; )
+			Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+					.create().startCommand(0, 1);
 		for(int i = 0; i < 50; i++) {
 			Thread.sleep(100);
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -53,6 +76,9 @@ public class Launcher {
 		try(FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		System.out.println("---- notifications ----");
+		for(Notification notification : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+			System.out.println(notification.extras.getString(Notification.EXTRA_TEXT) + " -> " + shadowOf(notification.contentIntent).getSavedIntent().getDataString());
 		System.out.println("---- picture: " + png.getAbsolutePath());
 	}
 
