@@ -22,11 +22,9 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class AbstractActivityTest {
 	@Test
-	public void launcherOpensHomeOrTheGivenItem() {
+	public void launcherOpensTheGivenItem() {
+		// The home, which opens on the side menu's first entry, is ItemScreensTest's.
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		MainActivity home = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		assertEquals("talrira:/home", ((ItemFragment<?>) home.getSupportFragmentManager().findFragmentById(fr.talrira.ui.R.id.content)).getFullId());
-
 		launch.setData(android.net.Uri.parse("talrira:/sheet/12")).putExtra("NOTIFICATION", true);
 		MainActivity item = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		assertEquals("talrira:/sheet/12", ((ItemFragment<?>) item.getSupportFragmentManager().findFragmentById(fr.talrira.ui.R.id.content)).getFullId());

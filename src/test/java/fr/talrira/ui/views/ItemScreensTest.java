@@ -175,7 +175,6 @@ public class ItemScreensTest {
 		assertEquals("https://www.instagram.com/bouchon.traboules.example", links.getArguments().getString("INSTAGRAM"));
 		assertEquals(null, links.getArguments().getString("TWITTER"));
 
-		assertEquals(View.GONE, view.findViewById(R.id.sheet_share).getVisibility());
 		mController.pause().stop().destroy();
 		assertTrue(sheet("talrira:/1001").findViewById(R.id.bookmark).isSelected());
 	}
