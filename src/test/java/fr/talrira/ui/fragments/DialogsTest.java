@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -45,6 +46,7 @@ import fr.talrira.ui.widgets.MapViewV2;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -201,6 +203,22 @@ public class DialogsTest {
 		assertTrue(strip.performClick());
 		final String[] authors = shadowOf(mController.get()).getNextStartedActivity().getStringArrayExtra("NAMES");
 		assertEquals("Marc", authors[authors.length - 1]);
+	}
+
+	@Test
+	public void aRefusedPictureOrCommentIsTold() throws Exception {
+		final SubmitPictureActivity submit = Robolectric.buildActivity(SubmitPictureActivity.class, new Intent().putExtra("FULLID", "talrira:/9999")).setup().get();
+		submit.findViewById(R.id.submit_picture_pick).performClick();
+		shadowOf(submit).receiveResult(shadowOf(submit).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("stubs/server/data/media/place.png"))));
+		submit.findViewById(R.id.submit_picture_send).performClick();
+		await(() -> "Could not send it: try again later".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(submit.isFinishing());
+
+		// A comment's refusal is told by the item's screen, the dialog being gone.
+		ShadowToast.reset();
+		sheet("talrira:/1002");
+		Version.CURRENT.submitComment("talrira:/9999", new Item.Comment(Item.Comment.UserProfile.UNKNOWN, 3, System.currentTimeMillis(), "Un", "Jo", "", false, false, "Bien.", null));
+		await(() -> "Could not send it: try again later".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
