@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import fr.talrira.core.Events;
 import fr.talrira.core.Requests;
@@ -14,7 +15,9 @@ import fr.talrira.core.types.Item;
 import fr.talrira.core.types.Listing;
 import fr.talrira.core.types.Route;
 import fr.talrira.core.types.Sheet;
+import fr.talrira.core.types.SideMenu;
 import fr.talrira.core.types.Web;
+import fr.talrira.ui.R;
 import fr.talrira.ui.views.ListingView;
 import fr.talrira.ui.views.RouteView;
 import fr.talrira.ui.views.SheetView;
@@ -65,6 +68,10 @@ public class ItemFragment<T extends Item.Detailed> extends Fragment {
 			return;
 		}
 		Events.DATA.register(this);
+		request();
+	}
+
+	private void request() {
 		final String fullId = getFullId();
 		final int colon = fullId.indexOf(':');
 		Version.CURRENT.requestItem(fullId.substring(0, colon), null, fullId.substring(colon + 1),
@@ -92,6 +99,12 @@ public class ItemFragment<T extends Item.Detailed> extends Fragment {
 		if(event.fragment != this || event.item == null || mContainer == null)
 			return;
 		final T item = (T) event.item;
+		if(item instanceof SideMenu.Detailed && !((SideMenu.Detailed) item).getContent().isEmpty()) {
+			// The home is the side menu: the screen opens on its first entry, as a zone does.
+			getArguments().putString(FULLID, ((SideMenu.Detailed) item).getContent().get(0).getFullId());
+			request();
+			return;
+		}
 		final View current = mContainer.getChildAt(0);
 		if(mItem != null && mItem.getClass() == item.getClass() && current instanceof UpdatableView) {
 			mItem = item;
@@ -106,6 +119,14 @@ public class ItemFragment<T extends Item.Detailed> extends Fragment {
 			mContainer.addView(new ListingView(getActivity(), (Listing.Detailed) item, this));
 		else if(item instanceof Route.Detailed)
 			mContainer.addView(new RouteView(getActivity(), (Route.Detailed) item, this));
+	}
+
+	/** A comment (or picture) that the server took shows at once on the item; the user learns of one that it refused. */
+	public void onEventMainThread(Requests.SubmitEvent event) {
+		if(event.success)
+			request();
+		else
+			Toast.makeText(getActivity(), R.string.not_sent, Toast.LENGTH_LONG).show();
 	}
 
 	/** The item that a fragment asked for, or null when it could not be had. */

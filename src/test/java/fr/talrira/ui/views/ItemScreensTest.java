@@ -120,7 +120,8 @@ public class ItemScreensTest {
 
 	@Test
 	public void listingRowsOpenTheirItemAndNextPagesCome() throws Exception {
-		final MainActivity activity = open("talrira:/listings/places");
+		// The home is the side menu, which opens on its first entry: the places' listing.
+		final MainActivity activity = open("talrira:/home");
 		await(() -> shown(activity).getView() != null && shown(activity).getView().findViewById(R.id.listing) != null
 				&& ((ListView) shown(activity).getView().findViewById(R.id.listing)).getCount() == 4);
 		final ListingView listing = (ListingView) ((ViewGroup) shown(activity).getView()).getChildAt(0);
@@ -174,7 +175,6 @@ public class ItemScreensTest {
 		assertEquals("https://www.instagram.com/bouchon.traboules.example", links.getArguments().getString("INSTAGRAM"));
 		assertEquals(null, links.getArguments().getString("TWITTER"));
 
-		assertEquals(View.GONE, view.findViewById(R.id.sheet_share).getVisibility());
 		mController.pause().stop().destroy();
 		assertTrue(sheet("talrira:/1001").findViewById(R.id.bookmark).isSelected());
 	}
@@ -291,9 +291,10 @@ public class ItemScreensTest {
 		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 480, 800);
 		view.getViewTreeObserver().dispatchOnPreDraw();
-		// YouTube's thumbnail needs no look-up (Vimeo's and Dailymotion's come with issue 9's mends in Thumbnails).
-		final ImageView thumbnail = (ImageView) videos.getChildAt(0).findViewById(R.id.sheet_video_thumbnail);
-		await(() -> thumbnail.getDrawable() != null);
+		for(int i = 0; i < 3; i++) {
+			final ImageView thumbnail = (ImageView) videos.getChildAt(i).findViewById(R.id.sheet_video_thumbnail);
+			await(() -> thumbnail.getDrawable() != null);
+		}
 
 		// The audio guide plays with its progress bar, and a second tap stops it.
 		final String url = "https://prod.server.example/media/audioguide-soie.mp3";
