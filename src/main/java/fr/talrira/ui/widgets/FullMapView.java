@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -16,7 +17,7 @@ import fr.talrira.ui.R;
 
 /**
  * A map that fills its screen, with the fullscreen and layers buttons, and the controls and cards
- * that a route's map uses. The int given is the view's id, under which the camera is saved and
+ * that a route's map uses (hidden until a screen handles them). The int given is the view's id, under which the camera is saved and
  * restored. Unless displaySelections() says otherwise, it draws the tracks of the user's selected
  * route section, or else of the selected route (Selection).
  */
@@ -34,6 +35,16 @@ public abstract class FullMapView<T> extends MapViewV2<T> {
             for (Locations.Coordinates coordinates : track.getCoordinates())
                 line.add(new LatLng(coordinates.latitude, coordinates.longitude));
             addShape(line, true);
+        }
+    }
+
+    /** The follow-me and directions buttons show only on a screen that handles them. */
+    @Override
+    protected void onAttached() {
+        super.onAttached();
+        for (int id : new int[]{R.id.map_center, R.id.map_load_more}) {
+            final View control = findViewById(id);
+            control.setVisibility(control.hasOnClickListeners() ? VISIBLE : GONE);
         }
     }
 

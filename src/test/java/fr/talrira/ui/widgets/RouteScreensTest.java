@@ -389,6 +389,7 @@ public class RouteScreensTest {
 	public void followMeAndFitButtons() throws Exception {
 		final MapViewV2<Route.PointOfInterest> map = routeMap(route());
 		final ImageView center = (ImageView) map.findViewById(R.id.map_center);
+		assertEquals(View.VISIBLE, center.getVisibility());
 		shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		center.performClick();
 		assertTrue(map.isAutoCenterOnMyLocation());
