@@ -179,6 +179,9 @@ public class AudioTest {
 		assertArrayEquals(clip, ReadingMediaPlayer.sRead);
 		assertEquals(-1, ReadingMediaPlayer.sLast);
 		assertEquals(URL, next(Audio.EndUrlEvent.class).url);
+		// Audio leaves the bus just after it tells the end: a start before that would go unheard.
+		for(int i = 0; i < 100 && Events.MAIN.isRegistered(Audio.INSTANCE); i++)
+			Thread.sleep(10);
 
 		assertTrue(Audio.INSTANCE.startPlaying(URL, "other"));
 		assertEquals(3, next(Audio.AudioPlayDurationEvent.class).duration);

@@ -144,7 +144,10 @@ public enum NetworkRequests {
 					"multipart/form-data; boundary=" + boundary), postData));
 		final boolean post = postData != null;
 		Call call = CLIENT.newCall(request.build());
-		CALLS.put(requestId, call);
+		// 0 is no id (NotificationService, Facebook, Thumbnails): such a request is not cancelled, not
+		// even by the cancelAll of a data-source switch at the start.
+		if(requestId != 0)
+			CALLS.put(requestId, call);
 		call.enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
