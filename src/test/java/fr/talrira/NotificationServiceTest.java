@@ -23,10 +23,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.lang.reflect.Field;
 
 import fr.talrira.core.Events;
-import fr.talrira.core.Locations;
+import fr.talrira.core.LastFix;
 import fr.talrira.ui.R;
 import fr.talrira.ui.activities.MainActivity;
 import fr.talrira.ui.fragments.ItemFragment;
@@ -55,9 +54,7 @@ public class NotificationServiceTest {
 	public void setUp() throws Exception {
 		server.ReplacementServer.start();
 		shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Field fix = Locations.class.getDeclaredField("mLocation");
-		fix.setAccessible(true);
-		fix.set(Locations.LISTENER, null);
+		LastFix.set(null);
 	}
 
 	@After

@@ -20,9 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.lang.reflect.Field;
 
-import fr.talrira.core.Locations;
+import fr.talrira.core.LastFix;
 import fr.talrira.ui.R;
 
 import static android.os.Looper.getMainLooper;
@@ -41,9 +40,7 @@ public class CompassActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		shadowOf(mSensors).addSensor(mRotation);
-		Field fix = Locations.class.getDeclaredField("mLocation");
-		fix.setAccessible(true);
-		fix.set(Locations.LISTENER, null);
+		LastFix.set(null);
 	}
 
 	/** What SheetView sends for a place about 1.5 km north of the user. */

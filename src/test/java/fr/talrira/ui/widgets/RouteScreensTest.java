@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import fr.talrira.core.Answers;
 import fr.talrira.core.App;
-import fr.talrira.core.Locations;
+import fr.talrira.core.LastFix;
 import fr.talrira.core.Selection;
 import fr.talrira.core.json.builders.Builder;
 import fr.talrira.core.json.builders.GenericBuilder;
@@ -87,14 +86,8 @@ public class RouteScreensTest {
 	/** Locations keeps its last fix for the whole run; the user lets the app locate them. */
 	@Before
 	public void noFixYet() throws Exception {
-		lastFix(null);
+		LastFix.set(null);
 		shadowOf(App.get()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-	}
-
-	private static void lastFix(Location location) throws ReflectiveOperationException {
-		final Field fix = Locations.class.getDeclaredField("mLocation");
-		fix.setAccessible(true);
-		fix.set(Locations.LISTENER, location);
 	}
 
 	@After
@@ -422,7 +415,7 @@ public class RouteScreensTest {
 		final List<ShadowMediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		// Opened near a point, the map shows its card.
-		lastFix(fix(45.7621, 4.8276));
+		LastFix.set(fix(45.7621, 4.8276));
 		final MapViewV2<Route.PointOfInterest> map = routeMap(route());
 		assertEquals(5, ((ViewPager) map.findViewById(R.id.map_pager)).getCurrentItem());
 		final FragmentManager dialogs = ((RouteMapFragment) shown().getChildFragmentManager().findFragmentByTag(RouteMapFragment.TAG)).getChildFragmentManager();
