@@ -49,11 +49,7 @@ public class MainActivity extends AbstractActivity {
 
 	private void open(Intent intent) {
 		final String fullId = intent.getData() != null ? intent.getDataString() : App.get().getSource() + ":/home";
-		final Bundle args = new Bundle();
-		args.putString(ItemFragment.FULLID, fullId);
-		final ItemFragment<?> fragment = new ItemFragment<>();
-		fragment.setArguments(args);
-		getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.content, ItemFragment.newInstance(fullId, null)).commit();
 	}
 
 	/** Opens the item over the current one: Back comes back to it. */

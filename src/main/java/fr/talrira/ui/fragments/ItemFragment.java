@@ -36,10 +36,15 @@ public class ItemFragment<T extends Item.Detailed> extends Fragment {
 	private T mItem;
 
 	public static ItemFragment<?> newInstance(Item item) {
+		return newInstance(item.getFullId(), item instanceof Web.Prebuilt ? ((Web) item).getUrl() : null);
+	}
+
+	/** The url is given for a web page that the app made itself, else null. */
+	public static ItemFragment<?> newInstance(String fullId, String url) {
 		final Bundle args = new Bundle();
-		args.putString(FULLID, item.getFullId());
-		if(item instanceof Web.Prebuilt)
-			args.putString(URL, ((Web) item).getUrl());
+		args.putString(FULLID, fullId);
+		if(url != null)
+			args.putString(URL, url);
 		final ItemFragment<?> fragment = new ItemFragment<>();
 		fragment.setArguments(args);
 		return fragment;
