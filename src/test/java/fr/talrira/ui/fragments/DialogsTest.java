@@ -16,20 +16,14 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import fr.talrira.core.Answers;
 import fr.talrira.core.App;
 import fr.talrira.core.CameraPermissionActivity;
 import fr.talrira.core.LocationPermissionActivity;
@@ -37,8 +31,8 @@ import fr.talrira.core.Requests;
 import fr.talrira.core.Version;
 import fr.talrira.core.types.Item;
 import fr.talrira.core.types.Sheet;
+import fr.talrira.ui.Screens;
 import fr.talrira.ui.R;
-import fr.talrira.ui.activities.MainActivity;
 import fr.talrira.ui.activities.PicturesActivity;
 import fr.talrira.ui.activities.SubmitPictureActivity;
 import fr.talrira.ui.views.SheetView;
@@ -53,38 +47,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The comment, picture, deal, link and permission screens, each opened from its button on a sheet of the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class DialogsTest {
-	private ActivityController<MainActivity> mController;
-
-	@Rule
-	public final Answers answers = new Answers();
-
-	@After
-	public void close() {
-		mController.pause().stop().destroy();
-	}
-
-	private static void await(BooleanSupplier check) throws InterruptedException {
-		for(int i = 0; i < 200 && !check.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue(check.getAsBoolean());
-	}
-
+public class DialogsTest extends Screens {
 	private SheetView sheet(String fullId) throws InterruptedException {
-		mController = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).setData(Uri.parse(fullId))).setup();
-		final ItemFragment<?> fragment = (ItemFragment<?>) mController.get().getSupportFragmentManager().findFragmentById(R.id.content);
-		await(() -> ((ViewGroup) fragment.getView()).getChildAt(0) instanceof SheetView);
-		return (SheetView) ((ViewGroup) fragment.getView()).getChildAt(0);
+		return item(fullId, SheetView.class);
 	}
 
 	/** The dialog that a tap on view opened under tag. */
 	private AlertDialog dialog(View view, String tag) {
 		assertTrue(view.performClick());
 		shadowOf(getMainLooper()).idle();
-		final ItemFragment<?> fragment = (ItemFragment<?>) mController.get().getSupportFragmentManager().findFragmentById(R.id.content);
-		return (AlertDialog) ((DialogFragment) fragment.getChildFragmentManager().findFragmentByTag(tag)).getDialog();
+		return (AlertDialog) ((DialogFragment) shown().getChildFragmentManager().findFragmentByTag(tag)).getDialog();
 	}
 
 	/** The activity that a tap on view started. */
@@ -100,10 +72,6 @@ public class DialogsTest {
 		final A activity = Robolectric.buildActivity(type, intent).setup().get();
 		while(shadowOf(activity).getNextStartedActivity() != null);
 		return activity;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	@Test

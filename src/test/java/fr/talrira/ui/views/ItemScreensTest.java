@@ -16,17 +16,13 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.time.Duration;
 
 import fr.talrira.core.Answers;
 import fr.talrira.core.App;
@@ -34,6 +30,7 @@ import fr.talrira.core.CameraPermissionActivity;
 import fr.talrira.core.Events;
 import fr.talrira.core.types.Sheet;
 import fr.talrira.core.types.SideMenu;
+import fr.talrira.ui.Screens;
 import fr.talrira.ui.AssetsTypeface;
 import fr.talrira.ui.R;
 import fr.talrira.ui.activities.CompassActivity;
@@ -45,7 +42,6 @@ import fr.talrira.ui.widgets.BookmarkImageView;
 import fr.talrira.ui.widgets.HTML5WebView;
 import fr.talrira.ui.widgets.MapViewV2;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -55,34 +51,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The item screens as the app opens them from MainActivity, on the replacement server's data. */
 @RunWith(RobolectricTestRunner.class)
-public class ItemScreensTest {
-	private ActivityController<MainActivity> mController;
-
-	@Rule
-	public final Answers answers = new Answers();
-
+public class ItemScreensTest extends Screens {
 	@After
-	public void close() {
-		mController.pause().stop().destroy();
+	public void allowComments() {
 		Events.MAIN.post(new SideMenu.Detailed.OptionsEvent(false, false));
-	}
-
-	private MainActivity open(String fullId) {
-		mController = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).setData(Uri.parse(fullId))).setup();
-		return mController.get();
-	}
-
-	private static void idle() {
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-	}
-
-	/** Waits until what the screen shows passes the check, ten seconds at most. */
-	private static void await(java.util.function.BooleanSupplier check) throws InterruptedException {
-		for(int i = 0; i < 200 && !check.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertTrue(check.getAsBoolean());
 	}
 
 	/** The item of that id, as the data layer gives it. */
@@ -92,14 +64,8 @@ public class ItemScreensTest {
 		return answer.item;
 	}
 
-	private static ItemFragment<?> shown(MainActivity activity) {
-		return (ItemFragment<?>) activity.getSupportFragmentManager().findFragmentById(R.id.content);
-	}
-
 	private SheetView sheet(String fullId) throws InterruptedException {
-		final MainActivity activity = open(fullId);
-		await(() -> shown(activity).getView() instanceof ViewGroup && ((ViewGroup) shown(activity).getView()).getChildAt(0) instanceof SheetView);
-		return (SheetView) ((ViewGroup) shown(activity).getView()).getChildAt(0);
+		return item(fullId, SheetView.class);
 	}
 
 	private Intent clicked(View view) {
@@ -109,22 +75,18 @@ public class ItemScreensTest {
 		return shadowOf(mController.get()).getNextStartedActivity();
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private Fragment dialog(String tag) {
 		idle();
-		return shown(mController.get()).getChildFragmentManager().findFragmentByTag(tag);
+		return shown().getChildFragmentManager().findFragmentByTag(tag);
 	}
 
 	@Test
 	public void listingRowsOpenTheirItemAndNextPagesCome() throws Exception {
 		// The home is the side menu, which opens on its first entry: the places' listing.
 		final MainActivity activity = open("talrira:/home");
-		await(() -> shown(activity).getView() != null && shown(activity).getView().findViewById(R.id.listing) != null
-				&& ((ListView) shown(activity).getView().findViewById(R.id.listing)).getCount() == 4);
-		final ListingView listing = (ListingView) ((ViewGroup) shown(activity).getView()).getChildAt(0);
+		await(() -> shown().getView() != null && shown().getView().findViewById(R.id.listing) != null
+				&& ((ListView) shown().getView().findViewById(R.id.listing)).getCount() == 4);
+		final ListingView listing = (ListingView) ((ViewGroup) shown().getView()).getChildAt(0);
 		final ListView rows = (ListView) listing.findViewById(R.id.listing);
 		final MapViewV2<?> map = (MapViewV2<?>) listing.getChildAt(0);
 		assertEquals(View.VISIBLE, map.getVisibility());
@@ -134,19 +96,19 @@ public class ItemScreensTest {
 		final fr.talrira.core.json.builders.GenericBuilder whole = fetch("/listings/places");
 		final org.json.JSONObject json = new org.json.JSONObject(whole.getJSON().toString());
 		json.put("content", new org.json.JSONArray().put(json.getJSONArray("content").get(0)));
-		listing.updateLayout(activity, fr.talrira.core.json.builders.Builder.Helper.buildDetailed("talrira", null, json, null), shown(activity));
+		listing.updateLayout(activity, fr.talrira.core.json.builders.Builder.Helper.buildDetailed("talrira", null, json, null), shown());
 		listing.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		listing.layout(0, 0, 480, 800);
 		await(() -> rows.getCount() == 4);
 		assertEquals("Musée de la Soie", ((fr.talrira.core.types.Item) rows.getItemAtPosition(1)).getName());
 
 		rows.performItemClick(null, 2, 2);
-		await(() -> shown(activity).getView() instanceof ViewGroup && ((ViewGroup) shown(activity).getView()).getChildAt(0) instanceof SheetView);
-		assertEquals("talrira:/1003", shown(activity).getFullId());
-		assertEquals("Hôtel des Deux Rives", text(shown(activity).getView(), R.id.title));
+		await(() -> shown().getView() instanceof ViewGroup && ((ViewGroup) shown().getView()).getChildAt(0) instanceof SheetView);
+		assertEquals("talrira:/1003", shown().getFullId());
+		assertEquals("Hôtel des Deux Rives", text(shown().getView(), R.id.title));
 		activity.onBackPressed();
 		idle();
-		assertEquals("talrira:/listings/places", shown(activity).getFullId());
+		assertEquals("talrira:/listings/places", shown().getFullId());
 	}
 
 	@Test
@@ -327,7 +289,7 @@ public class ItemScreensTest {
 		assertEquals("https://booking.lyon-guide.example/hotel-des-deux-rives", clicked(book).getDataString());
 		Events.MAIN.post(new SideMenu.Detailed.OptionsEvent(false, true));
 		assertEquals(null, clicked(book));
-		final ItemFragment<?> page = shown(mController.get());
+		final ItemFragment<?> page = shown();
 		final HTML5WebView web = (HTML5WebView) ((ViewGroup) page.getView()).getChildAt(0);
 		assertEquals("https://booking.lyon-guide.example/hotel-des-deux-rives", ((ShadowWebView) org.robolectric.shadow.api.Shadow.extract(web)).getLastLoadedUrl());
 	}
@@ -336,7 +298,7 @@ public class ItemScreensTest {
 	public void sheetRefillsWithAnotherAndTheSameSheet() throws Exception {
 		final Sheet.Detailed museumSheet = fetch("/1002");
 		final SheetView view = sheet("talrira:/1001");
-		final ItemFragment<?> fragment = shown(mController.get());
+		final ItemFragment<?> fragment = shown();
 		// Starting again, the fragment refills its view with the sheet as it is now.
 		((TextView) view.findViewById(R.id.title)).setText(null);
 		mController.pause().stop().restart().start().resume();

@@ -27,12 +27,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,19 +39,17 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import fr.talrira.core.Answers;
 import fr.talrira.core.App;
 import fr.talrira.core.LastFix;
 import fr.talrira.core.Selection;
 import fr.talrira.core.json.builders.Builder;
 import fr.talrira.core.json.builders.GenericBuilder;
 import fr.talrira.core.types.Route;
+import fr.talrira.ui.Screens;
 import fr.talrira.ui.R;
 import fr.talrira.ui.activities.MainActivity;
 import fr.talrira.ui.activities.PicturesActivity;
-import fr.talrira.ui.fragments.ItemFragment;
 import fr.talrira.ui.fragments.RouteMapFragment;
 import fr.talrira.ui.io.Audio;
 import fr.talrira.ui.views.RouteView;
@@ -75,14 +70,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RouteScreensTest {
+public class RouteScreensTest extends Screens {
 	private static final String AUDIO = "https://prod.server.example/media/bellecour.mp3";
 	private final Context mApp = App.get();
-	private ActivityController<MainActivity> mController;
-
-	@Rule
-	public final Answers answers = new Answers();
-
 	/** Locations keeps its last fix for the whole run; the user lets the app locate them. */
 	@Before
 	public void noFixYet() throws Exception {
@@ -91,35 +81,12 @@ public class RouteScreensTest {
 	}
 
 	@After
-	public void close() {
+	public void stopAudio() {
 		Audio.INSTANCE.stopPlaying();
-		mController.pause().stop().destroy();
-	}
-
-	private static void idle() {
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-	}
-
-	private static void await(BooleanSupplier check) throws InterruptedException {
-		for(int i = 0; i < 200 && !check.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertTrue(check.getAsBoolean());
-	}
-
-	private ItemFragment<?> shown() {
-		return (ItemFragment<?>) mController.get().getSupportFragmentManager().findFragmentById(R.id.content);
 	}
 
 	private RouteView route() throws InterruptedException {
-		mController = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).setData(Uri.parse("talrira:/routes/12"))).setup();
-		await(() -> shown().getView() instanceof ViewGroup && ((ViewGroup) shown().getView()).getChildAt(0) instanceof RouteView);
-		return (RouteView) ((ViewGroup) shown().getView()).getChildAt(0);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
+		return item("talrira:/routes/12", RouteView.class);
 	}
 
 	private Intent clicked(View view) {
