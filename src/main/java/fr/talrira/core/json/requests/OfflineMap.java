@@ -681,7 +681,7 @@ public enum OfflineMap {
                         // attempt does not resume onto it.
                         boolean matchTooLongTmpFile = file.getName().equals( filename ) && size > 0 && file.length() > size;
 
-                        if( file != null && ( ( !file.getName().equals( filename ) && file.getName().endsWith( ".mbtiles" ) ) || matchTooLongTmpFile ) ) {
+                        if( file != null && ( ( !file.getName().equals( filename ) && file.getName().endsWith( "\\.mbtiles" ) ) || matchTooLongTmpFile ) ) {
                             file.delete();
                         }
                     }

@@ -92,7 +92,7 @@ public class OfflineMapTest {
 		archive(new File(folder, "talrira_20240101.mbtiles"), 10, 10, (byte) 2);
 		OfflineMap.DATA.start();
 		Events.MAIN.post(OfflineMap.DeleteOfflineMapEvent.INSTANCE);
-		for (int i = 0; i < 50 && OfflineMap.DATA.isAvailable(); i++)
+		for (int i = 0; i < 50 && folder.list().length > 0; i++)
 			Thread.sleep(100);
 		assertFalse(OfflineMap.DATA.isAvailable());
 		assertEquals(0, folder.list().length);
@@ -135,7 +135,7 @@ public class OfflineMapTest {
 		assertEquals(20240601, OfflineMap.DATA.getArchiveVersion("lyon"));
 
 		// A server that takes the request and never answers: the abort ends the download, and
-		// the archives that it would have joined are cleaned away.
+		// the complete archives stay and are still served.
 		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			silent.setSoTimeout(20000);
 			Outcome aborted = new Outcome();
@@ -148,6 +148,8 @@ public class OfflineMapTest {
 			}
 			Events.DATA.unregister(aborted);
 		}
-		assertFalse(archive.exists());
+		assertArrayEquals(whole, Files.readAllBytes(archive.toPath()));
+		assertEquals(20240601, OfflineMap.DATA.getArchiveVersion("lyon"));
+		assertEquals(569, OfflineMap.DATA.getTileData("lyon", 2102, 4095 - 2635, 12).length);
 	}
 }
