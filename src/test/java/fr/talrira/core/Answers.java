@@ -5,6 +5,7 @@ import android.os.Looper;
 import org.junit.rules.ExternalResource;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +58,26 @@ public final class Answers extends ExternalResource {
 		return new Requests.ItemEventCreator<T>() {
 			@Override
 			public Events.Event success(int requestId, T data) {
+				return new Item<>(requestId, data);
+			}
+
+			@Override
+			public Events.Event failure(int requestId) {
+				return new Item<>(requestId, null);
+			}
+		};
+	}
+
+	/** Like creator(), once latch is open: the reply is being read until then. */
+	public static <T> Requests.ItemEventCreator<T> after(final CountDownLatch latch) {
+		return new Requests.ItemEventCreator<T>() {
+			@Override
+			public Events.Event success(int requestId, T data) {
+				try {
+					latch.await();
+				} catch(InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
 				return new Item<>(requestId, data);
 			}
 

@@ -115,8 +115,8 @@ public enum Thumbnails {
 
 		/**
 		 * Counts outstanding requests. The provider is registered on Events.DATA, where
-		 * NetworkRequests posts the results, when the count leaves zero and unregistered in onEvent
-		 * when it returns to zero.
+		 * NetworkRequests posts the results, when the count leaves zero and unregistered in
+		 * onEventMainThread when it returns to zero.
 		 */
 		private AtomicInteger mRequests = new AtomicInteger(0);
 
@@ -183,10 +183,11 @@ public enum Thumbnails {
 		}
 
 		/**
-		 * Receives every ThumbnailEvent posted on Events.DATA and keeps its own. Failure events
-		 * carry no callback, so a failed lookup only lowers the count and the caller hears nothing.
+		 * Receives every ThumbnailEvent posted on Events.DATA, on the main thread, and keeps its
+		 * own. Failure events carry no callback, so a failed lookup only lowers the count and the
+		 * caller hears nothing.
 		 */
-		public void onEvent(ThumbnailEvent ev) {
+		public void onEventMainThread(ThumbnailEvent ev) {
 			if(ev.provider != this)
 				return;
 			if(mRequests.decrementAndGet() == 0)
@@ -265,7 +266,7 @@ public enum Thumbnails {
 			}, 0, false);
 		}
 
-		public void onEvent(ThumbnailEvent ev) {
+		public void onEventMainThread(ThumbnailEvent ev) {
 			if(ev.provider != this)
 				return;
 			if(mRequests.decrementAndGet() == 0)

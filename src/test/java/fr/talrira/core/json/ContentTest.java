@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -167,6 +168,17 @@ public class ContentTest {
 		Version.CURRENT.requestSearchListing("talrira", null, "/listings/places", "all", Answers.<Listing.Detailed>creator());
 		Version.CURRENT.requestSearchListing("talrira", null, "/listings/places", "of them", Answers.<Listing.Detailed>creator());
 		Version.CURRENT.cancelAllRequests();
+		assertTrue(answers.none(1000));
+
+		// Answers from the caches, in memory and on disk, are cancelled too: these are cancelled while they are read.
+		Version.CURRENT.requestSearchListing("talrira", null, "/listings/places", "cached", Answers.<Listing.Detailed>creator());
+		Version.CURRENT.requestWebBitmap(PICTURE, 40, 30, true, null, Answers.<Bitmap>creator());
+		assertTrue(answers.item() != null && answers.item() != null);
+		final CountDownLatch cancelled = new CountDownLatch(1);
+		Version.CURRENT.requestSearchListing("talrira", null, "/listings/places", "cached", Answers.<Listing.Detailed>after(cancelled));
+		Version.CURRENT.requestWebBitmap(PICTURE, 40, 30, true, null, Answers.<Bitmap>after(cancelled));
+		Version.CURRENT.cancelAllRequests();
+		cancelled.countDown();
 		assertTrue(answers.none(1000));
 	}
 

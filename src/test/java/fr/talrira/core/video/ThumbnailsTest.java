@@ -1,5 +1,7 @@
 package fr.talrira.core.video;
 
+import android.os.Looper;
+
 import fr.talrira.core.Answers;
 import fr.talrira.core.types.Sheet;
 
@@ -13,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Thumbnails of the video sites, the Vimeo and Dailymotion ones from the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,16 +30,19 @@ public class ThumbnailsTest {
 		return new Thumbnails.ThumbnailCallback() {
 			@Override
 			public void onThumbnailUrl(String url) {
-				mCalls.add(name + " " + url);
+				mCalls.add(name + " " + url + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread"));
 			}
 		};
 	}
 
-	/** The callbacks' calls, sorted, once count of them have come and no more within 300 ms. */
+	/** The callbacks' calls, sorted, once count of them have come and no more within 300 ms, the main looper running. */
 	private List<String> calls(int count) throws InterruptedException {
-		for(int i = 0; i < 1000 && mCalls.size() < count; i++)
+		for(int i = 0, after = 0; i < 1000 && after < 30; i++) {
 			Thread.sleep(10);
-		Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idle();
+			if(mCalls.size() >= count)
+				after++;
+		}
 		String[] calls = mCalls.toArray(new String[0]);
 		Arrays.sort(calls);
 		return Arrays.asList(calls);

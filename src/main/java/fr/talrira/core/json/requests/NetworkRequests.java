@@ -128,26 +128,28 @@ public enum NetworkRequests {
 			final Requests.EventCreator<?> evtCreator, final int requestId, final Reader reader) {
 		final Events bus = events == null ? Events.DATA : events;
 		final String key = cacheKey == null ? url : cacheKey;
-		final byte[] cached = cached(key);
-		if(cached != null) {
-			CLIENT.dispatcher().executorService().execute(new Runnable() {
-				@Override
-				public void run() {
-					answer(bus, evtCreator, requestId, reader, cached, 200, null);
-				}
-			});
-			return;
-		}
 		Request.Builder request = new Request.Builder().url(url);
 		if(postData != null)
 			request.post(RequestBody.create(MediaType.parse(boundary == null ? "application/octet-stream" :
 					"multipart/form-data; boundary=" + boundary), postData));
 		final boolean post = postData != null;
-		Call call = CLIENT.newCall(request.build());
+		final Call call = CLIENT.newCall(request.build());
 		// 0 is no id (NotificationService, Facebook, Thumbnails): such a request is not cancelled, not
 		// even by the cancelAll of a data-source switch at the start.
 		if(requestId != 0)
 			CALLS.put(requestId, call);
+		// A cached reply is not sent, but its call is kept so that cancel() stops its answer too.
+		final byte[] cached = cached(key);
+		if(cached != null) {
+			CLIENT.dispatcher().executorService().execute(new Runnable() {
+				@Override
+				public void run() {
+					answer(bus, evtCreator, requestId, reader, cached, 200, null, call);
+					CALLS.remove(requestId, call);
+				}
+			});
+			return;
+		}
 		call.enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -174,13 +176,13 @@ public enum NetworkRequests {
 				// A post may change what the server answers: the replies kept in memory may be stale.
 				if(NetworkRequests.this == NOT_CACHED && post)
 					MEMORY.evictAll();
-				answer(bus, evtCreator, requestId, reader, body, response.code(), key);
+				answer(bus, evtCreator, requestId, reader, body, response.code(), key, call);
 			}
 		});
 	}
 
 	private void answer(Events bus, Requests.EventCreator<?> evtCreator, int requestId, Reader reader, byte[] body,
-			int code, String key) {
+			int code, String key, Call call) {
 		Events.Event event;
 		try {
 			event = reader.read(body, code);
@@ -191,7 +193,9 @@ public enum NetworkRequests {
 		}
 		if(key != null)
 			store(key, body);
-		bus.post(event);
+		// A request cancelled while its reply was read gets no answer.
+		if(!call.isCanceled())
+			bus.post(event);
 	}
 
 	private byte[] cached(String key) {
