@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
@@ -125,6 +126,8 @@ public class NotificationServiceTest {
 		assertEquals("only today's points of the app, language and device", 1, mNotifications.size());
 		assertEquals("Talrira", route.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Un parcours commence place Bellecour", route.extras.getString(Notification.EXTRA_TEXT));
+		// From Android 8 on, the system drops a notification without a channel from an app that targets 26 or more.
+		assertTrue("shown on a device", route.getChannelId() != null || mApp.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O);
 	}
 
 	@Test
@@ -179,6 +182,10 @@ public class NotificationServiceTest {
 		assertEquals(ROUTE, tap.getDataString());
 		assertTrue(tap.getBooleanExtra("NOTIFICATION", false));
 		MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+		for(int i = 0; i < 200 && opened.getSupportFragmentManager().findFragmentById(R.id.content) == null; i++) {
+			Thread.sleep(50);
+			shadowOf(getMainLooper()).idle();
+		}
 		assertEquals(ROUTE, ((ItemFragment<?>) opened.getSupportFragmentManager().findFragmentById(R.id.content)).getFullId());
 	}
 
