@@ -47,8 +47,10 @@ public abstract class Screens {
 		assertTrue(check.getAsBoolean());
 	}
 
-	protected MainActivity open(String fullId) {
+	/** Opens the item, once the app's home has answered. */
+	protected MainActivity open(String fullId) throws InterruptedException {
 		mController = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).setData(Uri.parse(fullId))).setup();
+		await(() -> shown() != null);
 		return mController.get();
 	}
 

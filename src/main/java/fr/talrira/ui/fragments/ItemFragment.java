@@ -1,7 +1,9 @@
 package fr.talrira.ui.fragments;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,7 @@ public class ItemFragment<T extends Item.Detailed> extends Fragment {
 	public static final String FULLID = "FULLID", URL = "URL";
 
 	private FrameLayout mContainer;
+	private SparseArray<Parcelable> mViewState;
 	private T mItem;
 
 	public static ItemFragment<?> newInstance(Item item) {
@@ -56,7 +59,14 @@ public class ItemFragment<T extends Item.Detailed> extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		mContainer = new FrameLayout(inflater.getContext());
+		mContainer = new FrameLayout(inflater.getContext()) {
+			// The saved state of the views comes before the item: it is kept for the view that the item brings.
+			@Override
+			protected void dispatchRestoreInstanceState(SparseArray<Parcelable> state) {
+				mViewState = state;
+				super.dispatchRestoreInstanceState(state);
+			}
+		};
 		return mContainer;
 	}
 
@@ -124,6 +134,9 @@ public class ItemFragment<T extends Item.Detailed> extends Fragment {
 			mContainer.addView(new ListingView(getActivity(), (Listing.Detailed) item, this));
 		else if(item instanceof Route.Detailed)
 			mContainer.addView(new RouteView(getActivity(), (Route.Detailed) item, this));
+		if(mViewState != null)
+			mContainer.restoreHierarchyState(mViewState);
+		mViewState = null;
 	}
 
 	/** A comment (or picture) that the server took shows at once on the item; the user learns of one that it refused. */

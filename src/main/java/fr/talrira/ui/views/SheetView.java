@@ -715,6 +715,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
             newCommentText.setVisibility(View.GONE);
         } else {
             newCommentView.setVisibility(View.VISIBLE);
+            newCommentText.setVisibility(View.VISIBLE);
             final View newCommentRating1 = newCommentView.findViewById(R.id.new_comment_rating_1);
             final View newCommentRating2 = newCommentView.findViewById(R.id.new_comment_rating_2);
             final View newCommentRating3 = newCommentView.findViewById(R.id.new_comment_rating_3);

@@ -99,7 +99,8 @@ public class DialogsTest extends Screens {
 	@Test
 	public void allCommentsShowsEveryComment() throws Exception {
 		for(String title : new String[]{"Un", "Deux", "Trois"}) {
-			Version.CURRENT.submitComment("talrira:/1004", new Item.Comment(Item.Comment.UserProfile.UNKNOWN, 3, System.currentTimeMillis(), title, "Jo", "", false, false, "Bien.", null));
+			Version.CURRENT.submitComment("talrira:/1004", new Item.Comment(Item.Comment.UserProfile.UNKNOWN, 3, System.currentTimeMillis(), title,
+					title.equals("Un") ? "" : "Jo", "", false, false, "Bien.", null));
 			assertTrue(answers.next(Requests.SubmitEvent.class).success);
 		}
 		final int count = answers.<Sheet.Detailed>load("/1004").getComments().length;
@@ -109,6 +110,8 @@ public class DialogsTest extends Screens {
 		assertEquals(count, comments.getChildCount());
 		assertEquals("Trois", text(comments.getChildAt(0), R.id.comment_title));
 		assertEquals("Un", text(comments.getChildAt(2), R.id.comment_title));
+		// A comment without an author shows only its date.
+		assertEquals(text(comments.getChildAt(0), R.id.comment_author), "Jo, " + text(comments.getChildAt(2), R.id.comment_author));
 	}
 
 	@Test

@@ -170,11 +170,35 @@ public class ItemScreensTest extends Screens {
 		view.findViewById(R.id.new_comment_rating_3).performClick();
 		assertEquals(3, dialog("NEW_COMMENT_DIALOG").getArguments().getInt("SCORE"));
 
-		// With comments disabled by the server, neither the stars nor the comments show.
+		// With comments disabled by the server, neither the stars nor the comments show; allowed again, "Rate it" shows too.
+		final Sheet.Detailed restaurant = fetch("/1001");
 		Events.MAIN.post(new SideMenu.Detailed.OptionsEvent(true, false));
-		final SheetView disabled = sheet("talrira:/1001");
-		assertEquals(View.GONE, disabled.findViewById(R.id.new_comment_rating).getVisibility());
-		assertEquals(View.GONE, disabled.findViewById(R.id.sheet_comments).getVisibility());
+		view.updateLayout(mController.get(), restaurant, shown());
+		assertEquals(View.GONE, view.findViewById(R.id.new_comment_rating).getVisibility());
+		assertEquals(View.GONE, view.findViewById(R.id.sheet_comments).getVisibility());
+		Events.MAIN.post(new SideMenu.Detailed.OptionsEvent(false, false));
+		view.updateLayout(mController.get(), restaurant, shown());
+		assertEquals(View.VISIBLE, view.findViewById(R.id.new_comment_rating_text).getVisibility());
+	}
+
+	@Test
+	public void openedOnAnItemTheScreenFollowsTheHomesSettings() throws Exception {
+		// What App had before the start: no web domain, comments disabled.
+		Events.MAIN.post(new SideMenu.Detailed.NamesEvent("talrira", null, null, null));
+		Events.MAIN.post(new SideMenu.Detailed.OptionsEvent(true, false));
+		final SheetView view = sheet("talrira:/1003");
+		assertEquals(View.VISIBLE, view.findViewById(R.id.sheet_share).getVisibility());
+		assertEquals(View.VISIBLE, view.findViewById(R.id.new_comment_rating_text).getVisibility());
+	}
+
+	@Test
+	public void aListingsMapKeepsItsCameraAcrossARotation() throws Exception {
+		MapViewV2<?> map = (MapViewV2<?>) item("talrira:/listings/places", ListingView.class).getChildAt(0);
+		map.setCenterAndZoom(45.7691f, 4.8327f, 13.5f);
+		mController.recreate();
+		await(() -> shown().getView() instanceof ViewGroup && ((ViewGroup) shown().getView()).getChildAt(0) instanceof ListingView);
+		map = (MapViewV2<?>) ((ListingView) ((ViewGroup) shown().getView()).getChildAt(0)).getChildAt(0);
+		assertEquals(13.5f, map.getZoom(), .01f);
 	}
 
 	@Test

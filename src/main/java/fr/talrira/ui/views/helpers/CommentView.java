@@ -28,7 +28,8 @@ public final class CommentView {
 		title.setText(comment.getTitle());
 		title.setTextColor(color);
 		final String date = Dates.format(res, comment.getDate(), comment.getDate());
-		((TextView) view.findViewById(R.id.comment_author)).setText(date == null ? comment.getAuthorName() : comment.getAuthorName() + ", " + date);
+		((TextView) view.findViewById(R.id.comment_author)).setText(date == null ? comment.getAuthorName()
+				: comment.getAuthorName() == null ? date : comment.getAuthorName() + ", " + date);
 		final TextView text = (TextView) view.findViewById(R.id.comment_text);
 		text.setText(comment.getTextMessage());
 		text.setVisibility(comment.getTextMessage() == null ? View.GONE : View.VISIBLE);
