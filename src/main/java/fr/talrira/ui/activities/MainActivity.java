@@ -15,8 +15,9 @@ import fr.talrira.ui.fragments.ItemFragment;
 
 /**
  * The launcher. It opens the item whose full id is the intent's data (a notification sends it with
- * the extra NOTIFICATION) once the app's home has given its settings, else the home, then each item that a screen asks to open with an
- * Item.OverviewEvent on Events.DATA, such as a tapped row of a listing.
+ * the extra NOTIFICATION) once the app's home has given its settings, else the home, then each item
+ * that a screen asks to open with an Item.OverviewEvent on Events.DATA, such as a tapped row of a
+ * listing.
  */
 public class MainActivity extends AbstractActivity {
 	/** Posted on Events.MAIN when the screen enters or leaves full screen. */
