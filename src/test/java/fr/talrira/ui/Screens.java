@@ -61,6 +61,11 @@ public abstract class Screens {
 	/** Opens the item, then waits for its view of that type. */
 	protected <V extends View> V item(String fullId, Class<V> type) throws InterruptedException {
 		open(fullId);
+		return view(type);
+	}
+
+	/** Waits for the shown item's view of that type. */
+	protected <V extends View> V view(Class<V> type) throws InterruptedException {
 		await(() -> shown().getView() instanceof ViewGroup && type.isInstance(((ViewGroup) shown().getView()).getChildAt(0)));
 		return type.cast(((ViewGroup) shown().getView()).getChildAt(0));
 	}

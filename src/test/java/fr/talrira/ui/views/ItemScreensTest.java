@@ -103,9 +103,8 @@ public class ItemScreensTest extends Screens {
 		assertEquals("Musée de la Soie", ((fr.talrira.core.types.Item) rows.getItemAtPosition(1)).getName());
 
 		rows.performItemClick(null, 2, 2);
-		await(() -> shown().getView() instanceof ViewGroup && ((ViewGroup) shown().getView()).getChildAt(0) instanceof SheetView);
+		assertEquals("Hôtel des Deux Rives", text(view(SheetView.class), R.id.title));
 		assertEquals("talrira:/1003", shown().getFullId());
-		assertEquals("Hôtel des Deux Rives", text(shown().getView(), R.id.title));
 		activity.onBackPressed();
 		idle();
 		assertEquals("talrira:/listings/places", shown().getFullId());
@@ -196,8 +195,7 @@ public class ItemScreensTest extends Screens {
 		MapViewV2<?> map = (MapViewV2<?>) item("talrira:/listings/places", ListingView.class).getChildAt(0);
 		map.setCenterAndZoom(45.7691f, 4.8327f, 13.5f);
 		mController.recreate();
-		await(() -> shown().getView() instanceof ViewGroup && ((ViewGroup) shown().getView()).getChildAt(0) instanceof ListingView);
-		map = (MapViewV2<?>) ((ListingView) ((ViewGroup) shown().getView()).getChildAt(0)).getChildAt(0);
+		map = (MapViewV2<?>) view(ListingView.class).getChildAt(0);
 		assertEquals(13.5f, map.getZoom(), .01f);
 	}
 
