@@ -197,7 +197,8 @@ public enum Selection {
 
     /**
      * Picks the pair of consecutive stages the location lies between. Only Route.Stage points
-     * count, and other points of interest are skipped. Returns null when the track has no stage.
+     * count, and other points of interest are skipped. Returns null when the track has fewer than
+     * two stages.
      */
     public static NextStageChangeEvent getNextStage(Route.Track track, Location location) {
         float[] output = new float[1];
@@ -254,9 +255,9 @@ public enum Selection {
             }
         }
 
-        if (closestIndex != -1) {
+        if (closestIndex != -1 && secondStageIndex != -1) {
             // distanceBetween yields meters, so beyond 50 km the location counts as off the track
-            // and the first two stages are used. This case needs at least two stages.
+            // and the first two stages are used.
             if (closestStageDistance > 50000) {
                 firstStage = (Route.Stage) pois[firstStageIndex];
                 secondStage = (Route.Stage) pois[secondStageIndex];

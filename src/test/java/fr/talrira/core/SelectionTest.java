@@ -68,5 +68,14 @@ public class SelectionTest {
 		assertEquals("c", start.prevStage.getId());
 		assertEquals("d", start.nextStage.getId());
 		assertTrue(Selection.getNextStage(route.getTracks()[0], at(48.85, 2.35)).far);
+		// A track with a single stage has no pair to give, near it or far from it.
+		final Route.PointOfInterest[] stageC = {route.getTracks()[1].getPointsOfInterest()[0]};
+		Route.Track oneStage = new Route.Track() {
+			@Override public int getColor() { return 0; }
+			@Override public Locations.Coordinates[] getCoordinates() { return null; }
+			@Override public Route.PointOfInterest[] getPointsOfInterest() { return stageC; }
+		};
+		assertNull(Selection.getNextStage(oneStage, at(45.7651, 4.8291)));
+		assertNull(Selection.getNextStage(oneStage, at(48.85, 2.35)));
 	}
 }

@@ -1,6 +1,7 @@
 package fr.talrira.core.json.requests;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -90,7 +91,7 @@ public enum OfflineMap {
 
     void clear() {
 
-        while( mIsBusy.compareAndSet( false, true ) ) {
+        while( !mIsBusy.compareAndSet( false, true ) ) {
             try {
                 Thread.sleep( 500 );
             } catch( InterruptedException ignored ) {
@@ -157,7 +158,7 @@ public enum OfflineMap {
 
     public void onEventMainThread( ClearEvent event ) {
 
-        while( mIsBusy.compareAndSet( false, true ) ) {
+        while( !mIsBusy.compareAndSet( false, true ) ) {
             try {
                 Thread.sleep( 100 );
             } catch( InterruptedException ignored ) {
@@ -194,10 +195,6 @@ public enum OfflineMap {
                                 break;
                             }
                         }
-
-                        // update() runs while mLock is held; ReentrantLock lets it take the lock
-                        // again.
-                        update();
                     }
                 }
             } finally {
@@ -207,6 +204,8 @@ public enum OfflineMap {
             mIsBusy.set( false );
         }
 
+        // update() waits for the busy flag, so the maps are rebuilt once it is released.
+        update();
     }
 
     public void start() {
@@ -239,7 +238,7 @@ public enum OfflineMap {
 
     public void update( SideMenu.Zone[] zones ) {
 
-        while( mIsBusy.compareAndSet( false, true ) ) {
+        while( !mIsBusy.compareAndSet( false, true ) ) {
             try {
                 Thread.sleep( 500 );
             } catch( InterruptedException ignored ) {
@@ -251,7 +250,12 @@ public enum OfflineMap {
 
             try {
                 // Entries are cleared before the rescan, so any source without an archive ends up
-                // with its default values.
+                // with its default values. The databases opened by the last scan are closed.
+                for( SQLiteDatabase db : mDatabases.values() ) {
+                    if( db != null ) {
+                        db.close();
+                    }
+                }
                 mDatabases.clear();
                 mVersions.clear();
                 mBytes.clear();
@@ -349,8 +353,8 @@ public enum OfflineMap {
 
                 // MIN and MAX come back as strings; an empty tiles table gives no value, the parse
                 // fails, and the catch treats the archive as unusable.
-                zoomLevels[ 0 ] = Integer.valueOf( database.compileStatement( "SELECT MIN(zoom_level) FROM tiles" ).simpleQueryForString() );
-                zoomLevels[ 1 ] = Integer.valueOf( database.compileStatement( "SELECT MAX(zoom_level) FROM tiles" ).simpleQueryForString() );
+                zoomLevels[ 0 ] = Integer.valueOf( DatabaseUtils.stringForQuery( database, "SELECT MIN(zoom_level) FROM tiles", null ) );
+                zoomLevels[ 1 ] = Integer.valueOf( DatabaseUtils.stringForQuery( database, "SELECT MAX(zoom_level) FROM tiles", null ) );
 
                 fileSize = best.length();
             } catch( Exception e ) {
@@ -394,32 +398,40 @@ public enum OfflineMap {
     public byte[] getTileData( String source, int x, int y, int z ) {
 
         byte[] data;
-        // The zone's own archive is tried first. If it lacks the tile or is not open, the app
-        // source's archive is tried.
-        SQLiteDatabase database = mDatabases.get( source );
 
-        if( database != null ) {
-            data = getTileData( database, x, y, z );
+        // The lock keeps clear() and update() from closing the databases during the read.
+        mLock.lock();
 
-            if( data != null ) {
-                return data;
+        try {
+            // The zone's own archive is tried first. If it lacks the tile or is not open, the app
+            // source's archive is tried.
+            SQLiteDatabase database = mDatabases.get( source );
+
+            if( database != null ) {
+                data = getTileData( database, x, y, z );
+
+                if( data != null ) {
+                    return data;
+                }
             }
+
+            String appSource = App.get().getSource();
+
+            // The zone already is the app source, so a second lookup would query the same database.
+            if( appSource.equals( source ) ) {
+                return null;
+            }
+
+            database = mDatabases.get( appSource );
+
+            if( database == null ) {
+                return null;
+            }
+
+            return getTileData( database, x, y, z );
+        } finally {
+            mLock.unlock();
         }
-
-        String appSource = App.get().getSource();
-
-        // The zone already is the app source, so a second lookup would query the same database.
-        if( appSource.equals( source ) ) {
-            return null;
-        }
-
-        database = mDatabases.get( appSource );
-
-        if( database == null ) {
-            return null;
-        }
-
-        return getTileData( database, x, y, z );
     }
 
     private byte[] getTileData( SQLiteDatabase database, int x, int y, int z ) {
@@ -433,8 +445,14 @@ public enum OfflineMap {
                 "SELECT tile_data FROM tiles WHERE tile_column = ? AND tile_row = ? AND zoom_level = ? LIMIT 1",
                 new String[]{String.valueOf( x ), String.valueOf( (int) ( original - y ) - 1 ), String.valueOf( z )} );
 
-        if( cursor != null && cursor.moveToFirst() ) {
-            return cursor.getBlob( 0 );
+        try {
+            if( cursor != null && cursor.moveToFirst() ) {
+                return cursor.getBlob( 0 );
+            }
+        } finally {
+            if( cursor != null ) {
+                cursor.close();
+            }
         }
 
         return null;
@@ -448,7 +466,7 @@ public enum OfflineMap {
 
     private boolean downloadFile( OkHttpClient client, String input, long size, int version, Updater.ProgressCallback callback ) {
 
-        while( mIsBusy.compareAndSet( false, true ) ) {
+        while( !mIsBusy.compareAndSet( false, true ) ) {
             try {
                 Thread.sleep( 500 );
             } catch( InterruptedException ignored ) {
@@ -459,114 +477,128 @@ public enum OfflineMap {
         Request.Builder requestBuilder;
         File output;
 
-        // The do/while(false) lets a read error break out to the shared exit instead of returning
-        // early.
-        do {
+        // The busy flag is released however the download ends.
+        try {
+            // The do/while(false) lets a read error break out to the shared exit instead of
+            // returning early.
+            do {
 
-            int questionMarkPosition = input.indexOf( '?' );
-            int baseURLEndPosition = input.lastIndexOf( '/', questionMarkPosition == -1 ? input.length() : questionMarkPosition );
+                int questionMarkPosition = input.indexOf( '?' );
+                int baseURLEndPosition = input.lastIndexOf( '/', questionMarkPosition == -1 ? input.length() : questionMarkPosition );
 
-            if( baseURLEndPosition == -1 ) {
-                return false;
-            }
+                if( baseURLEndPosition == -1 ) {
+                    return false;
+                }
 
-            String filename = input.substring( baseURLEndPosition + 1, questionMarkPosition == -1 ? input.length() : questionMarkPosition );
-            Matcher matcher = mNamePattern.matcher( filename );
-            matcher.find();
+                String filename = input.substring( baseURLEndPosition + 1, questionMarkPosition == -1 ? input.length() : questionMarkPosition );
+                Matcher matcher = mNamePattern.matcher( filename );
+                matcher.find();
 
-            // The file name is rebuilt from the name part of the URL plus the caller's version,
-            // not the date in the URL. The URL's last path segment must match mNamePattern, or
-            // group(1) throws.
-            filename = matcher.group( 1 ) + "_" + version + ".mbtiles";
+                // The file name is rebuilt from the name part of the URL plus the caller's version,
+                // not the date in the URL. The URL's last path segment must match mNamePattern, or
+                // group(1) throws.
+                filename = matcher.group( 1 ) + "_" + version + ".mbtiles";
 
-            requestBuilder = new Request.Builder()
-                    .url( input )
-                    .get();
+                requestBuilder = new Request.Builder()
+                        .url( input )
+                        .get();
 
-            File dataDirectory = App.get().getFilesDir();
-            File v82Directory = new File( dataDirectory, "v82/" );
-            File offlineDirectory = new File( v82Directory, "offline" );
-            File mapDirectory = new File( offlineDirectory, "map" );
+                File dataDirectory = App.get().getFilesDir();
+                File v82Directory = new File( dataDirectory, "v82/" );
+                File offlineDirectory = new File( v82Directory, "offline" );
+                File mapDirectory = new File( offlineDirectory, "map" );
 
-            if( !mapDirectory.exists() && !mapDirectory.mkdirs() ) {
-                return false;
-            }
+                if( !mapDirectory.exists() && !mapDirectory.mkdirs() ) {
+                    return false;
+                }
 
-            File source = new File( mapDirectory, filename + ".tmp" );
+                File source = new File( mapDirectory, filename + ".tmp" );
 
-            boolean appendFile = false;
-            long offset = 0;
+                boolean appendFile = false;
+                long offset = 0;
 
-            // Resume a previous partial download
-            if( source.exists() && source.length() > 1024 * 4 ) {
-                offset = source.length();
-                appendFile = true;
-            }
+                // Resume a previous partial download
+                if( source.exists() && source.length() > 1024 * 4 ) {
+                    offset = source.length();
+                    appendFile = true;
+                }
 
-            if( appendFile ) {
-                requestBuilder.addHeader( "Range", "bytes=" + offset + "-" );
-            }
+                if( appendFile ) {
+                    requestBuilder.addHeader( "Range", "bytes=" + offset + "-" );
+                }
 
-            BufferedSource input_stream = null;
-            BufferedSink output_stream = null;
+                BufferedSource input_stream = null;
+                BufferedSink output_stream = null;
 
-            try {
-                output_stream = Okio.buffer( appendFile ? Okio.appendingSink( source ) : Okio.sink( source ) );
+                try {
+                    output_stream = Okio.buffer( appendFile ? Okio.appendingSink( source ) : Okio.sink( source ) );
 
-                Response response = client.newCall( requestBuilder.build() ).execute();
+                    Response response = client.newCall( requestBuilder.build() ).execute();
 
-                if( response.isSuccessful() ) {
+                    if( response.isSuccessful() ) {
 
-                    input_stream = response.body().source();
-                    byte[] buffer = new byte[ 1024 * 1024 ];
-
-                    int read;
-
-                    try {
-                        while( !input_stream.exhausted() ) {
-                            read = input_stream.read( buffer );
-                            output_stream.write( buffer, 0, read );
-                            // offset starts at the resumed length, so progress reports the total
-                            // file size so far, not just this response.
-                            offset += read;
-                            output_stream.flush();
-
-                            if( callback != null ) {
-                                callback.onProgressUpdate( input, offset );
-                            }
+                        // A server that ignores the range sends the whole file, which then
+                        // replaces the partial one.
+                        if( appendFile && response.code() != 206 ) {
+                            output_stream.close();
+                            output_stream = Okio.buffer( Okio.sink( source ) );
+                            offset = 0;
                         }
 
-                        // The archive only gets its final .mbtiles name once the whole body has
-                        // been written.
-                        output = new File( mapDirectory, filename );
-                        status = source.renameTo( output );
+                        input_stream = response.body().source();
+                        byte[] buffer = new byte[ 1024 * 1024 ];
 
-                    } catch( IOException ignored ) {
-                        break;
+                        int read;
+
+                        try {
+                            while( !input_stream.exhausted() ) {
+                                read = input_stream.read( buffer );
+                                output_stream.write( buffer, 0, read );
+                                // offset starts at the resumed length, so progress reports the
+                                // total file size so far, not just this response.
+                                offset += read;
+                                output_stream.flush();
+
+                                if( callback != null ) {
+                                    callback.onProgressUpdate( input, offset );
+                                }
+                            }
+
+                            // The archive only gets its final .mbtiles name once the whole body has
+                            // been written.
+                            output = new File( mapDirectory, filename );
+                            status = source.renameTo( output );
+
+                        } catch( IOException ignored ) {
+                            break;
+                        }
+                    } else {
+                        response.close();
+                    }
+
+                } catch( Exception e ) {
+                    Log.e( "Roamly", "Failed to download file", e );
+                } finally {
+                    if( output_stream != null ) {
+                        try {
+                            output_stream.close();
+                        } catch( Exception ignored ) {
+                        }
+                    }
+
+                    if( input_stream != null ) {
+                        try {
+                            input_stream.close();
+                        } catch( Exception ignored ) {
+                        }
                     }
                 }
 
-            } catch( Exception e ) {
-                Log.e( "Roamly", "Failed to download file", e );
-            } finally {
-                if( output_stream != null ) {
-                    try {
-                        output_stream.close();
-                    } catch( Exception ignored ) {
-                    }
-                }
+            } while( false );
+        } finally {
+            mIsBusy.set( false );
+        }
 
-                if( input_stream != null ) {
-                    try {
-                        input_stream.close();
-                    } catch( Exception ignored ) {
-                    }
-                }
-            }
-
-        } while( false );
-
-        mIsBusy.set( false );
         return status;
     }
 

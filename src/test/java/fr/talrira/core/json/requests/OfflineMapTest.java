@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -113,6 +114,43 @@ public class OfflineMapTest {
 		assertArrayEquals(new byte[]{2, 10}, OfflineMap.DATA.getTileData("lyon", 1, 1, 10));
 	}
 
+	/** Runs during while a download waits on a server that takes the request and never answers, then aborts it. */
+	private static void duringAStuckDownload(Callable<Void> during) throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			silent.setSoTimeout(20000);
+			Outcome aborted = new Outcome();
+			Events.DATA.register(aborted);
+			Events.MAIN.post(new OfflineMap.DownloadMapEvent(new String[]{"http://" + InetAddress.getLoopbackAddress().getHostAddress()
+					+ ":" + silent.getLocalPort() + "/lyon_20240701.mbtiles"}, new long[]{7168}, new int[]{20240701}, null));
+			try (Socket request = silent.accept()) {
+				during.call();
+				Events.MAIN.post(OfflineMap.AbortDownloadMapEvent.INSTANCE);
+				assertTrue(aborted.failed.await(20, TimeUnit.SECONDS));
+			}
+			Events.DATA.unregister(aborted);
+		}
+	}
+
+	@Test
+	public void clearsAndRescansOnlyOnceADownloadEnds() throws Exception {
+		File archive = new File(folder, "talrira_20240101.mbtiles");
+		archive(archive, 10, 10, (byte) 2);
+		OfflineMap.DATA.start();
+		Thread rescan = new Thread(OfflineMap.DATA::update);
+		duringAStuckDownload(() -> {
+			rescan.start();
+			Events.MAIN.post(OfflineMap.DeleteOfflineMapEvent.INSTANCE);
+			Thread.sleep(1500);
+			assertTrue(archive.exists());
+			assertTrue(rescan.isAlive());
+			return null;
+		});
+		rescan.join(20000);
+		for (int i = 0; i < 50 && folder.list().length > 0; i++)
+			Thread.sleep(100);
+		assertEquals(0, folder.list().length);
+	}
+
 	@Test
 	public void downloadsWithProgressResumesAndAborts() throws Exception {
 		ReplacementServer.start();
@@ -134,20 +172,8 @@ public class OfflineMapTest {
 		assertEquals(whole.length, (long) progress.get(progress.size() - 1));
 		assertEquals(20240601, OfflineMap.DATA.getArchiveVersion("lyon"));
 
-		// A server that takes the request and never answers: the abort ends the download, and
-		// the complete archives stay and are still served.
-		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			silent.setSoTimeout(20000);
-			Outcome aborted = new Outcome();
-			Events.DATA.register(aborted);
-			Events.MAIN.post(new OfflineMap.DownloadMapEvent(new String[]{"http://" + InetAddress.getLoopbackAddress().getHostAddress()
-					+ ":" + silent.getLocalPort() + "/lyon_20240701.mbtiles"}, new long[]{whole.length}, new int[]{20240701}, null));
-			try (Socket request = silent.accept()) {
-				Events.MAIN.post(OfflineMap.AbortDownloadMapEvent.INSTANCE);
-				assertTrue(aborted.failed.await(20, TimeUnit.SECONDS));
-			}
-			Events.DATA.unregister(aborted);
-		}
+		// The abort ends the download, and the complete archives stay and are still served.
+		duringAStuckDownload(() -> null);
 		assertArrayEquals(whole, Files.readAllBytes(archive.toPath()));
 		assertEquals(20240601, OfflineMap.DATA.getArchiveVersion("lyon"));
 		assertEquals(569, OfflineMap.DATA.getTileData("lyon", 2102, 4095 - 2635, 12).length);
