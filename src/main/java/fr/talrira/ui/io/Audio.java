@@ -266,6 +266,11 @@ public enum Audio {
 		Events.MAIN.unregister(this);
 
 		MediaPlayer mp = MediaPlayer.create(App.get(), Uri.parse(event.url));
+		if(mp == null) { //Url illisible : la lecture s'arrête avec une durée nulle
+			mPlaying.set(false);
+			Events.MAIN.post(new AudioPlayDurationEvent(event.url, 0));
+			return;
+		}
 
 		// Rounded up to whole seconds, so 2500 ms gives 3.
 		int duration = (int)Math.ceil(mp.getDuration() / 1000.0);
@@ -342,8 +347,11 @@ public enum Audio {
 			});
 			try {
 				mp.prepare();
-			} catch(IOException e) {
-				throw new RuntimeException(e);
+			} catch(IOException e) { //Données illisibles : la lecture s'arrête avec une durée nulle
+				mp.release();
+				mPlaying.set(false);
+				Events.MAIN.post(new AudioPlayDurationEvent(event.url, 0));
+				return;
 			}
 			int duration = (int)Math.ceil(mp.getDuration() / 1000.0);
 			Events.MAIN.post(new AudioPlayDurationEvent(event.url, duration));
@@ -398,17 +406,26 @@ public enum Audio {
 				outputFile = new File(mediaPath, event.name);
 				outputFile.deleteOnExit();
 				FileOutputStream out = new FileOutputStream(outputFile);
-				out.write(event.data);
-				out.close();
-			} catch(IOException e) {
-				throw new RuntimeException(e);
+				try {
+					out.write(event.data);
+				} finally {
+					out.close();
+				}
+			} catch(IOException e) { //Fichier non écrit : la lecture s'arrête avec une durée nulle
+				mPlaying.set(false);
+				Events.MAIN.post(new AudioPlayDurationEvent(event.url, 0));
+				return;
 			}
 			mp = new MediaPlayer();
 			try {
 				mp.setDataSource(outputFile.getPath());
 				mp.prepare();
-			} catch(IOException e) {
-				throw new RuntimeException(e);
+			} catch(IOException e) { //Fichier illisible
+				mp.release();
+				outputFile.delete();
+				mPlaying.set(false);
+				Events.MAIN.post(new AudioPlayDurationEvent(event.url, 0));
+				return;
 			}
 		}
 

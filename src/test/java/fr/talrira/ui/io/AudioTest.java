@@ -65,6 +65,22 @@ public class AudioTest {
 			sRead = read.toByteArray();
 			super.setDataSource(source);
 		}
+
+		/** Set, prepare fails with it, as Android's does on data that it cannot read. */
+		static IOException sUnreadable;
+
+		@Implementation
+		@Override
+		protected void prepare() {
+			if(sUnreadable != null)
+				ReadingMediaPlayer.<RuntimeException>fail(sUnreadable);
+			super.prepare();
+		}
+
+		@SuppressWarnings("unchecked")
+		private static <T extends Throwable> void fail(Throwable e) throws T {
+			throw (T) e;
+		}
 	}
 
 	@Before
@@ -158,6 +174,11 @@ public class AudioTest {
 		assertEquals(URL, next(Audio.EndUrlEvent.class).url);
 		assertFalse(Audio.INSTANCE.isPlayingUrl(URL));
 		assertEquals(-1, Audio.INSTANCE.getDuration());
+
+		// A URL that cannot be opened ends at once, and leaves the player free.
+		assertTrue(Audio.INSTANCE.startPlaying("https://prod.server.example/media/none.mp3"));
+		assertEquals(0, next(Audio.AudioPlayDurationEvent.class).duration);
+		assertFalse(Audio.INSTANCE.stopPlaying());
 	}
 
 	@Test
@@ -182,6 +203,13 @@ public class AudioTest {
 		// Audio leaves the bus just after it tells the end: a start before that would go unheard.
 		for(int i = 0; i < 100 && Events.MAIN.isRegistered(Audio.INSTANCE); i++)
 			Thread.sleep(10);
+
+		// Data that the player cannot prepare ends at once, and leaves the player free.
+		ReadingMediaPlayer.sUnreadable = new IOException("Prepare failed");
+		assertTrue(Audio.INSTANCE.startPlaying(URL, "lyon-2024"));
+		assertEquals(0, next(Audio.AudioPlayDurationEvent.class).duration);
+		ReadingMediaPlayer.sUnreadable = null;
+		assertFalse(Audio.INSTANCE.stopPlaying());
 
 		assertTrue(Audio.INSTANCE.startPlaying(URL, "other"));
 		assertEquals(3, next(Audio.AudioPlayDurationEvent.class).duration);
