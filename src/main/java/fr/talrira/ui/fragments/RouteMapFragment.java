@@ -215,6 +215,11 @@ public class RouteMapFragment extends DialogFragment {
                     }
                 }
 
+                // A route without points or coordinates has no point to select.
+                if (minDistanceIndex == -1) {
+                    return;
+                }
+
                 nearestItem = adapter.getItem(minDistanceIndex);
 
                 int triggerDistance = (nearestItem.getTriggerDistance());
@@ -615,12 +620,10 @@ public class RouteMapFragment extends DialogFragment {
                         Location.distanceBetween(location.getLatitude(), location.getLongitude(),
                                 poi.getLatitude(), poi.getLongitude(), rst);
 
-                        // The break leaves only the current track's loop. Later tracks are still
-                        // scanned and may set item again, and nearestDistance keeps the smallest
-                        // value seen so far.
+                        // The break leaves only the current track's loop, keeping the nearest
+                        // point found so far. Later tracks are still scanned and may set item
+                        // again, and nearestDistance keeps the smallest value seen so far.
                         if (rst[0] > 20000.0f) {
-                            // Do not select any POI when far away from the route
-                            item = null;
                             break;
                         }
 
@@ -743,9 +746,13 @@ public class RouteMapFragment extends DialogFragment {
             if (!mNoCoordinates) {
                 final String messageStart = App.get().getString(R.string.route_start);
                 final String messageEnd = App.get().getString(R.string.route_end);
-                // This assumes the first and the last track each have at least one coordinate.
-                final Locations.Coordinates coordinatesStart = tracks[0].getCoordinates()[0];
-                final Locations.Coordinates coordinatesEnd = tracks[tracks.length - 1].getCoordinates()[tracks[tracks.length - 1].getCoordinates().length - 1];
+                // The start and the finish are the first and the last coordinates of the tracks
+                // that have any.
+                int first = 0, last = tracks.length - 1;
+                while (tracks[first].getCoordinates().length == 0) first++;
+                while (tracks[last].getCoordinates().length == 0) last--;
+                final Locations.Coordinates coordinatesStart = tracks[first].getCoordinates()[0];
+                final Locations.Coordinates coordinatesEnd = tracks[last].getCoordinates()[tracks[last].getCoordinates().length - 1];
 
                 mItems[0] = new Route.PointOfInterest() {
                     @Override

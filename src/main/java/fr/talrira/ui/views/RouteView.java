@@ -794,12 +794,15 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
             {
                 final String startName = App.get().getString(R.string.route_start);
                 final String finishName = App.get().getString(R.string.route_end);
-                // The start is the first coordinate of the first track and the finish is the last
-                // coordinate of the last track, so with several tracks it is the outer ends of the
-                // whole route that get pins.
-                final Locations.Coordinates startCoordinates = tracks[0].getCoordinates()[0];
-                final Locations.Coordinates finishCoordinates = tracks[tracks.length - 1].getCoordinates()[
-                        tracks[tracks.length - 1].getCoordinates().length - 1];
+                // The start is the first coordinate of the first track that has any and the finish
+                // is the last coordinate of the last such track, so with several tracks it is the
+                // outer ends of the whole route that get pins.
+                int first = 0, last = tracks.length - 1;
+                while (tracks[first].getCoordinates().length == 0) first++;
+                while (tracks[last].getCoordinates().length == 0) last--;
+                final Locations.Coordinates startCoordinates = tracks[first].getCoordinates()[0];
+                final Locations.Coordinates finishCoordinates = tracks[last].getCoordinates()[
+                        tracks[last].getCoordinates().length - 1];
                 // Synthetic start entry. It has the fixed id "start" and no items.
                 mItems[0] = new Route.PointOfInterest()
                 {

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -302,6 +303,25 @@ public class RouteScreensTest extends Screens {
 		assertEquals("See all comments (3)", text(view, R.id.route_comments_all));
 		view.findViewById(R.id.route_comments_all).performClick();
 		assertTrue(dialog(shown().getChildFragmentManager(), "ALL_COMMENTS_DIALOG") != null);
+	}
+
+	@Test
+	public void mapsOfTracksWithoutCoordinates() throws Exception {
+		final RouteView view = route();
+		final JSONObject json = new JSONObject(answers.<GenericBuilder>load("/routes/12").getJSON().toString());
+		// The first track has none: the start is the first coordinate of the second.
+		json.getJSONArray("tracks").getJSONObject(0).put("coordinates", new JSONArray());
+		view.updateLayout(mController.get(), Builder.Helper.<Route.Detailed>buildDetailed("talrira", null, json, null), shown());
+		assertEquals(45.7674f, routeMap(view).getAdapter().getItem(0).getLatitude(), 1e-4f);
+		closeRouteMap();
+
+		// No track has points or coordinates: a move finds no point to select.
+		json.put("sections", new JSONArray()).put("tracks", new JSONArray().put(new JSONObject().put("coordinates", new JSONArray()).put("pois", new JSONArray())));
+		view.updateLayout(mController.get(), Builder.Helper.<Route.Detailed>buildDetailed("talrira", null, json, null), shown());
+		view.findViewById(R.id.route_map_button).performClick();
+		idle();
+		moveTo(45.7578, 4.832);
+		assertTrue(ShadowLog.getLogsForTag("Events").isEmpty());
 	}
 
 	private static View card(ViewPager cards, String name) {
