@@ -618,7 +618,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         final Intent cameraPermissionIntent = new Intent(context, CameraPermissionActivity.class);
                         cameraPermissionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        cameraPermissionIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                        cameraPermissionIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         context.startActivity(cameraPermissionIntent);
                     } else {
                         final Intent intent = new Intent(context, CompassActivity.class);
@@ -1330,8 +1330,8 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                             everydayBody.setText(range);
                         }
 
-                        // journée unique : le titre remplace le libellé du premier jour visible
-                        if (Dates.isSameDay(hour.getStartTime(), hour.getEndTime())) {
+                        // journée unique, hors toute l'année (0 et 0) : le titre remplace le libellé du premier jour visible
+                        if ((hour.getStartTime() != 0 || hour.getEndTime() != 0) && Dates.isSameDay(hour.getStartTime(), hour.getEndTime())) {
                             if (mondayLayout.getVisibility() == View.VISIBLE)
                                 mondayLabel.setText(title.getText());
                             else if (tuesdayLayout.getVisibility() == View.VISIBLE)

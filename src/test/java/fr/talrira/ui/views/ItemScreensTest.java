@@ -251,6 +251,8 @@ public class ItemScreensTest extends Screens {
 		flipper.getCurrentView().findViewById(R.id.next).performClick();
 		assertEquals(1, flipper.getDisplayedChild());
 		assertEquals("10:00 - 12:00\t14:00 - 17:00", text(flipper.getCurrentView(), R.id.tuesday_values));
+		// The whole year is no single day: its first day keeps its name.
+		assertEquals("Tuesday", text(flipper.getCurrentView(), R.id.tuesday_label));
 
 		// Plain periods: a bold label, the dates and a description.
 		hours = (ViewGroup) sheet("talrira:/1003").findViewById(R.id.sheet_business_hours);
