@@ -138,6 +138,10 @@ public class CompassActivity extends AbstractActivity {
 			final MarkerView marker = (MarkerView)view.findViewById(R.id.marker);
 			final View leftArrow = view.findViewById(R.id.left_arrow), rightArrow = view.findViewById(R.id.right_arrow);
 			final RadarView radar = (RadarView)view.findViewById(R.id.radar);
+			// The camera released at pause opens again on the texture still shown.
+			final TextureView texture = (TextureView)view.findViewById(R.id.texture);
+			if(texture.isAvailable())
+				texture.getSurfaceTextureListener().onSurfaceTextureAvailable(texture.getSurfaceTexture(), texture.getWidth(), texture.getHeight());
 
 			// The display rotation in degrees is added to the sensor azimuth below.
 			final int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
@@ -243,13 +247,16 @@ public class CompassActivity extends AbstractActivity {
 		}
 
 		/**
-		 * Undoes what onResume registered. A fresh listener is built on every resume.
+		 * Undoes what onResume registered, and releases the camera, which the view would keep while
+		 * it stays attached. A fresh listener is built on every resume.
 		 */
 		@Override
 		public void onPause() {
 			Locations.LISTENER.unregisterActive();
 			mSensorManager.unregisterListener(mSensorListener, mSensor);
 			mSensorListener = null;
+			final TextureView texture = (TextureView)getView().findViewById(R.id.texture);
+			texture.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture.getSurfaceTexture());
 			super.onPause();
 		}
 

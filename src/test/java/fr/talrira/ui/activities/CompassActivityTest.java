@@ -2,11 +2,14 @@ package fr.talrira.ui.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 
 import fr.talrira.core.LastFix;
@@ -98,6 +102,22 @@ public class CompassActivityTest {
 		assertEquals(View.GONE, title.getVisibility());
 		assertEquals(View.VISIBLE, left.getVisibility());
 		assertEquals(View.GONE, right.getVisibility());
+		controller.pause();
+	}
+
+	@Test
+	public void releasesTheCameraWhenLeftAndOpensItOnReturn() {
+		ActivityController<CompassActivity> controller = Robolectric.buildActivity(CompassActivity.class, toTower()).setup();
+		// The screen's texture, shown: the camera previews on it.
+		TextureView texture = controller.get().findViewById(R.id.texture);
+		texture.setSurfaceTexture(new SurfaceTexture(0));
+		texture.getSurfaceTextureListener().onSurfaceTextureAvailable(texture.getSurfaceTexture(), 1, 1);
+		Camera camera = ReflectionHelpers.getField(texture.getSurfaceTextureListener(), "mCamera");
+		assertTrue(shadowOf(camera).isPreviewing());
+		controller.pause();
+		assertTrue(shadowOf(camera).isReleased());
+		controller.resume();
+		assertTrue(shadowOf((Camera) ReflectionHelpers.getField(texture.getSurfaceTextureListener(), "mCamera")).isPreviewing());
 		controller.pause();
 	}
 
