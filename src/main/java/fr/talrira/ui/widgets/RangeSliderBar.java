@@ -224,6 +224,7 @@ public class RangeSliderBar extends ImageView {
 				mIsDragging = false;
 				setPressed(false);
 			}
+			mThumb = null;
 			invalidate();
 			break;
 		}
@@ -237,14 +238,14 @@ public class RangeSliderBar extends ImageView {
 
 		switch (mThumb) {
 		case LOW:
-			// Each thumb is clamped to [mMin, mMax] on its own.
-			mLow = Math.min(mMax,
+			// The low thumb is clamped to [mMin, mHigh], the high one to [mLow, mMax].
+			mLow = Math.min(mHigh,
 					Math.max(mMin, Math.round(mMin + range * positionToCoord(x))));
 			break;
 		case HIGH:
 			mHigh = Math.min(
 					mMax,
-					Math.max(mMin, Math.round(mMin + range * positionToCoord(x))));
+					Math.max(mLow, Math.round(mMin + range * positionToCoord(x))));
 			break;
 		}
 

@@ -126,6 +126,16 @@ public class SlidingWidgetsTest {
 		assertEquals(50, range.getHigh());
 	}
 
+	@Test
+	public void thumbsStopAtEachOther() {
+		final RangeSliderBar range = find(2);
+		range.setValues(0, 100, 20, 50);
+		drag(2, 56, 216);
+		drag(2, 116, 16);
+		assertEquals(50, range.getLow());
+		assertEquals(50, range.getHigh());
+	}
+
 	/** Runs the main loop for 500 ms, drawing the window on each frame as the screen does. */
 	private void runFrames() {
 		final View window = controller.get().getWindow().getDecorView();
