@@ -54,6 +54,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.TileProvider;
+import com.google.maps.android.SphericalUtil;
 import com.google.maps.android.geometry.Bounds;
 import com.google.maps.android.quadtree.PointQuadTree;
 
@@ -114,6 +115,8 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
     private T mItemToSelectOnInit;
     private T mSelectedItem;
     private View mDecorView;
+    /** Offline tiles, set by the fragment without a connection and added again after each clear */
+    private TileOverlayOptions mOfflineTiles;
 
     private float mLastZoom = 0f;
 
@@ -1241,7 +1244,9 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
                     setCenterAndZoom(lat, lng, zoom, true);
                 }
             }
-            // The repeating center also keeps the screen on until following stops.
+            // The repeating center also keeps the screen on until following stops. A center already
+            // repeating is replaced, so that only one repeats.
+            removeCallbacks(mCenterOnUserDelayed);
             postDelayed(mCenterOnUserDelayed, mCenterDelay);
         } else {
             removeCallbacks(mCenterOnUserDelayed);
@@ -1457,10 +1462,11 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
                 double radius = circle.getRadius();
                 LatLng center = circle.getCenter();
 
-                bbox = grow(bbox, (float) (center.latitude - radius), (float) center.longitude);
-                bbox = grow(bbox, (float) (center.latitude + radius), (float) center.longitude);
-                bbox = grow(bbox, (float) center.latitude, (float) (center.longitude - radius));
-                bbox = grow(bbox, (float) center.latitude, (float) (center.longitude + radius));
+                // The radius is in meters: the circle's south, north, west and east ends
+                bbox = grow(bbox, SphericalUtil.computeOffset(center, radius, 180));
+                bbox = grow(bbox, SphericalUtil.computeOffset(center, radius, 0));
+                bbox = grow(bbox, SphericalUtil.computeOffset(center, radius, 270));
+                bbox = grow(bbox, SphericalUtil.computeOffset(center, radius, 90));
             } else if (shape instanceof MarkerOptions) {
                 MarkerOptions marker = (MarkerOptions) shape;
 
@@ -1648,13 +1654,12 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 
         final ImageView fullscreen = (ImageView) group.findViewById(R.id.fullscreen);
         if (fullscreen != null) {
-            // The button is wired once at the first attach because the root view is needed for the
-            // system UI flags.
+            // The button is wired at each attach because the root view is needed for the system UI
+            // flags.
             addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
                                                @Override
                                                public void onViewAttachedToWindow(View v) {
                                                    Events.MAIN.register(this);
-                                                   removeOnAttachStateChangeListener(this);
 
                                                    final View decorView = v.getRootView();
                                                    mDecorView = decorView;
@@ -1713,6 +1718,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
         if (map == null) return;
 
         mMap = map;
+        mOfflineTiles = null;
 
         if (!mDetached && !mHidden) {
             map.setLocationSource(new LocationSource() {
@@ -2257,7 +2263,9 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
         itemLookup.clear();
         markerLookup.clear();
         disabledDots.clear();
+        mDotLookup.clear();
         mQuadTree = null;
+        if (mOfflineTiles != null) map.addTileOverlay(mOfflineTiles);
 
         // map.clear() removed the old drawn shapes, so every key gets a fresh map object as its
         // value.
@@ -2541,7 +2549,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
                 };
 
                 map.setMapType(GoogleMap.MAP_TYPE_NONE);
-                map.addTileOverlay(new TileOverlayOptions().tileProvider(tiles).zIndex(-1));
+                map.addTileOverlay(mapView.mOfflineTiles = new TileOverlayOptions().tileProvider(tiles).zIndex(-1));
             }
         }
 
@@ -2555,7 +2563,9 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
                         map.setMyLocationEnabled(false);
                     }
                 } else {
-                    if (!map.isMyLocationEnabled()) {
+                    // Only where the map's view shows the user's location
+                    final MapViewV2 parent = getView() == null ? null : findMapViewParent(getView());
+                    if (!map.isMyLocationEnabled() && parent != null && parent.mMyLocation) {
                         map.setLocationSource(new LocationSource() {
                             private OnLocationChangedListener mListener = null;
 
@@ -2649,7 +2659,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
      * because the new icon replaces the old one.
      */
     public void onEvent(MapView.Helper.DynamicMarkerReadyEvent event) {
-        if (mItemLookup.containsKey(event.marker)) {
+        if (mItemLookup != null && mItemLookup.containsKey(event.marker)) {
             T item = mItemLookup.get(event.marker);
             Bitmap bitmap = addUnreadCount(item, event.bitmapDescriptor);
             event.marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
@@ -2888,7 +2898,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
         }
 
         /**
-         * Cancels a fade. The marker is left fully shown and its dot fully transparent.
+         * Cancels a fade. The marker and its dot are left fully opaque.
          */
         @Override
         public void remove(Marker marker) {
@@ -2898,7 +2908,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
             marker.setAlpha(1);
             Marker dotMarker = mLookup.get(marker);
             if (dotMarker != null) {
-                dotMarker.setAlpha(0);
+                dotMarker.setAlpha(1);
             }
             mLookup.remove(marker);
         }

@@ -15,8 +15,10 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
@@ -274,6 +276,22 @@ public class MapViewV2Test {
 	}
 
 	@Test
+	public void aPanWhileAMarkerFadesInShowsItsDotAgain() throws Exception {
+		ListingMap map = start();
+		Places places = new Places().add("a", 45.76f, 4.83f).add("b", 45.90f, 5.10f);
+		map.setCenterAndZoom(45.76f, 4.83f, 14f);
+		map.setAdapter(places);
+		// a's marker fades in for 600 ms of real time; the pan frees it well before.
+		map.setCenterAndZoom(45.90f, 5.10f, 14f);
+		idle(200);
+		Field dots = MapViewV2.class.getDeclaredField("mDotLookup");
+		dots.setAccessible(true);
+		Marker dot = ((Map<?, Marker>) dots.get(map)).get(places.get("a"));
+		assertTrue(dot.isVisible());
+		assertEquals(1f, (float) field(dot, "alpha"), 0);
+	}
+
+	@Test
 	public void selectsOnMarkerTapsAndTellsItsListeners() {
 		ListingMap map = start();
 		Places places = new Places().add("a", 45.76f, 4.83f).add("b", 45.77f, 4.86f);
@@ -366,6 +384,15 @@ public class MapViewV2Test {
 		shadowOf(manager).simulateLocation(fix(45.76, 4.86));
 		idle(1000);
 		assertEquals(45.76, map.getCenter().latitude, 1e-4);
+		// Switched on again, the map still centers once a second.
+		List<Float> centers = new ArrayList<>();
+		map.setOnCameraChangedListener((latitude, longitude, zoom) -> centers.add(latitude));
+		idle(500);
+		map.setMyLocationEnabled(true);
+		idle(200);
+		centers.clear();
+		idle(1000);
+		assertEquals(1, centers.size());
 		int flags = ((FragmentActivity) map.getContext()).getWindow().getAttributes().flags;
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
@@ -373,6 +400,11 @@ public class MapViewV2Test {
 		flags = ((FragmentActivity) map.getContext()).getWindow().getAttributes().flags;
 		assertEquals(0, flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		map.setMyLocationEnabled(false);
+		assertFalse(map.mMap.isMyLocationEnabled());
+		// Nor once its fragment shows again.
+		FragmentManager fragments = ((FragmentActivity) map.getContext()).getSupportFragmentManager();
+		fragments.beginTransaction().hide(fragments.findFragmentById(R.id.map_fragment)).commitNow();
+		fragments.beginTransaction().show(fragments.findFragmentById(R.id.map_fragment)).commitNow();
 		assertFalse(map.mMap.isMyLocationEnabled());
 	}
 
@@ -406,6 +438,15 @@ public class MapViewV2Test {
 		assertEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
 		Events.MAIN.post(MainActivity.FullScreenEvent.RESTORED);
 		assertEquals(0xFF424242, ((BitmapDrawable) fullscreen.getDrawable()).getBitmap().getPixel(16, 16));
+
+		// Off the screen, the button no longer follows; back on it, it does again.
+		ViewGroup content = (ViewGroup) map.getParent();
+		content.removeView(map);
+		Events.MAIN.post(MainActivity.FullScreenEvent.ACTIVATED);
+		assertEquals(0xFF424242, ((BitmapDrawable) fullscreen.getDrawable()).getBitmap().getPixel(16, 16));
+		content.addView(map);
+		Events.MAIN.post(MainActivity.FullScreenEvent.ACTIVATED);
+		assertEquals(0xFFEF6C00, ((BitmapDrawable) fullscreen.getDrawable()).getBitmap().getPixel(16, 16));
 	}
 
 	@Test
@@ -437,6 +478,10 @@ public class MapViewV2Test {
 		assertEquals(54, picture.getWidth());
 		assertEquals(tint, picture.getPixel(1, 1));
 		assertEquals(tint, picture.getPixel(picture.getWidth() - 2, 1));
+
+		// A picture that comes once the map is gone changes nothing.
+		map.clearMap();
+		map.onEvent(new MapView.Helper.DynamicMarkerReadyEvent(advisor, picture, false));
 	}
 
 	@Test
@@ -500,6 +545,8 @@ public class MapViewV2Test {
 		assertEquals(GoogleMap.MAP_TYPE_NONE, map.mMap.getMapType());
 		map.setZoom(16f);
 		assertEquals(12f, map.getZoom(), .01f);
+		// The tiles stay once the map shows places.
+		map.setAdapter(new Places().add("a", 45.76f, 4.83f));
 		TileProvider tiles = null;
 		for (Object shape : (List<?>) field(map.mMap, "shapes"))
 			tiles = (TileProvider) field(field(shape, "options"), "tileProvider");
