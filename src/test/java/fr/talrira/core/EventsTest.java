@@ -30,7 +30,7 @@ public class EventsTest {
 		final List<Thread> threads = new CopyOnWriteArrayList<>();
 		final CountDownLatch offMain = new CountDownLatch(2);
 
-		private void record(String call, boolean off) {
+		private synchronized void record(String call, boolean off) {
 			calls.add(call);
 			threads.add(Thread.currentThread());
 			if(off)

@@ -16,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +48,7 @@ public class VersionTest {
 	}
 
 	@Test
+	@Config(application = LaterLaunchApp.class)
 	public void choosesOnlineElseOfflineWithDataElseNone() throws Exception {
 		choose(Online.DATA);
 		shadowOf((ConnectivityManager) App.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -163,11 +163,14 @@ public class ContentTest {
 
 	@Test
 	public void cancelsRequests() throws Exception {
-		int id = Version.CURRENT.requestSearchListing("talrira", null, "/listings/places", "cancel", Answers.<Listing.Detailed>creator());
+		// Until the latch opens, a reply that comes before its cancel is still being read.
+		final CountDownLatch sent = new CountDownLatch(1);
+		int id = Version.CURRENT.requestSearchListing("talrira", null, "/listings/places", "cancel", Answers.<Listing.Detailed>after(sent));
 		Version.CURRENT.cancelRequest(id);
-		Version.CURRENT.requestSearchListing("talrira", null, "/listings/places", "all", Answers.<Listing.Detailed>creator());
-		Version.CURRENT.requestSearchListing("talrira", null, "/listings/places", "of them", Answers.<Listing.Detailed>creator());
+		Version.CURRENT.requestSearchListing("talrira", null, "/listings/places", "all", Answers.<Listing.Detailed>after(sent));
+		Version.CURRENT.requestSearchListing("talrira", null, "/listings/places", "of them", Answers.<Listing.Detailed>after(sent));
 		Version.CURRENT.cancelAllRequests();
+		sent.countDown();
 		assertTrue(answers.none(1000));
 
 		// Answers from the caches, in memory and on disk, are cancelled too: these are cancelled while they are read.

@@ -9,6 +9,7 @@ import android.net.Uri;
 import fr.talrira.core.App;
 import fr.talrira.core.B64;
 import fr.talrira.core.Events;
+import fr.talrira.core.LaterLaunchApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -182,6 +183,7 @@ public class AudioTest {
 	}
 
 	@Test
+	@Config(application = LaterLaunchApp.class)
 	public void playsOfflineDataElseStreams() throws Exception {
 		byte[] clip = new byte[10000];
 		for(int i = 0; i < clip.length; i++)

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import server.ReplacementServer;
@@ -52,6 +53,7 @@ import java.util.Map;
 
 import fr.talrira.core.App;
 import fr.talrira.core.Events;
+import fr.talrira.core.LaterLaunchApp;
 import fr.talrira.core.LocationPermissionActivity;
 import fr.talrira.core.Locations;
 import fr.talrira.core.json.builders.GenericBuilder;
@@ -534,6 +536,7 @@ public class MapViewV2Test {
 	}
 
 	@Test
+	@Config(application = LaterLaunchApp.class)
 	public void showsOfflineTilesWithoutConnection() throws Exception {
 		File archive = new File(App.get().getFilesDir(), "v82/offline/map/talrira_20240101.mbtiles");
 		OfflineMapTest.archive(archive, 10, 12, (byte) 7);

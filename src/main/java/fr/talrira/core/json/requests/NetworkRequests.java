@@ -165,18 +165,22 @@ public enum NetworkRequests {
 				try(ResponseBody responseBody = response.body()) {
 					body = responseBody.bytes();
 				}
-				CALLS.remove(requestId, call);
-				if(call.isCanceled())
-					return;
-				if(!response.isSuccessful()) {
-					Log.e(TAG, "Request " + requestId + " answered " + response.code());
-					bus.post(evtCreator.failure(requestId));
-					return;
+				// The call is kept until it is answered, so that cancel() stops an answer being read too.
+				try {
+					if(call.isCanceled())
+						return;
+					if(!response.isSuccessful()) {
+						Log.e(TAG, "Request " + requestId + " answered " + response.code());
+						bus.post(evtCreator.failure(requestId));
+						return;
+					}
+					// A post may change what the server answers: the replies kept in memory may be stale.
+					if(NetworkRequests.this == NOT_CACHED && post)
+						MEMORY.evictAll();
+					answer(bus, evtCreator, requestId, reader, body, response.code(), key, call);
+				} finally {
+					CALLS.remove(requestId, call);
 				}
-				// A post may change what the server answers: the replies kept in memory may be stale.
-				if(NetworkRequests.this == NOT_CACHED && post)
-					MEMORY.evictAll();
-				answer(bus, evtCreator, requestId, reader, body, response.code(), key, call);
 			}
 		});
 	}

@@ -7,6 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +25,7 @@ import server.ReplacementServer;
 
 import fr.talrira.core.App;
 import fr.talrira.core.Events;
+import fr.talrira.core.LaterLaunchApp;
 import fr.talrira.core.Locations;
 import fr.talrira.core.types.SideMenu;
 
@@ -34,6 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LaterLaunchApp.class)
 public class OfflineMapTest {
 	private File folder;
 
