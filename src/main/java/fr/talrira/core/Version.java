@@ -81,16 +81,16 @@ public enum Version implements Requests {
     }
 
     @Override
-    public <T extends Item.Detailed> int requestItem(String category, String id,
-                                                                           String p1,
+    public <T extends Item.Detailed> int requestItem(String source, String rootId,
+                                                                           String itemId,
                                                                            ItemEventCreator<T>
                                                                                    evtCreator) {
         // Only item requests wait for a selected data source. The other requests go straight to
         // the current delegate.
         if (mReady.get()) {
-            return mRequests.requestItem(category, id, p1, evtCreator);
+            return mRequests.requestItem(source, rootId, itemId, evtCreator);
         } else {
-            Events.MAIN.post(new RequestItemWhenReadyEvent<>(category, id, p1, evtCreator));
+            Events.MAIN.post(new RequestItemWhenReadyEvent<>(source, rootId, itemId, evtCreator));
             // For a deferred request, 0 is returned instead of a delegate request id, so
             // cancelRequest cannot target it.
             return 0;
@@ -98,49 +98,49 @@ public enum Version implements Requests {
     }
 
     @Override
-    public int requestFilteredListing(String category, String id, String p1, JSONObject filters,
-                                             ItemEventCreator<Listing.Detailed> creator) {
-        return mRequests.requestFilteredListing(category, id, p1, filters, creator);
+    public int requestFilteredListing(String source, String rootId, String itemId, JSONObject filter,
+                                             ItemEventCreator<Listing.Detailed> evtCreator) {
+        return mRequests.requestFilteredListing(source, rootId, itemId, filter, evtCreator);
     }
 
     @Override
-    public int requestPage(String category, String id, String p1, int page,
-                                       JSONObject filters, Location location, Runnable callback) {
-        return mRequests.requestPage(category, id, p1, page, filters, location, callback);
+    public int requestPage(String source, String rootId, String itemId, int start,
+                                       JSONObject filter, Location location, Runnable callback) {
+        return mRequests.requestPage(source, rootId, itemId, start, filter, location, callback);
     }
 
     @Override
-    public int requestSearchListing(String category, String id, String p1, String query,
-                                                ItemEventCreator<Listing.Detailed> creator) {
-        return mRequests.requestSearchListing(category, id, p1, query,
-                creator);
+    public int requestSearchListing(String source, String rootId, String itemId, String pattern,
+                                                ItemEventCreator<Listing.Detailed> evtCreator) {
+        return mRequests.requestSearchListing(source, rootId, itemId, pattern,
+                evtCreator);
     }
 
     @Override
-    public int requestFilteredSearchListing(String category, String id, String p1, String query,
-                                                   JSONObject filters,
-                                                   ItemEventCreator<Listing.Detailed> creator) {
-        return mRequests.requestFilteredSearchListing(category, id, p1, query, filters,
-                creator);
+    public int requestFilteredSearchListing(String source, String rootId, String itemId, String pattern,
+                                                   JSONObject filter,
+                                                   ItemEventCreator<Listing.Detailed> evtCreator) {
+        return mRequests.requestFilteredSearchListing(source, rootId, itemId, pattern, filter,
+                evtCreator);
     }
 
     @Override
-    public int requestSearchPage(String category, String id, String p1, String query, int page,
-                                         JSONObject filters, Location location, Runnable callback) {
-        return mRequests.requestSearchPage(category, id, p1, query, page, filters, location,
+    public int requestSearchPage(String source, String rootId, String itemId, String pattern, int start,
+                                         JSONObject filter, Location location, Runnable callback) {
+        return mRequests.requestSearchPage(source, rootId, itemId, pattern, start, filter, location,
                 callback);
     }
 
     @Override
-    public int requestWebBitmap(String url, int screenSizeX, int screenSizeY, boolean force) {
-        return mRequests.requestWebBitmap(url, screenSizeX, screenSizeY, force);
+    public int requestWebBitmap(String url, int width, int height, boolean crop) {
+        return mRequests.requestWebBitmap(url, width, height, crop);
     }
 
     @Override
-    public int requestWebBitmap(String url, int screenSizeX, int screenSizeY, boolean force,
-                                       Events eventsLoop, EventCreator<Bitmap> creator) {
-        return mRequests.requestWebBitmap(url, screenSizeX, screenSizeY, force, eventsLoop,
-                creator);
+    public int requestWebBitmap(String url, int width, int height, boolean crop,
+                                       Events events, EventCreator<Bitmap> evtCreator) {
+        return mRequests.requestWebBitmap(url, width, height, crop, events,
+                evtCreator);
     }
 
     @Override
@@ -149,8 +149,8 @@ public enum Version implements Requests {
     }
 
     @Override
-    public int submitPicture(String id, String url, String filename, byte[] encodedImage) {
-        return mRequests.submitPicture(id, url, filename, encodedImage);
+    public int submitPicture(String sheetId, String title, String author, byte[] pictureData) {
+        return mRequests.submitPicture(sheetId, title, author, pictureData);
     }
 
     private boolean firstLaunch() {
