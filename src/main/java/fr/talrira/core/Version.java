@@ -259,25 +259,24 @@ public enum Version implements Requests {
     public void onEventAsync(RequestItemWhenReadyEvent<? extends Item.Detailed> evt) {
         waitUntilReady();
 
-        mRequests.requestItem(evt.source, evt.parentId, evt.id, evt.evtCreator);
+        mRequests.requestItem(evt.source, evt.rootId, evt.itemId, evt.evtCreator);
     }
 
     /**
-     * Carries requestItem's arguments: source is the category, parentId is the id, and id holds
-     * p1.
+     * Carries requestItem's arguments.
      */
     private static class RequestItemWhenReadyEvent<T extends Item.Detailed> implements
             Events.Event {
         public final String source;
-        public final String parentId;
-        public final String id;
+        public final String rootId;
+        public final String itemId;
         public final ItemEventCreator<T> evtCreator;
 
-        public RequestItemWhenReadyEvent(String source, String parentId, String id, ItemEventCreator<T>
+        public RequestItemWhenReadyEvent(String source, String rootId, String itemId, ItemEventCreator<T>
                 evtCreator) {
             this.source = source;
-            this.parentId = parentId;
-            this.id = id;
+            this.rootId = rootId;
+            this.itemId = itemId;
             this.evtCreator = evtCreator;
         }
     }
