@@ -292,8 +292,8 @@ public enum Version implements Requests {
     public static final class DeleteFileRequestEvent implements Events.Event {
         public final File file;
 
-        public DeleteFileRequestEvent(File location) {
-            this.file = location;
+        public DeleteFileRequestEvent(File file) {
+            this.file = file;
         }
     }
 }
