@@ -29,9 +29,6 @@ public enum Version implements Requests {
      */
     private AtomicBoolean mReady = new AtomicBoolean(false);
 
-    /**
-     * firstLaunch checks for a "v82/" directory, so keep the two in step.
-     */
     public final int number = 82;
     private Requests mRequests = Offline.DATA;
 
@@ -156,7 +153,7 @@ public enum Version implements Requests {
     private boolean firstLaunch() {
         File root = App.get().getFilesDir();
         // True when the directory for this version's number does not exist yet.
-        return !new File(root, "v82/").exists();
+        return !new File(root, "v" + number + "/").exists();
     }
 
     /**
