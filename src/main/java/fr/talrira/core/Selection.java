@@ -1,5 +1,6 @@
 package fr.talrira.core;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
@@ -25,7 +26,7 @@ public enum Selection {
      * This is created when the enum initializes, so App.get() must already return a usable context
      * by the first access to MANAGER.
      */
-    private SharedPreferences mPrefs = App.get().getSharedPreferences("selection", 0);
+    private SharedPreferences mPrefs = App.get().getSharedPreferences("selection", Context.MODE_PRIVATE);
 
     private void clear() {
         mPrefs.edit().clear().apply();
