@@ -118,8 +118,7 @@ public enum Selection {
         Parcel parcel = Parcel.obtain();
 
         parcel.writeBundle(sectionData);
-        byte[] buffer = parcel.marshall();
-        String serializedSection = B64.URL_SAFE.encode(buffer);
+        String serializedSection = B64.URL_SAFE.encode(parcel.marshall());
         parcel.recycle();
 
         Route.PointOfInterest sectionStart = null;
@@ -177,8 +176,7 @@ public enum Selection {
         Parcel parcel = Parcel.obtain();
 
         parcel.writeBundle(routeData);
-        byte[] buffer = parcel.marshall();
-        String serializedRoute = B64.URL_SAFE.encode(buffer);
+        String serializedRoute = B64.URL_SAFE.encode(parcel.marshall());
         parcel.recycle();
 
         mPrefs.edit()
