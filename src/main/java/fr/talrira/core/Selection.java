@@ -320,9 +320,9 @@ public enum Selection {
 
         if (firstStage != null && secondStage != null) {
             // Same 50 km threshold as above, reported to subscribers as the far flag.
-            boolean notOnActive = closestStageDistance > 50000;
+            boolean far = closestStageDistance > 50000;
             return new NextStageChangeEvent(firstStage, secondStage, closestStage, location,
-                    notOnActive);
+                    far);
         }
 
         return null;
