@@ -330,7 +330,7 @@ public enum Selection {
 
     /**
      * Treats latitude and longitude as plane coordinates. Example: a=(0,0), b=(2,0), c=(1,1) gives
-     * dot 2, len_sq 4, param 0.5, foot (1,0) and distance 1.
+     * dot 2, len_sq 4, scale 0.5, foot (1,0) and distance 1.
      */
     private static float[] project(double ax, double ay, double bx, double by, double cx, double cy) {
         double dot = (cx - ax) * (bx - ax) + (cy - ay) * (by - ay);
@@ -341,20 +341,20 @@ public enum Selection {
             return new float[] { 0, distance(cx, cy, ax, ay) };
         }
 
-        double param = dot / len_sq;
+        double scale = dot / len_sq;
 
         double xx, yy;
 
-        if (param < 0) {
+        if (scale < 0) {
             return new float[] { 0, distance(cx, cy, ax, ay) };
-        } else if (param > 1) {
+        } else if (scale > 1) {
             return new float[] { 1, distance(cx, cy, bx, by) };
         } else {
-            xx = ax + param * (bx - ax);
-            yy = ay + param * (by - ay);
+            xx = ax + scale * (bx - ax);
+            yy = ay + scale * (by - ay);
         }
 
-        return new float[] { (float) param, distance(cx, cy, xx, yy) };
+        return new float[] { (float) scale, distance(cx, cy, xx, yy) };
     }
 
     /**
