@@ -104,7 +104,7 @@ public class NotificationService
         final long time = System.currentTimeMillis();
         NetworkRequests.NOT_CACHED.postJSON(mJSONServer.getUrl(), null, null, null, null, new JSONParser<List<Notif>>() {
             @Override
-            public List<Notif> parse(JSONObject json, int status) {
+            public List<Notif> parse(JSONObject json, int responseCode) {
                 JSONArray notifications = json.optJSONArray("notifications");
                 int length = notifications.length();
                 if (length == 0) {
@@ -141,12 +141,12 @@ public class NotificationService
             }
         }, new Requests.EventCreator<List<Notif>>() {
             @Override
-            public Events.Event success(int code, List<Notif> data) {
+            public Events.Event success(int requestId, List<Notif> data) {
                 return new NotificationsEvent(time, data);
             }
 
             @Override
-            public Events.Event failure(int error) {
+            public Events.Event failure(int requestId) {
                 return FailureEvent.INSTANCE;
             }
         }, 0, false);
