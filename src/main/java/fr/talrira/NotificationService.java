@@ -76,9 +76,9 @@ public class NotificationService
         long time = System.currentTimeMillis();
         am.cancel(execution);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // API19+
-            am.setWindow(AlarmManager.RTC, time + 1000 * 60 * 30, 1000 * 60 * 15, execution);
+            am.setWindow(AlarmManager.RTC, time + AlarmManager.INTERVAL_HALF_HOUR, AlarmManager.INTERVAL_FIFTEEN_MINUTES, execution);
         } else {
-            am.set(AlarmManager.RTC, time + 1000 * 60 * 30, execution);
+            am.set(AlarmManager.RTC, time + AlarmManager.INTERVAL_HALF_HOUR, execution);
         }
         Events.MAIN.post(FetchNotificationRequestEvent.INSTANCE);
         return super.onStartCommand(intent, flags, startId);
