@@ -130,8 +130,8 @@ public enum Thumbnails {
 				// A response without "thumbnail_large" throws instead of producing a null URL.
 				NetworkRequests.CACHED_ON_DISK.postJSON(requestUrl, null, null, null, null, new JSONParser<String>() {
 					@Override
-					public String parse(JSONObject response, int time) {
-						String thumbnail = response.optString("thumbnail_large", null);
+					public String parse(JSONObject json, int responseCode) {
+						String thumbnail = json.optString("thumbnail_large", null);
 						if(thumbnail == null)
 							throw new RuntimeException("Failed to get thumbnail: "+requestUrl);
 						return thumbnail;
@@ -139,12 +139,12 @@ public enum Thumbnails {
 				}, new Requests.EventCreator<String>() {
 
 					@Override
-					public Events.Event success(int id, String t) {
-						return new ThumbnailEvent(t, callback, VimeoProvider.this);
+					public Events.Event success(int requestId, String data) {
+						return new ThumbnailEvent(data, callback, VimeoProvider.this);
 					}
 
 					@Override
-					public Events.Event failure(int id) {
+					public Events.Event failure(int requestId) {
 						return new ThumbnailEvent(VimeoProvider.this);
 					}
 
@@ -161,8 +161,8 @@ public enum Thumbnails {
 				Events.DATA.register(this);
 			NetworkRequests.CACHED_ON_DISK.postJSON(url, null, null, null, null, new JSONParser<String>() {
 				@Override
-				public String parse(JSONObject response, int time) {
-					String thumbnail = response.optString("thumbnail_large", null);
+				public String parse(JSONObject json, int responseCode) {
+					String thumbnail = json.optString("thumbnail_large", null);
 					if(thumbnail == null)
 						throw new RuntimeException("Failed to get thumbnail: "+url);
 					return thumbnail;
@@ -170,12 +170,12 @@ public enum Thumbnails {
 			}, new Requests.EventCreator<String>() {
 
 				@Override
-				public Events.Event success(int id, String t) {
-					return new ThumbnailEvent(t, callback, VimeoProvider.this);
+				public Events.Event success(int requestId, String data) {
+					return new ThumbnailEvent(data, callback, VimeoProvider.this);
 				}
 
 				@Override
-				public Events.Event failure(int id) {
+				public Events.Event failure(int requestId) {
 					return new ThumbnailEvent(VimeoProvider.this);
 				}
 
@@ -214,8 +214,8 @@ public enum Thumbnails {
 				final String requestUrl = "https://api.dailymotion.com/video/"+match.group(1)+"?fields=thumbnail_480_url";
 				NetworkRequests.CACHED_ON_DISK.postJSON(requestUrl, null, null, null, null, new JSONParser<String>() {
 					@Override
-					public String parse(JSONObject response, int time) {
-						String thumbnail = response.optString("thumbnail_480_url", null);
+					public String parse(JSONObject json, int responseCode) {
+						String thumbnail = json.optString("thumbnail_480_url", null);
 						if(thumbnail == null)
 							throw new RuntimeException("Failed to get thumbnail: "+requestUrl);
 						return thumbnail;
@@ -223,12 +223,12 @@ public enum Thumbnails {
 				}, new Requests.EventCreator<String>() {
 
 					@Override
-					public Events.Event success(int id, String t) {
-						return new ThumbnailEvent(t, callback, DailyMotionProvider.this);
+					public Events.Event success(int requestId, String data) {
+						return new ThumbnailEvent(data, callback, DailyMotionProvider.this);
 					}
 
 					@Override
-					public Events.Event failure(int id) {
+					public Events.Event failure(int requestId) {
 						return new ThumbnailEvent(DailyMotionProvider.this);
 					}
 
@@ -245,8 +245,8 @@ public enum Thumbnails {
 				Events.DATA.register(this);
 			NetworkRequests.CACHED_ON_DISK.postJSON(url, null, null, null, null, new JSONParser<String>() {
 				@Override
-				public String parse(JSONObject response, int time) {
-					String thumbnail = response.optString("thumbnail_480_url", null);
+				public String parse(JSONObject json, int responseCode) {
+					String thumbnail = json.optString("thumbnail_480_url", null);
 					if(thumbnail == null)
 						throw new RuntimeException("Failed to get thumbnail: "+url);
 					return thumbnail;
@@ -254,12 +254,12 @@ public enum Thumbnails {
 			}, new Requests.EventCreator<String>() {
 
 				@Override
-				public Events.Event success(int id, String t) {
-					return new ThumbnailEvent(t, callback, DailyMotionProvider.this);
+				public Events.Event success(int requestId, String data) {
+					return new ThumbnailEvent(data, callback, DailyMotionProvider.this);
 				}
 
 				@Override
-				public Events.Event failure(int id) {
+				public Events.Event failure(int requestId) {
 					return new ThumbnailEvent(DailyMotionProvider.this);
 				}
 
