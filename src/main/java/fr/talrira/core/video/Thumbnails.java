@@ -76,23 +76,23 @@ public enum Thumbnails {
 		/**
 		 * The id runs from "v=" up to the next "/" or "&", so "...watch?v=abc&t=10" yields "abc".
 		 */
-		private final static Pattern pattern1 = Pattern.compile("^https?://www\\.youtube\\.com/watch\\?v=([^/&]+)");
+		private final static Pattern watchPattern = Pattern.compile("^https?://www\\.youtube\\.com/watch\\?v=([^/&]+)");
 		/**
 		 * Short links must end right after the id; any trailing path segment makes this fail.
 		 */
-		private final static Pattern pattern2 = Pattern.compile("^https?://youtu\\.be/([^/]+)$");
+		private final static Pattern shortLinkPattern = Pattern.compile("^https?://youtu\\.be/([^/]+)$");
 
 		/**
 		 * No network request: the callback runs synchronously, before this method returns true.
 		 */
 		@Override
 		public boolean loadThumbnail(String url, ThumbnailCallback callback) {
-			Matcher match = pattern1.matcher(url);
+			Matcher match = watchPattern.matcher(url);
 			if(match.find()) {
 				callback.onThumbnailUrl(thumbnailUrl(match.group(1)));
 				return true;
 			}
-			match = pattern2.matcher(url);
+			match = shortLinkPattern.matcher(url);
 			if(match.find()) {
 				callback.onThumbnailUrl(thumbnailUrl(match.group(1)));
 				return true;
@@ -111,7 +111,7 @@ public enum Thumbnails {
 	}
 
 	private static class VimeoProvider implements VideoProvider {
-		private final static Pattern pattern1 = Pattern.compile("^https?://vimeo\\.com/([^/&]+)");
+		private final static Pattern pattern = Pattern.compile("^https?://vimeo\\.com/([^/&]+)");
 
 		/**
 		 * Counts outstanding requests. The provider is registered on Events.DATA, where
@@ -122,7 +122,7 @@ public enum Thumbnails {
 
 		@Override
 		public boolean loadThumbnail(final String url, final ThumbnailCallback callback) {
-			Matcher match = pattern1.matcher(url);
+			Matcher match = pattern.matcher(url);
 			if(match.find()) {
 				if(mRequests.getAndIncrement() == 0)
 					Events.DATA.register(this);
@@ -199,13 +199,13 @@ public enum Thumbnails {
 	}
 
 	private static class DailyMotionProvider implements VideoProvider {
-		private final static Pattern pattern1 = Pattern.compile("^https?://www\\.dailymotion\\.com/video/([^/&]+)");
+		private final static Pattern pattern = Pattern.compile("^https?://www\\.dailymotion\\.com/video/([^/&]+)");
 
 		private AtomicInteger mRequests = new AtomicInteger(0);
 
 		@Override
 		public boolean loadThumbnail(String url, final ThumbnailCallback callback) {
-			Matcher match = pattern1.matcher(url);
+			Matcher match = pattern.matcher(url);
 			if(match.find()) {
 				if(mRequests.getAndIncrement() == 0)
 					Events.DATA.register(this);
