@@ -16,8 +16,8 @@ public interface SideMenu extends Item {
 	public interface Detailed extends SideMenu, Item.Detailed {
 		public static final class NamesEvent implements  Events.Event {
 			public final String source, appName, clientName, diffusionDomain;
-			public NamesEvent(String source, String appShortName, String clientShortName, String diffusionDomain) {
-				this.source = source; this.appName = appShortName; this.clientName = clientShortName; this.diffusionDomain = diffusionDomain;
+			public NamesEvent(String source, String appName, String clientName, String diffusionDomain) {
+				this.source = source; this.appName = appName; this.clientName = clientName; this.diffusionDomain = diffusionDomain;
 			}
 		}
 		public static final class ApiEvent implements Events.Event {
