@@ -54,7 +54,7 @@ public enum Facebook {
         NetworkRequests.NOT_CACHED.postJSON(uri, null, null, null, null,
                 new JSONParser<Void>() {
                     @Override
-                    public Void parse(final JSONObject json, final int requestId2) {
+                    public Void parse(final JSONObject json, final int responseCode) {
                         try {
                             final String isConnected = json.getString("is_logged");
                             // Only "TRUE" or "YES", in any case, counts as logged in. Any other
@@ -72,18 +72,18 @@ public enum Facebook {
                 },
                 new Requests.EventCreator<Void>() {
                     @Override
-                    public Event success(final int requestId2, Void result) {
-                        return new RelayConnectedEvent(requestId2);
+                    public Event success(final int requestId, Void data) {
+                        return new RelayConnectedEvent(requestId);
                     }
 
                     @Override
-                    public Event failure(final int requestId2) {
+                    public Event failure(final int requestId) {
                         // openDialog picks which event a failed check reports: one that carries
                         // the fragment for a credential prompt, or a plain not-connected event.
                         if (openDialog) {
-                            return new RelayNeedCredentialEvent(requestId2, fragment);
+                            return new RelayNeedCredentialEvent(requestId, fragment);
                         } else {
-                            return new RelayNotConnectedEvent(requestId2);
+                            return new RelayNotConnectedEvent(requestId);
                         }
                     }
                 }, requestId,
@@ -104,14 +104,14 @@ public enum Facebook {
         NetworkRequests.NOT_CACHED.postJSON(uri, null, null, null, null,
                 new Requests.EventCreator<Void>() {
                     @Override
-                    public Event success(final int requestId2, Void result) {
+                    public Event success(final int requestId, Void data) {
                         // The boolean tells listeners whether the logout request succeeded.
-                        return new RelayDisconnectedEvent(requestId2, true);
+                        return new RelayDisconnectedEvent(requestId, true);
                     }
 
                     @Override
-                    public Event failure(final int requestId2) {
-                        return new RelayDisconnectedEvent(requestId2, false);
+                    public Event failure(final int requestId) {
+                        return new RelayDisconnectedEvent(requestId, false);
                     }
                 }, requestId,
                 true
@@ -182,7 +182,7 @@ public enum Facebook {
                     content, "~~~B*O*U*N*D*A*R*Y*~~~~", null, null,
                     new JSONParser<Object>() {
                         @Override
-                        public Object parse(final JSONObject json, final int requestId) {
+                        public Object parse(final JSONObject json, final int responseCode) {
                             // A reply without "is_posted" counts as posted, and so does an
                             // unreadable value in the catch below.
                             if (!json.has("is_posted")) {
@@ -204,9 +204,9 @@ public enum Facebook {
                     },
                     new Requests.EventCreator<Object>() {
                         @Override
-                        public Event success(final int requestId2, Object result) {
+                        public Event success(final int requestId, Object data) {
                             // parse always returns a Boolean, so this cast holds.
-                            return ((boolean) (Boolean) result)
+                            return ((boolean) (Boolean) data)
                                     ? PostEvent.SUCCESS
                                     : PostEvent.FAILURE;
                         }
