@@ -206,7 +206,7 @@ public enum Facebook {
                         @Override
                         public Event success(final int requestId, Object data) {
                             // parse always returns a Boolean, so this cast holds.
-                            return ((boolean) (Boolean) data)
+                            return ((Boolean) data)
                                     ? PostEvent.SUCCESS
                                     : PostEvent.FAILURE;
                         }
