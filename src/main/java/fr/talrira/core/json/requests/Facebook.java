@@ -126,10 +126,8 @@ public enum Facebook {
      */
     public void post(final Context context, final Sheet.Detailed sheet) {
         try {
-            final Online.JSONServer json = Online.DATA.mJSONServer;
-
             final String appUrl = App.Links.APP.getUrl();
-            final String siteId = json.idToUrl(sheet.getFullId());
+            final String siteId = Online.DATA.mJSONServer.idToUrl(sheet.getFullId());
             // Drops the query string. For example, "/a/b?x=1" becomes "/a/b".
             final String postUri = siteId.replaceAll("[?].*$", "");
 
