@@ -127,9 +127,9 @@ public enum Facebook {
     public void post(final Context context, final Sheet.Detailed sheet) {
         try {
             final String appUrl = App.Links.APP.getUrl();
-            final String siteId = Online.DATA.mJSONServer.idToUrl(sheet.getFullId());
+            final String sheetUrl = Online.DATA.mJSONServer.idToUrl(sheet.getFullId());
             // Drops the query string. For example, "/a/b?x=1" becomes "/a/b".
-            final String postUri = siteId.replaceAll("[?].*$", "");
+            final String postUri = sheetUrl.replaceAll("[?].*$", "");
 
             final ByteArrayOutputStream bytesOutput = new ByteArrayOutputStream();
             final String BOUNDARY;
