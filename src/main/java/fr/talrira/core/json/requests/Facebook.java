@@ -11,6 +11,7 @@ import fr.talrira.core.B64;
 import fr.talrira.core.Events;
 import fr.talrira.core.Events.Event;
 import fr.talrira.core.Requests;
+import fr.talrira.core.Version;
 import fr.talrira.core.types.Sheet;
 
 import java.io.ByteArrayOutputStream;
@@ -139,7 +140,7 @@ public enum Facebook {
                 BOUNDARY = "--~~~B*O*U*N*D*A*R*Y*~~~~";
                 bytesOutput.write(BOUNDARY.getBytes());
                 bytesOutput.write(
-                        ("\nContent-Disposition: form-data;name=\"version\"\n\n" + 82 +
+                        ("\nContent-Disposition: form-data;name=\"version\"\n\n" + Version.CURRENT.number +
                                 "\n")
                                 .getBytes());
                 bytesOutput.write(BOUNDARY.getBytes());
