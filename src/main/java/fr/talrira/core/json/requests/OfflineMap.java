@@ -182,7 +182,7 @@ public enum OfflineMap {
 
                     if( files != null ) {
 
-                        Pattern pattern = Pattern.compile( "^" + event.soure + "_([0-9-]+)\\.mbtiles$" );
+                        Pattern pattern = Pattern.compile( "^" + event.source + "_([0-9-]+)\\.mbtiles$" );
 
                         for( File file : files ) {
                             Matcher matcher = pattern.matcher( file.getName() );
@@ -780,10 +780,10 @@ public enum OfflineMap {
 
     public static class ClearEvent implements Events.Event {
 
-        public final String soure;
+        public final String source;
 
         public ClearEvent( String source ) {
-            this.soure = source;
+            this.source = source;
         }
     }
 
