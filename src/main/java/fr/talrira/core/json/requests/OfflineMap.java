@@ -281,20 +281,20 @@ public enum OfflineMap {
                 return;
             }
 
-            Set<File> waveFiles = new HashSet<>();
+            Set<File> usedFiles = new HashSet<>();
 
             // The app source's archive is kept even when it is not listed among the zones.
-            File update = update( files, App.get().getSource() );
+            File archive = update( files, App.get().getSource() );
 
-            if( update != null ) {
-                waveFiles.add( update );
+            if( archive != null ) {
+                usedFiles.add( archive );
             }
 
-            for( SideMenu.Zone resource : zones ) {
-                update = update( files, resource.label );
+            for( SideMenu.Zone zone : zones ) {
+                archive = update( files, zone.label );
 
-                if( update != null ) {
-                    waveFiles.add( update );
+                if( archive != null ) {
+                    usedFiles.add( archive );
                 }
             }
 
@@ -303,7 +303,7 @@ public enum OfflineMap {
                 // Every archive not chosen for the app source or a zone is removed, including
                 // older versions. A file that cannot be deleted here is handed to
                 // DeleteFileRequestEvent.
-                if( file != null && !waveFiles.contains( file ) && !file.getName().endsWith( ".tmp" ) ) {
+                if( file != null && !usedFiles.contains( file ) && !file.getName().endsWith( ".tmp" ) ) {
                     if( !file.delete() ) {
                         Events.MAIN.post( new Version.DeleteFileRequestEvent( file ) );
                     }
