@@ -464,7 +464,7 @@ public enum OfflineMap {
         return zooms == null ? new int[]{0, 17} : zooms;
     }
 
-    private boolean downloadFile( OkHttpClient client, String input, long size, int version, Updater.ProgressCallback callback ) {
+    private boolean downloadFile( OkHttpClient client, String url, long size, int version, Updater.ProgressCallback callback ) {
 
         while( !mIsBusy.compareAndSet( false, true ) ) {
             try {
@@ -483,14 +483,14 @@ public enum OfflineMap {
             // returning early.
             do {
 
-                int questionMarkPosition = input.indexOf( '?' );
-                int baseURLEndPosition = input.lastIndexOf( '/', questionMarkPosition == -1 ? input.length() : questionMarkPosition );
+                int questionMarkPosition = url.indexOf( '?' );
+                int baseURLEndPosition = url.lastIndexOf( '/', questionMarkPosition == -1 ? url.length() : questionMarkPosition );
 
                 if( baseURLEndPosition == -1 ) {
                     return false;
                 }
 
-                String filename = input.substring( baseURLEndPosition + 1, questionMarkPosition == -1 ? input.length() : questionMarkPosition );
+                String filename = url.substring( baseURLEndPosition + 1, questionMarkPosition == -1 ? url.length() : questionMarkPosition );
                 Matcher matcher = mNamePattern.matcher( filename );
                 matcher.find();
 
@@ -500,7 +500,7 @@ public enum OfflineMap {
                 filename = matcher.group( 1 ) + "_" + version + ".mbtiles";
 
                 requestBuilder = new Request.Builder()
-                        .url( input )
+                        .url( url )
                         .get();
 
                 File dataDirectory = App.get().getFilesDir();
@@ -512,14 +512,14 @@ public enum OfflineMap {
                     return false;
                 }
 
-                File source = new File( mapDirectory, filename + ".tmp" );
+                File partialFile = new File( mapDirectory, filename + ".tmp" );
 
                 boolean appendFile = false;
                 long offset = 0;
 
                 // Resume a previous partial download
-                if( source.exists() && source.length() > 1024 * 4 ) {
-                    offset = source.length();
+                if( partialFile.exists() && partialFile.length() > 1024 * 4 ) {
+                    offset = partialFile.length();
                     appendFile = true;
                 }
 
@@ -531,7 +531,7 @@ public enum OfflineMap {
                 BufferedSink output_stream = null;
 
                 try {
-                    output_stream = Okio.buffer( appendFile ? Okio.appendingSink( source ) : Okio.sink( source ) );
+                    output_stream = Okio.buffer( appendFile ? Okio.appendingSink( partialFile ) : Okio.sink( partialFile ) );
 
                     Response response = client.newCall( requestBuilder.build() ).execute();
 
@@ -541,7 +541,7 @@ public enum OfflineMap {
                         // replaces the partial one.
                         if( appendFile && response.code() != 206 ) {
                             output_stream.close();
-                            output_stream = Okio.buffer( Okio.sink( source ) );
+                            output_stream = Okio.buffer( Okio.sink( partialFile ) );
                             offset = 0;
                         }
 
@@ -560,14 +560,14 @@ public enum OfflineMap {
                                 output_stream.flush();
 
                                 if( callback != null ) {
-                                    callback.onProgressUpdate( input, offset );
+                                    callback.onProgressUpdate( url, offset );
                                 }
                             }
 
                             // The archive only gets its final .mbtiles name once the whole body has
                             // been written.
                             output = new File( mapDirectory, filename );
-                            status = source.renameTo( output );
+                            status = partialFile.renameTo( output );
 
                         } catch( IOException ignored ) {
                             break;
