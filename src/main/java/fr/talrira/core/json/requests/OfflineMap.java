@@ -475,7 +475,6 @@ public enum OfflineMap {
 
         boolean status = false;
         Request.Builder requestBuilder;
-        File output;
 
         // The busy flag is released however the download ends.
         try {
@@ -566,8 +565,7 @@ public enum OfflineMap {
 
                             // The archive only gets its final .mbtiles name once the whole body has
                             // been written.
-                            output = new File( mapDirectory, filename );
-                            status = partialFile.renameTo( output );
+                            status = partialFile.renameTo( new File( mapDirectory, filename ) );
 
                         } catch( IOException ignored ) {
                             break;
