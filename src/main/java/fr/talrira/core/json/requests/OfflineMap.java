@@ -12,6 +12,7 @@ import fr.talrira.core.types.SideMenu;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -538,7 +539,7 @@ public enum OfflineMap {
 
                         // A server that ignores the range sends the whole file, which then
                         // replaces the partial one.
-                        if( appendFile && response.code() != 206 ) {
+                        if( appendFile && response.code() != HttpURLConnection.HTTP_PARTIAL ) {
                             output_stream.close();
                             output_stream = Okio.buffer( Okio.sink( partialFile ) );
                             offset = 0;
