@@ -438,13 +438,13 @@ public enum OfflineMap {
     private byte[] getTileData( SQLiteDatabase database, int x, int y, int z ) {
 
         // MBTiles rows are stored bottom-up, so the y coordinate is flipped
-        double original = Math.pow( 2, z );
+        double rowCount = Math.pow( 2, z );
 
         // With z = 2 there are 4 rows, so a request for y = 0 reads tile_row 3 and y = 3 reads
         // tile_row 0.
         Cursor cursor = database.rawQuery(
                 "SELECT tile_data FROM tiles WHERE tile_column = ? AND tile_row = ? AND zoom_level = ? LIMIT 1",
-                new String[]{String.valueOf( x ), String.valueOf( (int) ( original - y ) - 1 ), String.valueOf( z )} );
+                new String[]{String.valueOf( x ), String.valueOf( (int) ( rowCount - y ) - 1 ), String.valueOf( z )} );
 
         try {
             if( cursor != null && cursor.moveToFirst() ) {
