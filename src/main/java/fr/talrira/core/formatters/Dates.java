@@ -49,7 +49,7 @@ public final class Dates {
 	}
 
 	/** The title of a period, e.g. "from 3 June to 7 June"; an end of -1 or 0 leaves it open. */
-	public static String format2(Resources res, long start, long end) {
+	public static String formatPeriod(Resources res, long start, long end) {
 		return range(res, start, end, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR);
 	}
 

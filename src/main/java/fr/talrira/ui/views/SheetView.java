@@ -1147,7 +1147,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                         if (hour.getStartTime() == 0 && hour.getEndTime() == 0)
                             title.setText(R.string.all_year);
                         else {
-                            String from = Dates.format2(context.getResources(), hour.getStartTime(), hour.getEndTime());
+                            String from = Dates.formatPeriod(context.getResources(), hour.getStartTime(), hour.getEndTime());
                             title.setText(from);
                         }
 
@@ -1384,7 +1384,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                         if (hour.getStartTime() == 0 && hour.getEndTime() == 0)
                             title.setText(R.string.all_year);
                         else {
-                            String from = Dates.format2(context.getResources(), hour.getStartTime(), hour.getEndTime());
+                            String from = Dates.formatPeriod(context.getResources(), hour.getStartTime(), hour.getEndTime());
                             title.setText(from);
                         }
 
