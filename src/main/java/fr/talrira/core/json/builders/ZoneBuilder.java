@@ -27,8 +27,8 @@ public enum ZoneBuilder implements Builder<Item> {
 	 */
 	static class Missing extends Overview implements Item.Missing {
 
-		public Missing(final String source, final String fullId, final JSONObject json) {
-			super(source, fullId, json);
+		public Missing(final String source, final String parentId, final JSONObject json) {
+			super(source, parentId, json);
 		}
 	}
 
@@ -38,8 +38,8 @@ public enum ZoneBuilder implements Builder<Item> {
 	 */
 	public static class Overview extends GenericBuilder.Overview implements ZoneOverview {
 
-		public Overview(final String source, final String fullId, final JSONObject json) {
-			super(source, fullId, json);
+		public Overview(final String source, final String parentId, final JSONObject json) {
+			super(source, parentId, json);
 		}
 
 		@Override
