@@ -150,8 +150,8 @@ public enum ZonesBuilder implements Builder<Item> {
 
 		private final Listing.Detailed.Page mPage;
 
-		public Detailed(final String source, final String fullId, final JSONObject json, final Location location) {
-			super(source, fullId, json);
+		public Detailed(final String source, final String parentId, final JSONObject json, final Location location) {
+			super(source, parentId, json);
 			final SideMenu.Zone[] zones = App.Sources.ZONES.get();
 			// Capacity is one slot for the current source plus one per zone.
 			final List<Item.Overview> list = new ArrayList<Item.Overview>(zones.length + 1);
@@ -293,8 +293,8 @@ public enum ZonesBuilder implements Builder<Item> {
 	 */
 	public static class Overview extends GenericBuilder.Overview implements Zones {
 
-		public Overview(final String source, final String fullId, final JSONObject json) {
-			super(source, fullId, json);
+		public Overview(final String source, final String parentId, final JSONObject json) {
+			super(source, parentId, json);
 		}
 
 		@Override
