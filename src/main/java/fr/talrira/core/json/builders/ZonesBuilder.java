@@ -40,7 +40,6 @@ public enum ZonesBuilder implements Builder<Item> {
 	 * Create type zones
 	 */
 	public static Overview createZonesOverview(final SideMenu.Detailed detailed, final SideMenu.Zone[] zones) {
-		final String fullId;
 		String name = null;
 
 		final String source = detailed.getSource();
@@ -55,8 +54,7 @@ public enum ZonesBuilder implements Builder<Item> {
 		}
 
 		final JSONObject json = new JSONObject();
-		// The entry has no full id; the json "id" of "/" identifies it instead.
-		fullId = null;
+		// The entry has no parent id; the json "id" of "/" identifies it instead.
 		try {
 			json.put("id", "/");
 			json.put("name", name);
@@ -65,7 +63,7 @@ public enum ZonesBuilder implements Builder<Item> {
 			throw new RuntimeException(e);
 		}
 
-		return new Overview(source, fullId, json);
+		return new Overview(source, null, json);
 	}
 
 	/**
@@ -73,11 +71,8 @@ public enum ZonesBuilder implements Builder<Item> {
 	 */
 	public static Detailed createZonesDetailed(final SideMenu.Detailed detailed,
 			final List<SideMenu.Detailed> detailedList) {
-		final String fullId;
-
 		final String source = App.get().getSource();
 		final JSONObject json = new JSONObject();
-		fullId = null;
 		try {
 			json.put("id", "/");
 			json.put("name", App.Sources.ZONES.getGlobalZoneName());
@@ -93,7 +88,7 @@ public enum ZonesBuilder implements Builder<Item> {
 		}
 
 		// A null location is fine here; the constructor does not use it.
-		return new Detailed(source, fullId, json, null);
+		return new Detailed(source, null, json, null);
 	}
 
 	/**
