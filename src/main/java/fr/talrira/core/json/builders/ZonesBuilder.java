@@ -103,7 +103,7 @@ public enum ZonesBuilder implements Builder<Item> {
 	/**
 	 * Builds one "zone" entry. A null fullId gives the json id "/missing" and a
 	 * ZoneBuilder.Missing, otherwise an Overview with that id. Either way the object gets a null
-	 * fullId, so the id only lives in the json.
+	 * parent id, so the id only lives in the json.
 	 */
 	private static ZoneBuilder.Overview createZoneOverview(final String source, final String fullId,
 			final SideMenu.Zone[] zones) {
