@@ -107,7 +107,7 @@ public enum ZonesBuilder implements Builder<Item> {
 	 */
 	private static ZoneBuilder.Overview createZoneOverview(final String source, final String fullId,
 			final SideMenu.Zone[] zones) {
-		String fullId2 = fullId;
+		String id = fullId;
 		String name = null;
 
 		for (final SideMenu.Zone zone : zones) {
@@ -122,10 +122,10 @@ public enum ZonesBuilder implements Builder<Item> {
 
 		final JSONObject json = new JSONObject();
 		try {
-			if (fullId2 == null) {
-				fullId2 = "/missing";
+			if (id == null) {
+				id = "/missing";
 			}
-			json.put("id", fullId2);
+			json.put("id", id);
 			json.put("name", name);
 			json.put("type", "zone");
 		} catch (final JSONException e) {
