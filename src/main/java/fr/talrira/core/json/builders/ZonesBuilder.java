@@ -268,7 +268,7 @@ public enum ZonesBuilder implements Builder<Item> {
 		}
 
 		@Override
-		public void replacePages(final int i, final Listing.Detailed detailed) {
+		public void replacePages(final int index, final Listing.Detailed listing) {
 		}
 
 		@Override
