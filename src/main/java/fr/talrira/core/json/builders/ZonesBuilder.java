@@ -153,10 +153,10 @@ public enum ZonesBuilder implements Builder<Item> {
 			// The current source's entry comes first, ahead of the per-zone entries, so it is the
 			// first item on the page.
 			list.add(ZonesBuilder.createZoneOverview(source,
-					stringValue(json, new StringBuilder(source).append("_first").toString()), zones));
+					stringValue(json, source + "_first"), zones));
 			for (final SideMenu.Zone zone : zones) {
 				list.add(ZonesBuilder.createZoneOverview(zone.label,
-						stringValue(json, new StringBuilder(zone.label).append("_first").toString(), null), zones));
+						stringValue(json, zone.label + "_first", null), zones));
 			}
 			// The page is built once and never changes, so getCount always equals the number of
 			// zones plus 1.
