@@ -1596,10 +1596,10 @@ public enum SheetBuilder implements Builder<Sheet> {
         /**
          * Values are stored as given, including -1 for a capacity missing from the JSON.
          */
-        public GroupCapacityImpl(int gcmp, int gcmc, String gd) {
-            mMeetingsRoomCapacity = gcmp;
-            mMaxCapacity = gcmc;
-            mDescription = gd;
+        public GroupCapacityImpl(int meetingsRoomsCapacity, int maxCapacity, String description) {
+            mMeetingsRoomCapacity = meetingsRoomsCapacity;
+            mMaxCapacity = maxCapacity;
+            mDescription = description;
         }
 
         @Override
