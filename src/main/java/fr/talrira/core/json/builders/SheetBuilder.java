@@ -1646,9 +1646,9 @@ public enum SheetBuilder implements Builder<Sheet> {
         private final String mCategory;
         private final String mValue;
 
-        public AccessibilityImpl(String category, String vaue) {
+        public AccessibilityImpl(String category, String value) {
             mCategory = category;
-            mValue = vaue;
+            mValue = value;
         }
 
         @Override
