@@ -447,7 +447,7 @@ public enum SheetBuilder implements Builder<Sheet> {
                     if (video != null) {
                         final String name = video.optString("name", null);
                         final String origin = video.optString("source", null);
-                        final String id2 = video.optString("externalId", null);
+                        final String externalId = video.optString("externalId", null);
                         final String url = video.optString("url", null);
                         final Sheet.Video.Origin nativeOrigin;
                         if ("youtube".equals(origin))
@@ -461,8 +461,8 @@ public enum SheetBuilder implements Builder<Sheet> {
 
                         // A video is kept only with a name, an external id, a URL and one of the
                         // three known sources. Any other source value drops it.
-                        if (name != null && name.length() > 0 && origin != null && origin.length() > 0 && id2 != null && id2.length() > 0 && url != null && url.length() > 0 && nativeOrigin != null)
-                            list.add(new VideoImpl(name, nativeOrigin, id2, url));
+                        if (name != null && name.length() > 0 && origin != null && origin.length() > 0 && externalId != null && externalId.length() > 0 && url != null && url.length() > 0 && nativeOrigin != null)
+                            list.add(new VideoImpl(name, nativeOrigin, externalId, url));
                     }
                 }
 
