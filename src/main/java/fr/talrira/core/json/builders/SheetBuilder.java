@@ -986,10 +986,10 @@ public enum SheetBuilder implements Builder<Sheet> {
                     final JSONObject date = hours.optJSONObject(i);
 
                     if (date != null) {
-                        final String usStart = stringValue(date, "start_date", null);
-                        final long hourStart = usStart == null ? 0L : Dates.longValue(usStart);
-                        final String usEnd = stringValue(date, "end_date", null);
-                        final long hourEnd = usEnd == null ? 0L : Dates.longValue(usEnd);
+                        final String startDate = stringValue(date, "start_date", null);
+                        final long hourStart = startDate == null ? 0L : Dates.longValue(startDate);
+                        final String endDate = stringValue(date, "end_date", null);
+                        final long hourEnd = endDate == null ? 0L : Dates.longValue(endDate);
                         final String description = stringValue(date, "description", null);
                         final String label = stringValue(date, "label", null);
                         // Missing dates parse to 0, so an entry is kept only when at least one of
