@@ -791,7 +791,7 @@ public enum Online implements JSONRequests {
 					// Only the first page of the parsed listing is delivered, wrapped in a
 					// PageEvent with the callback.
 					return Requests.PageEvent.success(requestId,
-						(Listing.Detailed.Page) data.getPages().get(0), callback);
+						data.getPages().get(0), callback);
 				}
 
 				@Override
@@ -945,7 +945,7 @@ public enum Online implements JSONRequests {
 					// Only the first page of the parsed listing is delivered, wrapped in a
 					// PageEvent with the callback.
 					return Requests.PageEvent.success(requestId,
-						(Listing.Detailed.Page) data.getPages().get(0), callback);
+						data.getPages().get(0), callback);
 				}
 
 				@Override
