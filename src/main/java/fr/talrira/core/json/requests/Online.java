@@ -327,7 +327,6 @@ public enum Online implements JSONRequests {
 		final int requestId = RequestsId.nextRequestId();
 
 		final Location location = Locations.LISTENER.getLocationOrOverride();
-		final String cacheId = itemId;
 
 		String urlList = mJSONServer.idToUrl(source, itemId);
 		final JSONParser<T> parser = new JSONParser<T>() {
@@ -342,15 +341,15 @@ public enum Online implements JSONRequests {
 			// Normalises the asset key to "source:/path". The id is used unchanged only when a ':'
 			// is followed later by a '/'. With source "events", "/item/42" and "x:1" get the
 			// "events:" prefix.
-			int sepIndex = cacheId.indexOf(':');
+			int sepIndex = itemId.indexOf(':');
 			if (sepIndex == -1) {
-				key = source + ":" + cacheId;
+				key = source + ":" + itemId;
 			} else {
-				int slashIndex = cacheId.indexOf('/');
+				int slashIndex = itemId.indexOf('/');
 				if (slashIndex > sepIndex) {
-					key = cacheId;
+					key = itemId;
 				} else {
-					key = source + ":" + cacheId;
+					key = source + ":" + itemId;
 				}
 			}
 
