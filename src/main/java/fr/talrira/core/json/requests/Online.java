@@ -1041,37 +1041,37 @@ public enum Online implements JSONRequests {
 		return requestId;
 	}
 
-	public int requestWebBitmap(final String bitmapUrl, final int resizeWidth,
-	                            final int resizeHeight, boolean crop)
+	public int requestWebBitmap(final String url, final int width,
+	                            final int height, boolean crop)
 	{
 		final int requestId = RequestsId.nextRequestId();
 
 		// Cache key is the original URL plus mode and size, e.g. "<url>@crop(200,150)", so each
 		// size is cached separately on disk.
 		String httpUrl = "https://api.tourism-system.com/resize/" + (crop ? "crop/" : "clip/") +
-		                 resizeWidth + "/" + resizeHeight + "/67/" +
-		                 B64.URL_SAFE.encode(bitmapUrl) + "/image" +
-		                 imageExtension(bitmapUrl);
-		String cachedUrl = bitmapUrl + "@" + (crop ? "crop(" : "clip(") + resizeWidth + "," +
-		                   resizeHeight + ")";
+		                 width + "/" + height + "/67/" +
+		                 B64.URL_SAFE.encode(url) + "/image" +
+		                 imageExtension(url);
+		String cachedUrl = url + "@" + (crop ? "crop(" : "clip(") + width + "," +
+		                   height + ")";
 
 		NetworkRequests.CACHED_ON_DISK.requestBitmap(httpUrl, cachedUrl, requestId);
 
 		return requestId;
 	}
 
-	public int requestWebBitmap(final String bitmapUrl, final int resizeWidth,
-	                            final int resizeHeight, boolean crop, Events events,
+	public int requestWebBitmap(final String url, final int width,
+	                            final int height, boolean crop, Events events,
 	                            Requests.EventCreator<Bitmap> evtCreator)
 	{
 		final int requestId = RequestsId.nextRequestId();
 
 		String httpUrl = "https://api.tourism-system.com/resize/" + (crop ? "crop/" : "clip/") +
-		                 resizeWidth + "/" + resizeHeight + "/67/" +
-		                 B64.URL_SAFE.encode(bitmapUrl) + "/image" +
-		                 imageExtension(bitmapUrl);
-		String cachedUrl = bitmapUrl + "@" + (crop ? "crop(" : "clip(") + resizeWidth + "," +
-		                   resizeHeight + ")";
+		                 width + "/" + height + "/67/" +
+		                 B64.URL_SAFE.encode(url) + "/image" +
+		                 imageExtension(url);
+		String cachedUrl = url + "@" + (crop ? "crop(" : "clip(") + width + "," +
+		                   height + ")";
 
 		NetworkRequests.CACHED_ON_DISK.requestBitmap(httpUrl, cachedUrl, events, evtCreator, requestId);
 
