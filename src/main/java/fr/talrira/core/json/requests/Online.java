@@ -959,7 +959,7 @@ public enum Online implements JSONRequests {
 	}
 
 	@Override
-	public int submitPicture(String sheetId, String pictureTitle, String authorName,
+	public int submitPicture(String sheetId, String title, String author,
 	                         byte[] pictureData)
 	{
 		final int requestId = RequestsId.nextRequestId();
@@ -975,11 +975,11 @@ public enum Online implements JSONRequests {
 			data.write(("--" + HTTP_MULTIPART_BOUNDARY).getBytes());
 			data.write(("\nContent-Disposition: " +
 			            "form-data;name=\"name_item\"\n\n" +
-			            B64.URL_SAFE.encode(pictureTitle) + "\n").getBytes());
+			            B64.URL_SAFE.encode(title) + "\n").getBytes());
 			data.write(("--" + HTTP_MULTIPART_BOUNDARY).getBytes());
 			data.write(("\nContent-Disposition: " +
 			            "form-data;name=\"author\"\n\n" +
-			            B64.URL_SAFE.encode(authorName) + "\n").getBytes());
+			            B64.URL_SAFE.encode(author) + "\n").getBytes());
 			data.write(("--" + HTTP_MULTIPART_BOUNDARY).getBytes());
 			data.write(("\nContent-Disposition: " +
 			            "form-data;name=\"action\"\n\npostPhoto\n").getBytes());
