@@ -372,13 +372,13 @@ public enum Online implements JSONRequests {
 										buf.append(tmpBuf, 0, n);
 									}
 									rd.close();
-									JSONObject obj = new JSONObject(buf.toString());
+									JSONObject reply = new JSONObject(buf.toString());
 									// The asset must use the server envelope
 									// {"status":{"success":...},"result":{...}}. The parser is
 									// given code 200.
-									JSONObject status = obj.getJSONObject("status");
+									JSONObject status = reply.getJSONObject("status");
 									if (status.getBoolean("success")) {
-										JSONObject result = obj.getJSONObject("result");
+										JSONObject result = reply.getJSONObject("result");
 										// Events from an asset are posted from this worker thread,
 										// not from the caller's.
 										Events.DATA.post(evtCreator.success(
