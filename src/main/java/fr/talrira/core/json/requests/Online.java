@@ -221,7 +221,7 @@ public enum Online implements JSONRequests {
 	{
 		final int requestId = RequestsId.nextRequestId();
 
-		String urlList = mJSONServer.idToUrl(source, "/allsheets");
+		String url = mJSONServer.idToUrl(source, "/allsheets");
 
 		final JSONParser<Listing.Detailed> parser = new JSONParser<Listing.Detailed>()
 		{
@@ -277,11 +277,11 @@ public enum Online implements JSONRequests {
 		Location location = Locations.LISTENER.getLocationOrOverride();
 		// The cache key is the URL without the uuid, plus "@" and the rounded coordinates. The
 		// uuid is added only to the request URL.
-		String cachedUrl = urlList + "@" + (roundLatitude(location)) + "," +
+		String cachedUrl = url + "@" + (roundLatitude(location)) + "," +
 		                   (roundLongitude(location));
 
 		NetworkRequests.NOT_CACHED.postJSON(
-			urlList + "&uuid=" + App.getI().getUuid(), cachedUrl, source + ":/allsheets", postData,
+			url + "&uuid=" + App.getI().getUuid(), cachedUrl, source + ":/allsheets", postData,
 			HTTP_MULTIPART_BOUNDARY, null, parser, evtCreator, requestId
 		);
 
@@ -328,7 +328,7 @@ public enum Online implements JSONRequests {
 
 		final Location location = Locations.LISTENER.getLocationOrOverride();
 
-		String urlList = mJSONServer.idToUrl(source, itemId);
+		String url = mJSONServer.idToUrl(source, itemId);
 		final JSONParser<T> parser = new JSONParser<T>() {
 			@Override
 			public T parse(JSONObject json, int responseCode) {
@@ -494,9 +494,9 @@ public enum Online implements JSONRequests {
 
 		// The key is the URL plus rounded coordinates, then the route section key, then the filter
 		// JSON. Results are reused for nearby positions but not across filters or sections. The
-		// zone filter is left out because the source already differs in urlList.
+		// zone filter is left out because the source already differs in url.
 		String cachedUrl;
-		cachedUrl = urlList + "@" + (roundLatitude(location)) + "," + (roundLongitude(location));
+		cachedUrl = url + "@" + (roundLatitude(location)) + "," + (roundLongitude(location));
 
 		if (filter != null && filter.length() != 0) {
 			if (routeSectionKey == null) {
@@ -509,7 +509,7 @@ public enum Online implements JSONRequests {
 		}
 
 		NetworkRequests.CACHED_IN_MEMORY.postJSON(
-			urlList + "&uuid=" + App.getI().getUuid(), cachedUrl, itemId, postData,
+			url + "&uuid=" + App.getI().getUuid(), cachedUrl, itemId, postData,
 			HTTP_MULTIPART_BOUNDARY, null, parser, evtCreator, requestId
 		);
 
@@ -527,7 +527,7 @@ public enum Online implements JSONRequests {
 
 		final Location location = Locations.LISTENER.getLocationOrOverride();
 
-		String urlList = mJSONServer.idToUrl(source, itemId);
+		String url = mJSONServer.idToUrl(source, itemId);
 		final JSONParser<Listing.Detailed> parser = new JSONParser<Listing.Detailed>()
 		{
 			@Override
@@ -625,7 +625,7 @@ public enum Online implements JSONRequests {
 
 		// The raw pattern is put inside [" "] in the key, so different searches at the same place
 		// are cached apart.
-		String cachedUrl = urlList + "[\"" + pattern + "\"]@" +
+		String cachedUrl = url + "[\"" + pattern + "\"]@" +
 		                   (roundLatitude(location)) + "," + (roundLongitude(location));
 
 		if (filter != null && filter.length() != 0) {
@@ -639,7 +639,7 @@ public enum Online implements JSONRequests {
 		}
 
 		NetworkRequests.CACHED_IN_MEMORY.postJSON(
-			urlList + "&uuid=" + App.getI().getUuid(), cachedUrl, itemId, postData,
+			url + "&uuid=" + App.getI().getUuid(), cachedUrl, itemId, postData,
 			HTTP_MULTIPART_BOUNDARY, null, parser, evtCreator, requestId
 		);
 
@@ -668,7 +668,7 @@ public enum Online implements JSONRequests {
 	{
 		final int requestId = RequestsId.nextRequestId();
 
-		String urlList = mJSONServer.idToUrl(source, itemId);
+		String url = mJSONServer.idToUrl(source, itemId);
 		final JSONParser<Listing.Detailed> parser = new JSONParser<Listing.Detailed>()
 		{
 			@Override
@@ -761,9 +761,9 @@ public enum Online implements JSONRequests {
 		// start and PAGE_LIMIT keep pages apart, e.g. "<url>@40,20,48.855,2.35". A null location
 		// leaves coordinates out of the key.
 		if (location == null) {
-			cachedUrl = urlList + "@" + start + "," + PAGE_LIMIT;
+			cachedUrl = url + "@" + start + "," + PAGE_LIMIT;
 		} else {
-			cachedUrl = urlList + "@" + start + "," + PAGE_LIMIT + "," +
+			cachedUrl = url + "@" + start + "," + PAGE_LIMIT + "," +
 			            (roundLatitude(location)) + "," + (roundLongitude(location));
 		}
 
@@ -780,7 +780,7 @@ public enum Online implements JSONRequests {
 		}
 
 		NetworkRequests.CACHED_IN_MEMORY.postJSON(
-			urlList + "&uuid=" + App.getI().getUuid(), cachedUrl, itemId, postData,
+			url + "&uuid=" + App.getI().getUuid(), cachedUrl, itemId, postData,
 			HTTP_MULTIPART_BOUNDARY, null, parser,
 			new Requests.EventCreator<Listing.Detailed>()
 			{
@@ -810,7 +810,7 @@ public enum Online implements JSONRequests {
 	{
 		final int requestId = RequestsId.nextRequestId();
 
-		String urlList = mJSONServer.idToUrl(source, itemId);
+		String url = mJSONServer.idToUrl(source, itemId);
 		final JSONParser<Listing.Detailed> parser = new JSONParser<Listing.Detailed>()
 		{
 			@Override
@@ -914,9 +914,9 @@ public enum Online implements JSONRequests {
 
 		String cachedUrl;
 		if (location == null) {
-			cachedUrl = urlList + "[\"" + pattern + "\"]@" + start + "," + PAGE_LIMIT;
+			cachedUrl = url + "[\"" + pattern + "\"]@" + start + "," + PAGE_LIMIT;
 		} else {
-			cachedUrl = urlList + "[\"" + pattern + "\"]@" + start + "," +
+			cachedUrl = url + "[\"" + pattern + "\"]@" + start + "," +
 			            PAGE_LIMIT + "," + (roundLatitude(location)) + "," +
 			            (roundLongitude(location));
 		}
@@ -934,7 +934,7 @@ public enum Online implements JSONRequests {
 		}
 
 		NetworkRequests.CACHED_IN_MEMORY.postJSON(
-			urlList + "&uuid=" + App.getI().getUuid(), cachedUrl, itemId, postData,
+			url + "&uuid=" + App.getI().getUuid(), cachedUrl, itemId, postData,
 			HTTP_MULTIPART_BOUNDARY, null, parser,
 			new Requests.EventCreator<Listing.Detailed>()
 			{
@@ -965,7 +965,7 @@ public enum Online implements JSONRequests {
 		final int requestId = RequestsId.nextRequestId();
 
 		// sheetId must be a full "source:/path" id, or idToUrl throws before anything is sent.
-		String urlList = mJSONServer.idToUrl(sheetId);
+		String url = mJSONServer.idToUrl(sheetId);
 
 		final ByteArrayOutputStream data = new ByteArrayOutputStream();
 		try {
@@ -1002,7 +1002,7 @@ public enum Online implements JSONRequests {
 
 		byte[] postData = data.toByteArray();
 		NetworkRequests.NOT_CACHED.postJSON(
-			urlList + "&uuid=" + App.getI().getUuid(), postData, HTTP_MULTIPART_BOUNDARY,
+			url + "&uuid=" + App.getI().getUuid(), postData, HTTP_MULTIPART_BOUNDARY,
 			null, null, new JSONParser<Object>()
 			{
 				@Override
@@ -1093,7 +1093,7 @@ public enum Online implements JSONRequests {
 	{
 		final int requestId = RequestsId.nextRequestId();
 
-		String urlList = mJSONServer.idToUrl(id);
+		String url = mJSONServer.idToUrl(id);
 
 		// Maps the author profile to the server codes 0–4. Any other value is sent as -1.
 		int profile;
@@ -1238,7 +1238,7 @@ public enum Online implements JSONRequests {
 
 		byte[] postData = data.toByteArray();
 		NetworkRequests.NOT_CACHED.postJSON(
-			urlList + "&uuid=" + App.getI().getUuid(), postData, HTTP_MULTIPART_BOUNDARY,
+			url + "&uuid=" + App.getI().getUuid(), postData, HTTP_MULTIPART_BOUNDARY,
 			null, null, new JSONParser<Boolean>()
 			{
 				@Override
