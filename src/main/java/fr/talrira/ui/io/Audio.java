@@ -229,7 +229,6 @@ public enum Audio {
 		buffer.position(54); //Saute le header de 54 octets
 		AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, FREQ, PLAYBACK_CHANNELS, FORMAT, BUFFER_SIZE, AudioTrack.MODE_STREAM);
 		track.play();
-		byte[] temp = event.bytes;
 		int delta = 0;
 		while(true) {
 			if(track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
@@ -242,7 +241,7 @@ public enum Audio {
 			int read = BUFFER_SIZE;
 			// The last chunk is cut to what remains. At the end, read becomes 0, which stops the
 			// loop.
-			if(buffer.position() + read >= temp.length) read = temp.length - buffer.position();
+			if(buffer.position() + read >= event.bytes.length) read = event.bytes.length - buffer.position();
 			buffer.get(mBuffer, 0, read);
 			// The XOR swap turns each big-endian sample back into little-endian order for
 			// AudioTrack.
