@@ -108,14 +108,14 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         final LayoutInflater inflater = LayoutInflater.from(context);
         // The content takes its layout params from this ScrollView but is not attached. It is
         // filled first and added at the end.
-        final View scrollView = inflater.inflate(R.layout.sheet, this, false);
+        final View content = inflater.inflate(R.layout.sheet, this, false);
 
-        scrollView.scrollTo(0, 0);
+        content.scrollTo(0, 0);
 
         // update elements that depend on the layout and resources
-        updateLayout(context, sheet, fragment, scrollView);
+        updateLayout(context, sheet, fragment, content);
 
-        addView(scrollView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private boolean appIsInstalled(final String packageName) {
@@ -145,7 +145,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
      * fragment. Dialogs are shown through the fragment's child fragment manager, which ties them
      * to that fragment.
      */
-    private void updateLayout(final Context context, final Sheet.Detailed sheet, final ItemFragment<?> fragment, final View scrollView) {
+    private void updateLayout(final Context context, final Sheet.Detailed sheet, final ItemFragment<?> fragment, final View content) {
         // pré-calcul des tailles et couleurs
         sheet.getFullId();
         final String source = sheet.getSource();
@@ -157,18 +157,18 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         final int color = App.Colors.NAVIGATION_FOREGROUND.getColor(source);
 
         // bannière supérieure
-        final View banner = scrollView.findViewById(R.id.top_banner);
+        final View banner = content.findViewById(R.id.top_banner);
 
         // bas de fiche
-        final View footer = scrollView.findViewById(R.id.footer);
+        final View footer = content.findViewById(R.id.footer);
 
         // couleurs de fond de la bannière et du bas de fiche
         banner.setBackgroundColor(main);
         footer.setBackgroundColor(main);
 
         // texte de la bannière
-        ((TextView) scrollView.findViewById(R.id.title)).setText(sheet.getName());
-        final TextView subtitle = (TextView) scrollView.findViewById(R.id.subtitle);
+        ((TextView) content.findViewById(R.id.title)).setText(sheet.getName());
+        final TextView subtitle = (TextView) content.findViewById(R.id.subtitle);
         final String dateRange = Dates.format(res, sheet.getStartTime(), sheet.getEndTime());
         // A null date range hides the subtitle.
         if (dateRange == null)
@@ -177,7 +177,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
             subtitle.setVisibility(View.VISIBLE);
             subtitle.setText(Text.capitalizeFirstLetter(dateRange));
         }
-        final TextView titleAlt = (TextView) scrollView.findViewById(R.id.title_alt);
+        final TextView titleAlt = (TextView) content.findViewById(R.id.title_alt);
         final String titleAltText = sheet.getSubtitle();
         if (titleAltText == null)
             titleAlt.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
             titleAlt.setVisibility(View.VISIBLE);
             titleAlt.setText(titleAltText);
         }
-        final TextView address = (TextView) scrollView.findViewById(R.id.location);
+        final TextView address = (TextView) content.findViewById(R.id.location);
         final String addressText = sheet.getAddress();
         if (addressText == null)
             address.setVisibility(View.GONE);
@@ -195,12 +195,12 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         }
 
         // traitement du bouton favori
-        final BookmarkImageView favorite = (BookmarkImageView) scrollView.findViewById(R.id.bookmark);
+        final BookmarkImageView favorite = (BookmarkImageView) content.findViewById(R.id.bookmark);
         // The bookmark button works on the simplified form of the sheet.
         favorite.setItem(sheet.simplify());
 
         // Affichage d'un raccourci vers l'application associée
-        final View appLinkView = scrollView.findViewById(R.id.appLink);
+        final View appLinkView = content.findViewById(R.id.appLink);
         if (sheet.canLinkToApp()) {
             appLinkView.setVisibility(View.VISIBLE);
             appLinkView.setOnClickListener(new OnClickListener() {
@@ -251,8 +251,8 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
             appLinkView.setVisibility(View.GONE);
 
         // traitement de la note (sous forme d'étoiles)
-        final ImageView rating = (ImageView) scrollView.findViewById(R.id.rating);
-        final TextView ratingCount = (TextView) scrollView.findViewById(R.id.rating_count);
+        final ImageView rating = (ImageView) content.findViewById(R.id.rating);
+        final TextView ratingCount = (TextView) content.findViewById(R.id.rating_count);
         // The star rating block is always hidden here. Its parent is reached through the rating
         // image, and a layout without that image is tolerated.
         final View ratingLayout = rating == null ? null : (View) rating.getParent();
@@ -260,7 +260,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
             ratingLayout.setVisibility(View.GONE);
 
         // traitement de la note Fairguest
-        final View fairguestLayout = scrollView.findViewById(R.id.fairguest);
+        final View fairguestLayout = content.findViewById(R.id.fairguest);
         if (fairguestLayout != null)
             if (sheet.isFairguestRatingValid()) {
                 fairguestLayout.setVisibility(View.VISIBLE);
@@ -389,7 +389,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
             } else
                 fairguestLayout.setVisibility(View.GONE);
 
-        final TextView linksLabel = (TextView) scrollView.findViewById(R.id.label_ratings);
+        final TextView linksLabel = (TextView) content.findViewById(R.id.label_ratings);
         // This clears the text left by an earlier sheet.
         linksLabel.setText(null);
         final Item.LabelRating[] labels = sheet.getLabelRatings();
@@ -647,10 +647,10 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
             bottomNav.setOnClickListener(navigationListener);
         }
         // The shared actions block follows actionCount.
-        scrollView.findViewById(R.id.sheet_actions).setVisibility(actionCount ? View.VISIBLE : View.GONE);
+        content.findViewById(R.id.sheet_actions).setVisibility(actionCount ? View.VISIBLE : View.GONE);
 
         // photos d'illustration
-        final ViewPager pager = (ViewPager) scrollView.findViewById(R.id.photo_pager);
+        final ViewPager pager = (ViewPager) content.findViewById(R.id.photo_pager);
         final Sheet.Picture[] pictures = sheet.getPictures();
         // Three parallel arrays, indexed per picture, are passed together to PicturesActivity.
         final String urls[] = new String[pictures.length];
@@ -704,12 +704,12 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                 }
             }
         });
-        ((ViewPagerIndicator) scrollView.findViewById(R.id.photo_pager_indicator)).attach(pager);
+        ((ViewPagerIndicator) content.findViewById(R.id.photo_pager_indicator)).attach(pager);
 
         // boutons pour ajouter un nouveau commentaire (note)
         final boolean commentsDisabled = App.Options.COMMENTS_DISABLED.get();
-        final View newCommentView = scrollView.findViewById(R.id.new_comment_rating);
-        final View newCommentText = scrollView.findViewById(R.id.new_comment_rating_text);
+        final View newCommentView = content.findViewById(R.id.new_comment_rating);
+        final View newCommentText = content.findViewById(R.id.new_comment_rating_text);
         if (commentsDisabled) {
             newCommentView.setVisibility(View.GONE);
             newCommentText.setVisibility(View.GONE);
@@ -748,7 +748,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         }
 
         // les offres promotionnelles
-        final ViewGroup dealsLayout = (ViewGroup) scrollView.findViewById(R.id.sheet_deals);
+        final ViewGroup dealsLayout = (ViewGroup) content.findViewById(R.id.sheet_deals);
         for (int index = dealsLayout.getChildCount(); index > 1; index--)
             dealsLayout.removeViewAt(index - 1);
         final Item.Deal deals[] = sheet.getDeals();
@@ -778,7 +778,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         }
 
         // document au format PDF
-        final View pdfActionLayout = scrollView.findViewById(R.id.download_pdf);
+        final View pdfActionLayout = content.findViewById(R.id.download_pdf);
         final String[] pdfUrls = sheet.getPdfUrls();
         if (pdfUrls == null || pdfUrls.length == 0) {
             pdfActionLayout.setVisibility(View.GONE);
@@ -799,7 +799,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         }
 
         // les derniers commentaires
-        final ViewGroup commentsLayout = (ViewGroup) scrollView.findViewById(R.id.sheet_comments);
+        final ViewGroup commentsLayout = (ViewGroup) content.findViewById(R.id.sheet_comments);
         while (commentsLayout.getChildCount() > 2) commentsLayout.removeViewAt(commentsLayout.getChildCount() - 2);
         final Item.Comment[] comments = sheet.getComments();
         final int textColor;
@@ -874,7 +874,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         }
 
         // description et accroche
-        final View descriptionText = scrollView.findViewById(R.id.sheet_description);
+        final View descriptionText = content.findViewById(R.id.sheet_description);
         final String description = sheet.getDescription();
         final String catchphrase = sheet.getCatchphrase();
         // The section is hidden only when both texts are empty. With a catchphrase alone, the
@@ -913,7 +913,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         }
 
         // audios descriptives
-        final ViewGroup audioLayout = (ViewGroup) scrollView.findViewById(R.id.sheet_audios);
+        final ViewGroup audioLayout = (ViewGroup) content.findViewById(R.id.sheet_audios);
         while (audioLayout.getChildCount() > 2) audioLayout.removeViewAt(audioLayout.getChildCount() - 2);
         final String[] audioUrls = sheet.getAudioUrls();
         if (audioUrls.length > 0) {
@@ -991,7 +991,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
             audioLayout.setVisibility(View.GONE);
 
         // calendrier de disponibilité
-        final View calendarLayout = scrollView.findViewById(R.id.sheet_calendar);
+        final View calendarLayout = content.findViewById(R.id.sheet_calendar);
         final String availabilityCalendarUrl = sheet.getAvailabilityCalendarUrl();
         if (availabilityCalendarUrl == null || availabilityCalendarUrl.length() == 0) {
             calendarLayout.setVisibility(View.GONE);
@@ -1013,7 +1013,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         }
 
         // services
-        final ViewGroup servicesLayout = (ViewGroup) scrollView.findViewById(R.id.sheet_services);
+        final ViewGroup servicesLayout = (ViewGroup) content.findViewById(R.id.sheet_services);
         // This keeps the title child and removes the services added by an earlier call.
         for (int index = servicesLayout.getChildCount(); index > 1; index--)
             servicesLayout.removeViewAt(index - 1);
@@ -1039,7 +1039,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         }
 
         // accessibilities
-        final ViewGroup accessibilitiesLayout = (ViewGroup) scrollView.findViewById(R.id.sheet_accessibilities);
+        final ViewGroup accessibilitiesLayout = (ViewGroup) content.findViewById(R.id.sheet_accessibilities);
         // This keeps the title child and removes the entries added by an earlier call.
         for (int index = accessibilitiesLayout.getChildCount(); index > 1; index--)
             accessibilitiesLayout.removeViewAt(index - 1);
@@ -1071,7 +1071,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         }
 
         // prices
-        final ViewGroup pricesLayout = (ViewGroup) scrollView.findViewById(R.id.sheet_prices);
+        final ViewGroup pricesLayout = (ViewGroup) content.findViewById(R.id.sheet_prices);
         // This keeps the title child and removes the prices added by an earlier call.
         for (int index = pricesLayout.getChildCount(); index > 1; index--)
             pricesLayout.removeViewAt(index - 1);
@@ -1101,7 +1101,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         }
 
         // horaires d'ouverture
-        final ViewGroup hoursLayout = (ViewGroup) scrollView.findViewById(R.id.sheet_business_hours);
+        final ViewGroup hoursLayout = (ViewGroup) content.findViewById(R.id.sheet_business_hours);
         // This keeps the first child, the title, and removes what an earlier call added. For
         // example, with 4 children it removes indexes 3, 2 and 1.
         for (int index = hoursLayout.getChildCount(); index > 1; index--)
@@ -1595,7 +1595,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         }
 
         // paiements acceptés
-        final ViewGroup acceptedPaymentsLayout = (ViewGroup) scrollView.findViewById(R.id.sheet_accepted_payments);
+        final ViewGroup acceptedPaymentsLayout = (ViewGroup) content.findViewById(R.id.sheet_accepted_payments);
         final Sheet.AcceptedPayment[] acceptedPayments = sheet.getAcceptedPayments();
         if (acceptedPayments.length == 0) {
             acceptedPaymentsLayout.setVisibility(View.GONE);
@@ -1612,7 +1612,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         }
 
         // langues parlées
-        final FlowLayout languagesContainer = (FlowLayout) scrollView.findViewById(R.id.sheet_languages);
+        final FlowLayout languagesContainer = (FlowLayout) content.findViewById(R.id.sheet_languages);
         // This keeps the first child and removes the flags added by an earlier call.
         for (int index = languagesContainer.getChildCount(); index > 1; index--)
             languagesContainer.removeViewAt(index - 1);
@@ -1650,7 +1650,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         }
 
         // logos labels etc.
-        final FlowLayout logosLayout = (FlowLayout) scrollView.findViewById(R.id.sheet_logos);
+        final FlowLayout logosLayout = (FlowLayout) content.findViewById(R.id.sheet_logos);
         // Every child is removed, since this layout has no title row.
         for (int index = logosLayout.getChildCount(); index > 0; index--)
             logosLayout.removeViewAt(index - 1);
@@ -1679,7 +1679,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         }
 
         // vidéos associées
-        final ViewGroup videosLayout = (ViewGroup) scrollView.findViewById(R.id.sheet_videos);
+        final ViewGroup videosLayout = (ViewGroup) content.findViewById(R.id.sheet_videos);
         // Every child is removed before the videos are added again.
         for (int index = videosLayout.getChildCount(); index > 0; index--)
             videosLayout.removeViewAt(index - 1);
@@ -1726,7 +1726,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         }
 
         // réservation en ligne
-        final View bookingLayout = scrollView.findViewById(R.id.sheet_booking);
+        final View bookingLayout = content.findViewById(R.id.sheet_booking);
         final String bookingUrl = sheet.getBookingUrl();
         if (bookingUrl == null || bookingUrl.length() == 0) {
             bookingLayout.setVisibility(View.GONE);
@@ -1757,7 +1757,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         }
 
         // partager
-        final View shareLayout = scrollView.findViewById(R.id.sheet_share);
+        final View shareLayout = content.findViewById(R.id.sheet_share);
         final String shareUrl = sheet.getShareUrl();
         if (shareUrl == null) {
             shareLayout.setVisibility(View.GONE);
@@ -1777,7 +1777,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         });
 
         // group capacity
-        final View capacityLayout = scrollView.findViewById(R.id.sheet_group_capacity);
+        final View capacityLayout = content.findViewById(R.id.sheet_group_capacity);
         final Sheet.GroupCapacity groupCapacity = sheet.getGroupCapacity();
         // The section shows only when the sheet provides group capacity.
         capacityLayout.setVisibility(groupCapacity == null ? View.GONE : View.VISIBLE);
