@@ -1132,7 +1132,6 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                 // added, which inflates the first stub at once. Later stubs inflate when the Next
                 // arrow makes them visible.
                 final ViewStub stub = new ViewStub(context, R.layout.sheet_business_hours70);
-                final int textColor2 = textColor;
                 stub.setOnInflateListener(new ViewStub.OnInflateListener() {
                     @Override public void onInflate(final ViewStub stub, final View inflated) {
                         stub.setOnInflateListener(null); // release stub, we have the view now
@@ -1153,7 +1152,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
 
                         // previous and next buttons
                         final ImageView previous = (ImageView) inflated.findViewById(R.id.previous);
-                        previous.setColorFilter(textColor2);
+                        previous.setColorFilter(textColor);
                         // INVISIBLE rather than GONE keeps the arrow's space, so the title stays
                         // in the same place on every page. The next arrow does the same on the
                         // last page.
@@ -1164,7 +1163,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                             }
                         });
                         final ImageView next = (ImageView) inflated.findViewById(R.id.next);
-                        next.setColorFilter(textColor2);
+                        next.setColorFilter(textColor);
                         next.setVisibility(index == count2 - 1 ? View.INVISIBLE : View.VISIBLE);
                         next.setOnClickListener(new OnClickListener() {
                             @Override public void onClick(final View v) {
@@ -1373,7 +1372,6 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
             for (final Sheet.BusinessHours2 hour : hours) {
                 // Same lazy stub pattern as the BusinessHours70 block above.
                 final ViewStub stub = new ViewStub(context, R.layout.sheet_business_hours2);
-                final int textColor2 = textColor;
                 stub.setOnInflateListener(new ViewStub.OnInflateListener() {
                     @Override public void onInflate(final ViewStub stub, final View inflated) {
                         stub.setOnInflateListener(null); // release stub, we have the view now
@@ -1390,7 +1388,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
 
                         // previous and next buttons
                         final ImageView previous = (ImageView) inflated.findViewById(R.id.previous);
-                        previous.setColorFilter(textColor2);
+                        previous.setColorFilter(textColor);
                         previous.setVisibility(index == 0 ? View.INVISIBLE : View.VISIBLE);
                         previous.setOnClickListener(new OnClickListener() {
                             @Override public void onClick(final View v) {
@@ -1398,7 +1396,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                             }
                         });
                         final ImageView next = (ImageView) inflated.findViewById(R.id.next);
-                        next.setColorFilter(textColor2);
+                        next.setColorFilter(textColor);
                         next.setVisibility(index == count - 1 ? View.INVISIBLE : View.VISIBLE);
                         next.setOnClickListener(new OnClickListener() {
                             @Override public void onClick(final View v) {
@@ -1737,7 +1735,6 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
             if (bookNowButton instanceof ConnectivityDependent)
                 ((ConnectivityDependent) bookNowButton).online();
             bookNowButton.getBackground().setColorFilter(new PorterDuffColorFilter(textColor, PorterDuff.Mode.SRC_ATOP));
-            final String origin = source;
             bookNowButton.setOnClickListener(new OnClickListener() {
                 @Override public void onClick(final View v) {
                     App.Analytics.Tracker.postEvent(sheet, App.Analytics.Action.BOOK_ONLINE);
@@ -1745,7 +1742,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                     // posted on Events.DATA as an OverviewEvent. Otherwise it opens in a browser.
                     if (App.Options.BOOKING_NEEDS_ACCOUNT.get()) {
                         final Web.Prebuilt web = Version.CURRENT
-                                .createWeb(origin, sheet.getFullId(), "reserver", context.getString(R.string.online_booking), bookingUrl, true);
+                                .createWeb(source, sheet.getFullId(), "reserver", context.getString(R.string.online_booking), bookingUrl, true);
                         Events.DATA.post(new Item.OverviewEvent(web, sheet));
                     } else {
                         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(bookingUrl));
