@@ -1109,24 +1109,24 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         // Three shapes of opening hours may be present, but only one is shown, in this order:
         // BusinessHours70, then BusinessHours2, then plain BusinessHours. The section is hidden
         // only when all three are null or empty.
-        final Sheet.BusinessHours70[] lastHours = sheet.getBusinessHours70();
-        final Sheet.BusinessHours2[] hours = sheet.getBusinessHours2();
+        final Sheet.BusinessHours70[] businessHours70 = sheet.getBusinessHours70();
+        final Sheet.BusinessHours2[] businessHours2 = sheet.getBusinessHours2();
         final Sheet.BusinessHours[] businessHours = sheet.getBusinessHours();
         if ((businessHours == null || businessHours.length == 0)
-                && (hours == null || hours.length == 0)
-                && (lastHours == null || lastHours.length == 0)) {
+                && (businessHours2 == null || businessHours2.length == 0)
+                && (businessHours70 == null || businessHours70.length == 0)) {
             hoursLayout.setVisibility(View.GONE);
         }
-        if (lastHours != null && lastHours.length > 0) {
+        if (businessHours70 != null && businessHours70.length > 0) {
             final TextView hoursTitle = (TextView) hoursLayout.findViewById(R.id.sheet_business_hours_title);
             hoursTitle.setTextColor(color);
             hoursLayout.setVisibility(View.VISIBLE);
-            final ViewFlipper flipper2 = new ViewFlipper(context);
+            final ViewFlipper flipper = new ViewFlipper(context);
             // Only the displayed page is measured. The block's height follows the current period
             // rather than the tallest one, and stubs not yet inflated do not count.
-            flipper2.setMeasureAllChildren(false);
-            final int count2 = lastHours.length;
-            for (final Sheet.BusinessHours70 hour : lastHours) {
+            flipper.setMeasureAllChildren(false);
+            final int count = businessHours70.length;
+            for (final Sheet.BusinessHours70 hour : businessHours70) {
                 // Each period of the year becomes a ViewStub inside the flipper, so its page is
                 // inflated only when shown. The flipper makes its first child visible when it is
                 // added, which inflates the first stub at once. Later stubs inflate when the Next
@@ -1136,9 +1136,9 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                     @Override public void onInflate(final ViewStub stub, final View inflated) {
                         stub.setOnInflateListener(null); // release stub, we have the view now
                         // After inflation the view has taken the stub's place in the flipper, so
-                        // this index is the period's position in lastHours. It decides which of
-                        // the previous and next arrows are shown.
-                        final int index = flipper2.indexOfChild(inflated);
+                        // this index is the period's position in businessHours70. It decides which
+                        // of the previous and next arrows are shown.
+                        final int index = flipper.indexOfChild(inflated);
 
                         // title
                         final TextView title = (TextView) inflated.findViewById(R.id.title);
@@ -1159,33 +1159,33 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                         previous.setVisibility(index == 0 ? View.INVISIBLE : View.VISIBLE);
                         previous.setOnClickListener(new OnClickListener() {
                             @Override public void onClick(final View v) {
-                                flipper2.showPrevious();
+                                flipper.showPrevious();
                             }
                         });
                         final ImageView next = (ImageView) inflated.findViewById(R.id.next);
                         next.setColorFilter(textColor);
-                        next.setVisibility(index == count2 - 1 ? View.INVISIBLE : View.VISIBLE);
+                        next.setVisibility(index == count - 1 ? View.INVISIBLE : View.VISIBLE);
                         next.setOnClickListener(new OnClickListener() {
                             @Override public void onClick(final View v) {
                                 // The next arrow is invisible on the last page, so index + 1
                                 // always exists here. Making that child visible inflates it and
                                 // runs its listener, so showNext switches to a filled page.
-                                flipper2.getChildAt(index + 1).setVisibility(View.VISIBLE);
-                                flipper2.showNext();
+                                flipper.getChildAt(index + 1).setVisibility(View.VISIBLE);
+                                flipper.showNext();
                             }
                         });
                         ((View) next.getParent()).setVisibility(View.VISIBLE);
 
                         // text
-                        final TextView text2 = (TextView) inflated.findViewById(R.id.text);
-                        final String html2 = hour.getText();
-                        if (html2 == null || html2.length() == 0) {
+                        final TextView text = (TextView) inflated.findViewById(R.id.text);
+                        final String html = hour.getText();
+                        if (html == null || html.length() == 0) {
                             // masquer
-                            text2.setVisibility(View.GONE);
+                            text.setVisibility(View.GONE);
                         } else {
                             // montrer
-                            text2.setText(html2);
-                            text2.setVisibility(View.VISIBLE);
+                            text.setText(html);
+                            text.setVisibility(View.VISIBLE);
                         }
 
                         // monday
@@ -1351,25 +1351,25 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                             }
                             // A lone single-day period has nothing to flip to, so the row holding
                             // the arrows is removed.
-                            if (count2 == 1) ((View) next.getParent()).setVisibility(View.GONE);
+                            if (count == 1) ((View) next.getParent()).setVisibility(View.GONE);
                         }
                     }
                 });
                 // The inflate listener must be set before this call. Adding the first stub makes
                 // it visible, so it inflates right away and would otherwise miss its listener.
-                flipper2.addView(stub);
+                flipper.addView(stub);
             }
             // The first stub, inflated inside addView, leaves the flipper past its last page.
-            flipper2.setDisplayedChild(0);
-            hoursLayout.addView(flipper2, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        } else if (hours != null && hours.length > 0) {
+            flipper.setDisplayedChild(0);
+            hoursLayout.addView(flipper, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        } else if (businessHours2 != null && businessHours2.length > 0) {
             final TextView hoursTitle = (TextView) hoursLayout.findViewById(R.id.sheet_business_hours_title);
             hoursTitle.setTextColor(color);
             hoursLayout.setVisibility(View.VISIBLE);
             final ViewFlipper flipper = new ViewFlipper(context);
             flipper.setMeasureAllChildren(false);
-            final int count = hours.length;
-            for (final Sheet.BusinessHours2 hour : hours) {
+            final int count = businessHours2.length;
+            for (final Sheet.BusinessHours2 hour : businessHours2) {
                 // Same lazy stub pattern as the BusinessHours70 block above.
                 final ViewStub stub = new ViewStub(context, R.layout.sheet_business_hours2);
                 stub.setOnInflateListener(new ViewStub.OnInflateListener() {
@@ -1580,12 +1580,12 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                 }
 
                 final TextView hoursDescription = (TextView) hoursItem.findViewById(R.id.period_description);
-                final String description2 = hour.getDescription();
-                if (description2 == null || description2.length() == 0)
+                final String periodDescription = hour.getDescription();
+                if (periodDescription == null || periodDescription.length() == 0)
                     hoursDescription.setVisibility(View.GONE);
                 else {
                     hoursDescription.setVisibility(View.VISIBLE);
-                    hoursDescription.setText(description2);
+                    hoursDescription.setText(periodDescription);
                 }
 
                 hoursLayout.addView(hoursItem);
