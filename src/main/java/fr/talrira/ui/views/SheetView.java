@@ -230,8 +230,8 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                             }
                         } else {
                             try {
-                                Intent appWillOpen = getContext().getPackageManager().getLaunchIntentForPackage(packageId);
-                                getContext().startActivity(appWillOpen);
+                                Intent launchIntent = getContext().getPackageManager().getLaunchIntentForPackage(packageId);
+                                getContext().startActivity(launchIntent);
                             } catch (final ActivityNotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -300,17 +300,17 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                 }
 
                 // appréciation
-                TextView presentTime = (TextView) fairguestLayout.findViewById(R.id.fairguest_appreciation_proportion);
-                if (presentTime != null) {
+                TextView appreciation = (TextView) fairguestLayout.findViewById(R.id.fairguest_appreciation_proportion);
+                if (appreciation != null) {
                     // scores holds at least five counts, with index 0 for five stars down to index
                     // 4 for one star, matching the count_rating views below. The top three counts
                     // are the positive share. For example, {10, 5, 5, 3, 2} gives 20 of 25, so
                     // "80%". With every count at 0 the division is 0/0, which is NaN, and
                     // Math.round turns that into 0.
                     final int[] scores = sheet.getFairguestRatings();
-                    final float cool = scores[0] + scores[1] + scores[2];
-                    final float total = cool + scores[3] + scores[4];
-                    presentTime.setText(Math.round((cool * 100f) / total) + "% " + res.getString(R.string.fairguest_appreciation_proportion));
+                    final float positive = scores[0] + scores[1] + scores[2];
+                    final float total = positive + scores[3] + scores[4];
+                    appreciation.setText(Math.round((positive * 100f) / total) + "% " + res.getString(R.string.fairguest_appreciation_proportion));
                 }
 
                 // scores par nombre d'étoiles
@@ -332,23 +332,23 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                 if (total == 0) total++;
 
                 // barres des scores (pourcentages)
-                RatingBar statusBar = (RatingBar) fairguestLayout.findViewById(R.id.bar_rating_5);
+                RatingBar ratingBar = (RatingBar) fairguestLayout.findViewById(R.id.bar_rating_5);
                 // Each bar takes the colour of its count label and is skipped when that label is
                 // absent.
-                if (statusBar != null && score5 != null)
-                    statusBar.setValue(score5.getCurrentTextColor(), (float) scores[0] / total);
-                statusBar = (RatingBar) fairguestLayout.findViewById(R.id.bar_rating_4);
-                if (statusBar != null && score4 != null)
-                    statusBar.setValue(score4.getCurrentTextColor(), (float) scores[1] / total);
-                statusBar = (RatingBar) fairguestLayout.findViewById(R.id.bar_rating_3);
-                if (statusBar != null && score3 != null)
-                    statusBar.setValue(score3.getCurrentTextColor(), (float) scores[2] / total);
-                statusBar = (RatingBar) fairguestLayout.findViewById(R.id.bar_rating_2);
-                if (statusBar != null && score2 != null)
-                    statusBar.setValue(score2.getCurrentTextColor(), (float) scores[3] / total);
-                statusBar = (RatingBar) fairguestLayout.findViewById(R.id.bar_rating_1);
-                if (statusBar != null && score1 != null)
-                    statusBar.setValue(score1.getCurrentTextColor(), (float) scores[4] / total);
+                if (ratingBar != null && score5 != null)
+                    ratingBar.setValue(score5.getCurrentTextColor(), (float) scores[0] / total);
+                ratingBar = (RatingBar) fairguestLayout.findViewById(R.id.bar_rating_4);
+                if (ratingBar != null && score4 != null)
+                    ratingBar.setValue(score4.getCurrentTextColor(), (float) scores[1] / total);
+                ratingBar = (RatingBar) fairguestLayout.findViewById(R.id.bar_rating_3);
+                if (ratingBar != null && score3 != null)
+                    ratingBar.setValue(score3.getCurrentTextColor(), (float) scores[2] / total);
+                ratingBar = (RatingBar) fairguestLayout.findViewById(R.id.bar_rating_2);
+                if (ratingBar != null && score2 != null)
+                    ratingBar.setValue(score2.getCurrentTextColor(), (float) scores[3] / total);
+                ratingBar = (RatingBar) fairguestLayout.findViewById(R.id.bar_rating_1);
+                if (ratingBar != null && score1 != null)
+                    ratingBar.setValue(score1.getCurrentTextColor(), (float) scores[4] / total);
 
                 // étiquettes
                 final FlowLayout container = (FlowLayout) fairguestLayout.findViewById(R.id.expressions);
@@ -389,14 +389,14 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
             } else
                 fairguestLayout.setVisibility(View.GONE);
 
-        final TextView linksLabel = (TextView) content.findViewById(R.id.label_ratings);
+        final TextView labelRatingsText = (TextView) content.findViewById(R.id.label_ratings);
         // This clears the text left by an earlier sheet.
-        linksLabel.setText(null);
+        labelRatingsText.setText(null);
         final Item.LabelRating[] labels = sheet.getLabelRatings();
         if (labels.length == 0)
-            linksLabel.setVisibility(View.GONE);
+            labelRatingsText.setVisibility(View.GONE);
         else {
-            linksLabel.setVisibility(View.VISIBLE);
+            labelRatingsText.setVisibility(View.VISIBLE);
             final StringBuilder buffer = new StringBuilder();
             // Each label rating adds its image character repeated getRating() times. For example,
             // ratings 3 and 2 with characters A and B give "AAABB". The text is set after each
@@ -405,12 +405,12 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                 final char character = labelRating.getImageChar();
                 for (int i = 0, n = labelRating.getRating(); i < n; i++)
                     buffer.append(character);
-                linksLabel.setText(buffer.toString());
+                labelRatingsText.setText(buffer.toString());
             }
         }
 
         // traitement de l'appel téléphonique
-        boolean actionCount = false;
+        boolean hasActions = false;
         // Each action exists twice, in the banner and in the footer, and both copies share one
         // listener.
         final View topPhone = banner.findViewById(R.id.sheet_action_phonecall);
@@ -420,7 +420,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
             topPhone.setVisibility(View.GONE);
             bottomPhone.setVisibility(View.GONE);
         } else {
-            actionCount = true;
+            hasActions = true;
             topPhone.setVisibility(View.VISIBLE);
             bottomPhone.setVisibility(View.VISIBLE);
             final OnClickListener phoneCallListener = new View.OnClickListener() {
@@ -451,7 +451,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
             topEmail.setVisibility(View.GONE);
             bottomEmail.setVisibility(View.GONE);
         } else {
-            actionCount = true;
+            hasActions = true;
             topEmail.setVisibility(View.VISIBLE);
             bottomEmail.setVisibility(View.VISIBLE);
             final OnClickListener emailListener = new View.OnClickListener() {
@@ -488,7 +488,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                 topWeb.setVisibility(View.GONE);
                 bottomWeb.setVisibility(View.GONE);
             } else {
-                actionCount = true;
+                hasActions = true;
                 // montrer le bouton de site web
                 topWebImage.setImageResource(R.drawable.ic_website);
                 bottomWebImage.setImageResource(R.drawable.ic_website);
@@ -512,7 +512,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                 bottomWeb.setOnClickListener(webListener);
             }
         } else {
-            actionCount = true;
+            hasActions = true;
             // plus d'informations
             topWebImage.setImageResource(R.drawable.ic_more_info);
             topWeb.setVisibility(View.VISIBLE);
@@ -562,7 +562,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
             bottomNav.setVisibility(View.GONE);
             navMap.setVisibility(View.GONE);
         } else {
-            actionCount = true;
+            hasActions = true;
             topNav.setVisibility(View.VISIBLE);
             bottomNav.setVisibility(View.VISIBLE);
             navMap.setVisibility(View.VISIBLE);
@@ -646,8 +646,8 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
             topNav.setOnClickListener(navigationListener);
             bottomNav.setOnClickListener(navigationListener);
         }
-        // The shared actions block follows actionCount.
-        content.findViewById(R.id.sheet_actions).setVisibility(actionCount ? View.VISIBLE : View.GONE);
+        // The shared actions block follows hasActions.
+        content.findViewById(R.id.sheet_actions).setVisibility(hasActions ? View.VISIBLE : View.GONE);
 
         // photos d'illustration
         final ViewPager pager = (ViewPager) content.findViewById(R.id.photo_pager);
@@ -874,18 +874,18 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         }
 
         // description et accroche
-        final View descriptionText = content.findViewById(R.id.sheet_description);
+        final View descriptionLayout = content.findViewById(R.id.sheet_description);
         final String description = sheet.getDescription();
         final String catchphrase = sheet.getCatchphrase();
         // The section is hidden only when both texts are empty. With a catchphrase alone, the
         // description title and body are hidden.
         if ((description == null || description.length() == 0)
                 && (catchphrase == null || catchphrase.length() == 0))
-            descriptionText.setVisibility(View.GONE);
+            descriptionLayout.setVisibility(View.GONE);
         else {
-            descriptionText.setVisibility(View.VISIBLE);
-            final TextView descriptionHeader = (TextView) descriptionText.findViewById(R.id.sheet_description_title);
-            final TextView descriptionBody = (TextView) descriptionText.findViewById(R.id.sheet_description_text);
+            descriptionLayout.setVisibility(View.VISIBLE);
+            final TextView descriptionHeader = (TextView) descriptionLayout.findViewById(R.id.sheet_description_title);
+            final TextView descriptionBody = (TextView) descriptionLayout.findViewById(R.id.sheet_description_text);
             if (description == null || description.length() == 0) {
                 descriptionHeader.setVisibility(View.GONE);
                 descriptionBody.setVisibility(View.GONE);
@@ -903,7 +903,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                 else
                     descriptionBody.setText(description);
             }
-            final TextView catchphraseBody = (TextView) descriptionText.findViewById(R.id.sheet_catchphrase);
+            final TextView catchphraseBody = (TextView) descriptionLayout.findViewById(R.id.sheet_catchphrase);
             if (catchphrase == null || catchphrase.length() == 0)
                 catchphraseBody.setVisibility(View.GONE);
             else {
