@@ -584,11 +584,11 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                     return getCoordinates(getItem(position));
                 }
 
-                @Override public Locations.Coordinates getCoordinates(final Locations.Coordinates data) {
-                    return data;
+                @Override public Locations.Coordinates getCoordinates(final Locations.Coordinates item) {
+                    return item;
                 }
 
-                @Override public AnchoredDrawable getMarkerItemDrawable(final Locations.Coordinates data, final boolean isClickable) {
+                @Override public AnchoredDrawable getMarkerItemDrawable(final Locations.Coordinates item, final boolean selected) {
                     // Anchor (0.5, 1) puts the bottom centre of the pin bitmap on the coordinate.
                     return new AnchoredDrawable(MapView.Pin.MARKER.createBitmap(source, 0, null, true), 0.5f, 1);
                 }
@@ -1818,8 +1818,8 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         private LinkedList<RequestFixedWidthImageView> mRecycle = new LinkedList<RequestFixedWidthImageView>();
         private final String[] mUrls;
 
-        public PictureAdapter(final String[] mUrls) {
-            this.mUrls = mUrls;
+        public PictureAdapter(final String[] urls) {
+            this.mUrls = urls;
         }
 
         @Override public int getCount() {
