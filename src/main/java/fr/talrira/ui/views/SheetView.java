@@ -24,7 +24,6 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.MetricAffectingSpan;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1146,8 +1145,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                         if (hour.getStartTime() == 0 && hour.getEndTime() == 0)
                             title.setText(R.string.all_year);
                         else {
-                            String from = Dates.formatPeriod(context.getResources(), hour.getStartTime(), hour.getEndTime());
-                            title.setText(from);
+                            title.setText(Dates.formatPeriod(context.getResources(), hour.getStartTime(), hour.getEndTime()));
                         }
 
                         // previous and next buttons
@@ -1202,9 +1200,8 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                             mondayLayout.setVisibility(View.VISIBLE);
                             String range = "";
                             for (int i = 0; i < mondayRanges.length; i++) {
-                                String s = mondayRanges[i];
                                 if (i > 0) range += "\t";
-                                range += s;
+                                range += mondayRanges[i];
                             }
                             final TextView mondayBody = (TextView) mondayLayout.findViewById(R.id.monday_values);
                             mondayBody.setText(range);
@@ -1219,9 +1216,8 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                             tuesdayLayout.setVisibility(View.VISIBLE);
                             String range = "";
                             for (int i = 0; i < tuesdayRanges.length; i++) {
-                                String s = tuesdayRanges[i];
                                 if (i > 0) range += "\t";
-                                range += s;
+                                range += tuesdayRanges[i];
                             }
                             final TextView tuesdayBody = (TextView) tuesdayLayout.findViewById(R.id.tuesday_values);
                             tuesdayBody.setText(range);
@@ -1236,9 +1232,8 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                             wednesdayLayout.setVisibility(View.VISIBLE);
                             String range = "";
                             for (int i = 0; i < wednesdayRanges.length; i++) {
-                                String s = wednesdayRanges[i];
                                 if (i > 0) range += "\t";
-                                range += s;
+                                range += wednesdayRanges[i];
                             }
                             final TextView wednesdayBody = (TextView) wednesdayLayout.findViewById(R.id.wednesday_values);
                             wednesdayBody.setText(range);
@@ -1253,9 +1248,8 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                             thursdayLayout.setVisibility(View.VISIBLE);
                             String range = "";
                             for (int i = 0; i < thursdayRanges.length; i++) {
-                                String s = thursdayRanges[i];
                                 if (i > 0) range += "\t";
-                                range += s;
+                                range += thursdayRanges[i];
                             }
                             final TextView thursdayBody = (TextView) thursdayLayout.findViewById(R.id.thursday_values);
                             thursdayBody.setText(range);
@@ -1270,9 +1264,8 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                             fridayLayout.setVisibility(View.VISIBLE);
                             String range = "";
                             for (int i = 0; i < fridayRanges.length; i++) {
-                                String s = fridayRanges[i];
                                 if (i > 0) range += "\t";
-                                range += s;
+                                range += fridayRanges[i];
                             }
                             final TextView fridayBody = (TextView) fridayLayout.findViewById(R.id.friday_values);
                             fridayBody.setText(range);
@@ -1287,9 +1280,8 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                             saturdayLayout.setVisibility(View.VISIBLE);
                             String range = "";
                             for (int i = 0; i < saturdayRanges.length; i++) {
-                                String s = saturdayRanges[i];
                                 if (i > 0) range += "\t";
-                                range += s;
+                                range += saturdayRanges[i];
                             }
                             final TextView saturdayBody = (TextView) saturdayLayout.findViewById(R.id.saturday_values);
                             saturdayBody.setText(range);
@@ -1304,9 +1296,8 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                             sundayLayout.setVisibility(View.VISIBLE);
                             String range = "";
                             for (int i = 0; i < sundayRanges.length; i++) {
-                                String s = sundayRanges[i];
                                 if (i > 0) range += "\t";
-                                range += s;
+                                range += sundayRanges[i];
                             }
                             final TextView sundayBody = (TextView) sundayLayout.findViewById(R.id.sunday_values);
                             sundayBody.setText(range);
@@ -1321,9 +1312,8 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                             everydayLayout.setVisibility(View.VISIBLE);
                             String range = "";
                             for (int i = 0; i < everydayRanges.length; i++) {
-                                String s = everydayRanges[i];
                                 if (i > 0) range += "\t";
-                                range += s;
+                                range += everydayRanges[i];
                             }
                             final TextView everydayBody = (TextView) everydayLayout.findViewById(R.id.everyday_values);
                             everydayBody.setText(range);
@@ -1382,8 +1372,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                         if (hour.getStartTime() == 0 && hour.getEndTime() == 0)
                             title.setText(R.string.all_year);
                         else {
-                            String from = Dates.formatPeriod(context.getResources(), hour.getStartTime(), hour.getEndTime());
-                            title.setText(from);
+                            title.setText(Dates.formatPeriod(context.getResources(), hour.getStartTime(), hour.getEndTime()));
                         }
 
                         // previous and next buttons
@@ -1620,8 +1609,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
         else {
             languagesContainer.setVisibility(View.VISIBLE);
 
-            final DisplayMetrics metrics = res.getDisplayMetrics();
-            final float density = metrics.density;
+            final float density = res.getDisplayMetrics().density;
             final int spacing = Math.round(4f * density);
             // Flag size scales with density. At density 2, width is ceil(47.66) × 1.5 = 72 and
             // height is 32 × 1.5 = 48. At density 1.5 they are 54 and 36.
@@ -1657,8 +1645,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
             logosLayout.setVisibility(View.GONE);
         } else {
             logosLayout.setVisibility(View.VISIBLE);
-            final DisplayMetrics metrics = res.getDisplayMetrics();
-            final float density = metrics.density;
+            final float density = res.getDisplayMetrics().density;
             final int spacing = Math.round(4f * density);
             final float fontSizeDimen = res.getDimension(R.dimen.adaptive_font_size_18);
             for (final Sheet.Logo logo : logos) {
