@@ -1414,12 +1414,12 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                             mondayLayout.setVisibility(View.VISIBLE);
                             String range = "";
                             for (int i = 0; i < mondayRanges.length; i++) {
-                                Sheet.BusinessHours2.Period s = mondayRanges[i];
+                                Sheet.BusinessHours2.Period period = mondayRanges[i];
                                 if (i > 0) range += "\t";
                                 // Each period prints as getStart() + "-" + getEnd(), and a day's
                                 // periods are separated by tabs. The other days below follow the
                                 // same rule.
-                                range += s.getStart() + "-" + s.getEnd();
+                                range += period.getStart() + "-" + period.getEnd();
                             }
                             final TextView mondayBody = (TextView) mondayLayout.findViewById(R.id.monday_values);
                             mondayBody.setText(range);
@@ -1432,9 +1432,9 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                             tuesdayLayout.setVisibility(View.VISIBLE);
                             String range = "";
                             for (int i = 0; i < tuesdayRanges.length; i++) {
-                                Sheet.BusinessHours2.Period s = tuesdayRanges[i];
+                                Sheet.BusinessHours2.Period period = tuesdayRanges[i];
                                 if (i > 0) range += "\t";
-                                range += s.getStart() + "-" + s.getEnd();
+                                range += period.getStart() + "-" + period.getEnd();
                             }
                             final TextView tuesdayBody = (TextView) tuesdayLayout.findViewById(R.id.tuesday_values);
                             tuesdayBody.setText(range);
@@ -1447,9 +1447,9 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                             wednesdayLayout.setVisibility(View.VISIBLE);
                             String range = "";
                             for (int i = 0; i < wednesdayRanges.length; i++) {
-                                Sheet.BusinessHours2.Period s = wednesdayRanges[i];
+                                Sheet.BusinessHours2.Period period = wednesdayRanges[i];
                                 if (i > 0) range += "\t";
-                                range += s.getStart() + "-" + s.getEnd();
+                                range += period.getStart() + "-" + period.getEnd();
                             }
                             final TextView wednesdayBody = (TextView) wednesdayLayout.findViewById(R.id.wednesday_values);
                             wednesdayBody.setText(range);
@@ -1462,9 +1462,9 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                             thursdayLayout.setVisibility(View.VISIBLE);
                             String range = "";
                             for (int i = 0; i < thursdayRanges.length; i++) {
-                                Sheet.BusinessHours2.Period s = thursdayRanges[i];
+                                Sheet.BusinessHours2.Period period = thursdayRanges[i];
                                 if (i > 0) range += "\t";
-                                range += s.getStart() + "-" + s.getEnd();
+                                range += period.getStart() + "-" + period.getEnd();
                             }
                             final TextView thursdayBody = (TextView) thursdayLayout.findViewById(R.id.thursday_values);
                             thursdayBody.setText(range);
@@ -1477,9 +1477,9 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                             fridayLayout.setVisibility(View.VISIBLE);
                             String range = "";
                             for (int i = 0; i < fridayRanges.length; i++) {
-                                Sheet.BusinessHours2.Period s = fridayRanges[i];
+                                Sheet.BusinessHours2.Period period = fridayRanges[i];
                                 if (i > 0) range += "\t";
-                                range += s.getStart() + "-" + s.getEnd();
+                                range += period.getStart() + "-" + period.getEnd();
                             }
                             final TextView fridayBody = (TextView) fridayLayout.findViewById(R.id.friday_values);
                             fridayBody.setText(range);
@@ -1492,9 +1492,9 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                             saturdayLayout.setVisibility(View.VISIBLE);
                             String range = "";
                             for (int i = 0; i < saturdayRanges.length; i++) {
-                                Sheet.BusinessHours2.Period s = saturdayRanges[i];
+                                Sheet.BusinessHours2.Period period = saturdayRanges[i];
                                 if (i > 0) range += "\t";
-                                range += s.getStart() + "-" + s.getEnd();
+                                range += period.getStart() + "-" + period.getEnd();
                             }
                             final TextView saturdayBody = (TextView) saturdayLayout.findViewById(R.id.saturday_values);
                             saturdayBody.setText(range);
@@ -1507,9 +1507,9 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                             sundayLayout.setVisibility(View.VISIBLE);
                             String range = "";
                             for (int i = 0; i < sundayRanges.length; i++) {
-                                Sheet.BusinessHours2.Period s = sundayRanges[i];
+                                Sheet.BusinessHours2.Period period = sundayRanges[i];
                                 if (i > 0) range += "\t";
-                                range += s.getStart() + "-" + s.getEnd();
+                                range += period.getStart() + "-" + period.getEnd();
                             }
                             final TextView sundayBody = (TextView) sundayLayout.findViewById(R.id.sunday_values);
                             sundayBody.setText(range);
@@ -1522,9 +1522,9 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                             everydayLayout.setVisibility(View.VISIBLE);
                             String range = "";
                             for (int i = 0; i < everydayRanges.length; i++) {
-                                Sheet.BusinessHours2.Period s = everydayRanges[i];
+                                Sheet.BusinessHours2.Period period = everydayRanges[i];
                                 if (i > 0) range += "\t";
-                                range += s.getStart() + "-" + s.getEnd();
+                                range += period.getStart() + "-" + period.getEnd();
                             }
                             final TextView everydayBody = (TextView) everydayLayout.findViewById(R.id.everyday_values);
                             everydayBody.setText(range);
