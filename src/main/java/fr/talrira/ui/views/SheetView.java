@@ -1613,7 +1613,7 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
             final int spacing = Math.round(4f * density);
             // Flag size scales with density. At density 2, width is ceil(47.66) × 1.5 = 72 and
             // height is 32 × 1.5 = 48. At density 1.5 they are 54 and 36.
-            final int flagWidth = (int) ((double) Math.ceil(23.83d * density) * 1.5d);
+            final int flagWidth = (int) (Math.ceil(23.83d * density) * 1.5d);
             final int flagHeight = (int) (Math.ceil(16f * density) * 1.5);
             for (final Locales.Languages lang : locales) {
                 final ImageView flag = new ImageView(context);
