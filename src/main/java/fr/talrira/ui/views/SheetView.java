@@ -279,13 +279,13 @@ public class SheetView extends ScrollView implements UpdatableView<Sheet.Detaile
                     // and 8.95 upward. The bounds sit where one-decimal display rounds up. For
                     // example, 6.96 shows as "7.0" and takes the colour of the band covering 7.0
                     // to 7.9.
-                    if (r < 03.95)
+                    if (r < 3.95)
                         ratingValue.setTextColor(res.getColor(R.color.fairguest_1));
-                    else if (r < 06.95)
+                    else if (r < 6.95)
                         ratingValue.setTextColor(res.getColor(R.color.fairguest_2));
-                    else if (r < 07.95)
+                    else if (r < 7.95)
                         ratingValue.setTextColor(res.getColor(R.color.fairguest_3));
-                    else if (r < 08.95)
+                    else if (r < 8.95)
                         ratingValue.setTextColor(res.getColor(R.color.fairguest_4));
                     else
                         ratingValue.setTextColor(res.getColor(R.color.fairguest_5));
