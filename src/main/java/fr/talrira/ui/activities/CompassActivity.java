@@ -264,7 +264,6 @@ public class CompassActivity extends AbstractActivity {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.fragment_compass, container, false);
 			((TextureView)view.findViewById(R.id.texture)).setSurfaceTextureListener(new TextureListener());
-			ViewGroup overlay = (ViewGroup)view.findViewById(R.id.overlay);
 			return view;
 		}
 	}
