@@ -199,7 +199,7 @@ public class CompassActivity extends AbstractActivity {
 						// distanceBetween writes the distance in metres to [0] and the initial
 						// bearing in degrees to [1].
 						Location.distanceBetween(lat, lng, activity.mLat, activity.mLng, distAndAngle);
-						float dest = distAndAngle[0];
+						float distance = distAndAngle[0];
 						float destAngle = distAndAngle[1];
 
 						radar.setOrientations(angle, new float[]{destAngle});
@@ -211,7 +211,7 @@ public class CompassActivity extends AbstractActivity {
 							// coordinates.
 							xy[1] += angles.getY();
 							marker.setAnchor(xy[0], xy[1], xy[2]);
-							title.setText(activity.mLabel + "\n(" + Locations.formatDistance(dest)+")");
+							title.setText(activity.mLabel + "\n(" + Locations.formatDistance(distance)+")");
 						}
 						boolean horizontal = true;
 						if(xy == null) {
