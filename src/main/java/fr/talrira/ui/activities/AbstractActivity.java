@@ -54,12 +54,12 @@ public class AbstractActivity extends FragmentActivity {
 		if(hasFocus) {
 			super.onWindowFocusChanged(true);
 			WindowFocusListener[] wfl = mListeners.toArray(new WindowFocusListener[mListeners.size()]);
-			for(WindowFocusListener v : wfl)
-				v.onWindowFocusChanged(true);
+			for(WindowFocusListener listener : wfl)
+				listener.onWindowFocusChanged(true);
 		} else {
 			WindowFocusListener[] wfl = mListeners.toArray(new WindowFocusListener[mListeners.size()]);
-			for(WindowFocusListener v : wfl)
-				v.onWindowFocusChanged(false);
+			for(WindowFocusListener listener : wfl)
+				listener.onWindowFocusChanged(false);
 			super.onWindowFocusChanged(false);
 		}
 	}
