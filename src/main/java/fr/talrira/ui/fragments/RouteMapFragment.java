@@ -194,7 +194,6 @@ public class RouteMapFragment extends DialogFragment {
             public void onEventMainThread(Locations.Event event) {
                 Location location = event.location;
                 int count = adapter.getCount();
-                Route.PointOfInterest prevItem = mPrevItemIndex == -1 || (mPrevItemIndex >= count) ? getSelectedItem() : adapter.getItem(mPrevItemIndex);
                 float[] rst = new float[1];
                 float minDistance = Float.POSITIVE_INFINITY;
                 float prevItemDistance = Float.POSITIVE_INFINITY;
