@@ -194,7 +194,7 @@ public class RouteMapFragment extends DialogFragment {
             public void onEventMainThread(Locations.Event event) {
                 Location location = event.location;
                 int count = adapter.getCount();
-                float[] rst = new float[1];
+                float[] results = new float[1];
                 float minDistance = Float.POSITIVE_INFINITY;
                 float prevItemDistance = Float.POSITIVE_INFINITY;
                 int minDistanceIndex = -1;
@@ -202,14 +202,14 @@ public class RouteMapFragment extends DialogFragment {
 
                 for (int index = 0; index < count; ++index) {
                     Route.PointOfInterest item = adapter.getItem(index);
-                    Location.distanceBetween(item.getLatitude(), item.getLongitude(), location.getLatitude(), location.getLongitude(), rst);
+                    Location.distanceBetween(item.getLatitude(), item.getLongitude(), location.getLatitude(), location.getLongitude(), results);
 
                     if (index == mPrevItemIndex) {
-                        prevItemDistance = rst[0];
+                        prevItemDistance = results[0];
                     }
 
-                    if (rst[0] < minDistance) {
-                        minDistance = rst[0];
+                    if (results[0] < minDistance) {
+                        minDistance = results[0];
                         minDistanceIndex = index;
                     }
                 }
@@ -612,22 +612,22 @@ public class RouteMapFragment extends DialogFragment {
             if ((location != null) && (route.getTracks() != null)) {
                 float nearestDistance = Float.MAX_VALUE;
                 Route.PointOfInterest item = null;
-                float[] rst = new float[1];
+                float[] results = new float[1];
 
                 for (Route.Track track : route.getTracks()) {
                     for (Route.PointOfInterest poi : track.getPointsOfInterest()) {
                         Location.distanceBetween(location.getLatitude(), location.getLongitude(),
-                                poi.getLatitude(), poi.getLongitude(), rst);
+                                poi.getLatitude(), poi.getLongitude(), results);
 
                         // The break leaves only the current track's loop, keeping the nearest
                         // point found so far. Later tracks are still scanned and may set item
                         // again, and nearestDistance keeps the smallest value seen so far.
-                        if (rst[0] > 20000.0f) {
+                        if (results[0] > 20000.0f) {
                             break;
                         }
 
-                        if (rst[0] < nearestDistance) {
-                            nearestDistance = rst[0];
+                        if (results[0] < nearestDistance) {
+                            nearestDistance = results[0];
                             item = poi;
                         }
                     }
