@@ -259,8 +259,8 @@ public class RouteMapFragment extends DialogFragment {
                 selectItem(nearestItem);
 
                 Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                Ringtone mRingtone = RingtoneManager.getRingtone(context, defaultUri);
-                mRingtone.play();
+                Ringtone ringtone = RingtoneManager.getRingtone(context, defaultUri);
+                ringtone.play();
 
                 for (Item i : nearestItem.getItems()) {
                     if ( i instanceof Audio) {
