@@ -110,7 +110,7 @@ public class RouteMapFragment extends DialogFragment {
             }
         }
 
-        final ViewGroup fragmentView = (ViewGroup)activityLayoutInflater.inflate(R.layout.fragment_route_map, container, false);
+        final View fragmentView = activityLayoutInflater.inflate(R.layout.fragment_route_map, container, false);
         TextView title = (TextView) fragmentView.findViewById(R.id.dialog_bar_title);
         title.setTextColor(App.Colors.MAIN.getColor(route.getSource()));
         title.setText(route.getName());
@@ -225,7 +225,7 @@ public class RouteMapFragment extends DialogFragment {
                 // This gives the points hysteresis: the exit radius is wider than the trigger
                 // radius. Above 15 m it adds a flat 20 m, so 30 becomes 50. At 15 m or below it
                 // adds two thirds, truncated: 15 becomes 25 and 9 becomes 15.
-                int exitTriggerDistance = (nearestItem.getTriggerDistance() > 15) ? (nearestItem.getTriggerDistance() + 20) : (nearestItem.getTriggerDistance() + (int)((double)nearestItem.getTriggerDistance() / 1.5));
+                int exitTriggerDistance = (nearestItem.getTriggerDistance() > 15) ? (nearestItem.getTriggerDistance() + 20) : (nearestItem.getTriggerDistance() + (int)(nearestItem.getTriggerDistance() / 1.5));
 
                 // While the user is still inside the trigger radius of the point last announced,
                 // nothing changes. prevItemDistance stays infinite when no point was announced or
@@ -651,7 +651,7 @@ public class RouteMapFragment extends DialogFragment {
     private float computePageWidth(DisplayMetrics displayMetrics) {
         // For example, 1920 x 1080 gives 0.33333 * 1920 / 1080 ≈ 0.593. Because max and min are
         // used, the result is the same in either orientation.
-        return 0.33333f * (float)Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels) / Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
+        return 0.33333f * Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels) / Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
     }
 
     @Override
