@@ -326,9 +326,9 @@ public class RouteMapFragment extends DialogFragment {
         // When this is set, navigation always targets the route start and the button never shows a
         // POI number.
         final boolean disableNavigateToPoi = inflater.getContext().getResources().getBoolean(R.bool.disable_navigate_to_poi);
-        final TextView more = (TextView) mapView.findViewById(R.id.map_load_more);
-        more.setText(R.string.navigation_to_start);
-        more.setOnClickListener(new View.OnClickListener() {
+        final TextView directions = (TextView) mapView.findViewById(R.id.map_load_more);
+        directions.setText(R.string.navigation_to_start);
+        directions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Route.PointOfInterest item = disableNavigateToPoi ? null : mapView.getSelectedItem();
@@ -478,7 +478,7 @@ public class RouteMapFragment extends DialogFragment {
             @Override
             public void onSelectionChanged(Route.PointOfInterest selection) {
                 if ((selection == null) || disableNavigateToPoi) {
-                    more.setText(R.string.navigation_to_start);
+                    directions.setText(R.string.navigation_to_start);
                     return;
                 }
 
@@ -501,9 +501,9 @@ public class RouteMapFragment extends DialogFragment {
                 }
 
                 if (indexString == null) {
-                    more.setText(R.string.navigation);
+                    directions.setText(R.string.navigation);
                 } else {
-                    more.setText(resources.getString(R.string.navigation_to, indexString));
+                    directions.setText(resources.getString(R.string.navigation_to, indexString));
                 }
             }
         });
