@@ -864,8 +864,8 @@ public class RouteMapFragment extends DialogFragment {
         }
 
         @Override
-        public Locations.Coordinates getCoordinates(int index) {
-            return getCoordinates(getItem(index));
+        public Locations.Coordinates getCoordinates(int position) {
+            return getCoordinates(getItem(position));
         }
 
         @Override
@@ -894,19 +894,19 @@ public class RouteMapFragment extends DialogFragment {
         }
 
         @Override
-        public AnchoredDrawable getMarkerItemDrawable(Route.PointOfInterest item, boolean pressed) {
+        public AnchoredDrawable getMarkerItemDrawable(Route.PointOfInterest item, boolean selected) {
             int index = indexOf(item);
             Bitmap bitmap;
 
             // Start and finish are recognised by their position in mItems, not by id.
             if ((index == 0) && !mNoCoordinates) {
-                bitmap = MapView.Pin.START.createBitmap(mSource, 0, null, pressed);
+                bitmap = MapView.Pin.START.createBitmap(mSource, 0, null, selected);
 
                 return new AnchoredDrawable(bitmap, 0.5f, 1.0f);
             }
 
             if ((index == (mItems.length - 1)) && !mNoCoordinates) {
-                bitmap = MapView.Pin.FINISH.createBitmap(mSource, 0, null, pressed);
+                bitmap = MapView.Pin.FINISH.createBitmap(mSource, 0, null, selected);
 
                 return new AnchoredDrawable(bitmap, 0.5f, 1.0f);
             }
@@ -934,29 +934,29 @@ public class RouteMapFragment extends DialogFragment {
                 label = String.valueOf(mNoCoordinates ? (index + 1) : index);
             }
 
-            bitmap = MapView.Pin.DEFAULT.createBitmap(mSource, 0, label, pressed, check);
+            bitmap = MapView.Pin.DEFAULT.createBitmap(mSource, 0, label, selected, check);
             return new AnchoredDrawable(bitmap, 0.5f, 1.0f);
         }
 
         @Override
-        public Route.PointOfInterest getItem(int i) {
-            return mItems[i];
+        public Route.PointOfInterest getItem(int position) {
+            return mItems[position];
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // All ids are 0, and hasStableIds returns false to match.
             return 0;
         }
 
         @Override
-        public int getItemViewType(int i) {
+        public int getItemViewType(int position) {
             return 1;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            return getPagerView(i, view, viewGroup);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            return getPagerView(position, convertView, parent);
         }
 
         @Override
@@ -970,7 +970,7 @@ public class RouteMapFragment extends DialogFragment {
         }
 
         @Override
-        public boolean isEnabled(int i) {
+        public boolean isEnabled(int position) {
             return true;
         }
 
@@ -1088,11 +1088,11 @@ public class RouteMapFragment extends DialogFragment {
         }
 
         @Override
-        public Object instantiateItem(ViewGroup ite, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // mRecycle works as a stack: destroyItem pushes onto the head and poll takes from it.
             // An empty list yields null, which makes getPagerView inflate a new view.
-            View view = getPagerView(position, mRecycle.poll(), ite);
-            ite.addView(view, -1, -1);
+            View view = getPagerView(position, mRecycle.poll(), container);
+            container.addView(view, -1, -1);
             return view;
         }
 
