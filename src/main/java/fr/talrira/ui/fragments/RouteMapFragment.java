@@ -1092,7 +1092,7 @@ public class RouteMapFragment extends DialogFragment {
             // mRecycle works as a stack: destroyItem pushes onto the head and poll takes from it.
             // An empty list yields null, which makes getPagerView inflate a new view.
             View view = getPagerView(position, mRecycle.poll(), container);
-            container.addView(view, -1, -1);
+            container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return view;
         }
 
