@@ -911,11 +911,11 @@ public class RouteMapFragment extends DialogFragment {
                 return new AnchoredDrawable(bitmap, 0.5f, 1.0f);
             }
 
-            boolean check = false;
+            boolean hasQuiz = false;
 
-            for (Item item1 : item.getItems()) {
-                if (item1 instanceof Quiz) {
-                    check = true;
+            for (Item poiItem : item.getItems()) {
+                if (poiItem instanceof Quiz) {
+                    hasQuiz = true;
                     break;
                 }
             }
@@ -934,7 +934,7 @@ public class RouteMapFragment extends DialogFragment {
                 label = String.valueOf(mNoCoordinates ? (index + 1) : index);
             }
 
-            bitmap = MapView.Pin.DEFAULT.createBitmap(mSource, 0, label, selected, check);
+            bitmap = MapView.Pin.DEFAULT.createBitmap(mSource, 0, label, selected, hasQuiz);
             return new AnchoredDrawable(bitmap, 0.5f, 1.0f);
         }
 
