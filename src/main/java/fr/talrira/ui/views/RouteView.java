@@ -80,7 +80,7 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
         final View view = LayoutInflater.from(context).inflate(R.layout.route, this, false);
         view.scrollTo(0, 0);
         updateLayout(context, route, fragment, view);
-        addView(view, new ViewGroup.LayoutParams(-1, -1));
+        addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override
