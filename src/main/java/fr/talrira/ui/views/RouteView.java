@@ -119,7 +119,7 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
                 final FragmentManager fm = fragment.getChildFragmentManager();
                 final RouteMapFragment dialogFragment = new RouteMapFragment();
                 dialogFragment.setArguments(arguments);
-                dialogFragment.show(fm, "ROUTE_MAP_DIALOG");
+                dialogFragment.show(fm, RouteMapFragment.TAG);
             }
         });
         ((TextView)mapButton.getChildAt(0)).setTextColor(navigationColor);
