@@ -469,13 +469,13 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
         // User ratings (detailed)
         final boolean areCommentsDisabled = App.Options.COMMENTS_DISABLED.get();
         final View newCommentDetailed = view.findViewById(R.id.new_comment_rating);
-        final View newCommentDetaildTitle = view.findViewById(R.id.new_comment_rating_text);
+        final View newCommentDetailedTitle = view.findViewById(R.id.new_comment_rating_text);
         // When comments are disabled, both the rating row and its title are hidden, and no click
         // listeners are attached.
         if (areCommentsDisabled)
         {
             newCommentDetailed.setVisibility(View.GONE);
-            newCommentDetaildTitle.setVisibility(View.GONE);
+            newCommentDetailedTitle.setVisibility(View.GONE);
         }
         else
         {
