@@ -485,7 +485,7 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
             final View newCommentRating3 = newCommentDetailed.findViewById(R.id.new_comment_rating_3);
             final View newCommentRating4 = newCommentDetailed.findViewById(R.id.new_comment_rating_4);
             final View newCommentRating5 = newCommentDetailed.findViewById(R.id.new_comment_rating_5);
-            final View.OnClickListener onClickListener2 = new View.OnClickListener()
+            final View.OnClickListener ratingClickListener = new View.OnClickListener()
             {
                 @Override
                 public void onClick(final View view)
@@ -504,11 +504,11 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
                     dialogFragment.show(fm, "NEW_COMMENT_DIALOG");
                 }
             };
-            newCommentRating1.setOnClickListener(onClickListener2);
-            newCommentRating2.setOnClickListener(onClickListener2);
-            newCommentRating3.setOnClickListener(onClickListener2);
-            newCommentRating4.setOnClickListener(onClickListener2);
-            newCommentRating5.setOnClickListener(onClickListener2);
+            newCommentRating1.setOnClickListener(ratingClickListener);
+            newCommentRating2.setOnClickListener(ratingClickListener);
+            newCommentRating3.setOnClickListener(ratingClickListener);
+            newCommentRating4.setOnClickListener(ratingClickListener);
+            newCommentRating5.setOnClickListener(ratingClickListener);
         }
 
         // Comments list
