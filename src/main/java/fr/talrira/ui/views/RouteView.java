@@ -713,16 +713,16 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
         for (int index = 0; index < count; ++index)
         {
             final Route.PointOfInterest poi = adapter.getItem(index);
-            final View view2 = adapter.getView(index, null, poisList);
-            view2.setAlpha(1.0f);
-            view2.setBackgroundResource(R.drawable.stateful);
-            poisList.addView(view2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            final View poiView = adapter.getView(index, null, poisList);
+            poiView.setAlpha(1.0f);
+            poiView.setBackgroundResource(R.drawable.stateful);
+            poisList.addView(poiView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     itemHeight));
             // This replaces the listener that getPagerView set on the same row. In this list, only
             // points that carry items open a dialog, so the start and finish entries, which return
             // no items, do nothing when clicked. The dialog is shown through the child fragment
             // manager.
-            view2.setOnClickListener(new View.OnClickListener()
+            poiView.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(final View view)
