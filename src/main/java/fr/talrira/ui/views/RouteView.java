@@ -1001,9 +1001,7 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
             else
             {
                 boolean hasQuiz = false;
-                final Item[] items = item.getItems();
-                final int expected = items.length;
-                for (Item poiItem : items)
+                for (Item poiItem : item.getItems())
                 {
                     if( poiItem instanceof Quiz )
                     {
