@@ -755,9 +755,9 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
         private final boolean mNoCoordinates;
         private final DataSetObservable mDataSetObservable = new DataSetObservable();
 
-        public Adapter(final Route.Detailed route, final ItemFragment<?> parent)
+        public Adapter(final Route.Detailed route, final ItemFragment<?> fragment)
         {
-            mFragment = parent;
+            mFragment = fragment;
             mRoute = route;
             mSource = route.getSource();
             // The first pass only counts, to size the array. The second pass copies each track's
