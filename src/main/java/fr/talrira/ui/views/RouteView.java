@@ -952,15 +952,15 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
         }
 
         @Override
-        public Route.PointOfInterest getItem(final int index)
+        public Route.PointOfInterest getItem(final int position)
         {
-            return mItems[index];
+            return mItems[position];
         }
 
         @Override
-        public Locations.Coordinates getCoordinates(final int index)
+        public Locations.Coordinates getCoordinates(final int position)
         {
-            return getCoordinates(getItem(index));
+            return getCoordinates(getItem(position));
         }
 
         /**
@@ -980,7 +980,7 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
         }
 
         @Override
-        public AnchoredDrawable getMarkerItemDrawable(final Route.PointOfInterest item, final boolean isSelected)
+        public AnchoredDrawable getMarkerItemDrawable(final Route.PointOfInterest item, final boolean selected)
         {
             final int index = indexOf(item);
             final String label;
@@ -990,12 +990,12 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
             // in mItems match these positions.
             if (index == 0 && !mNoCoordinates)
             {
-                bitmap = MapView.Pin.START.createBitmap(mSource, 0, null, isSelected);
+                bitmap = MapView.Pin.START.createBitmap(mSource, 0, null, selected);
                 return new AnchoredDrawable(bitmap, 0.5f, 1.0f);
             }
             else if (index == mItems.length - 1 && !mNoCoordinates)
             {
-                bitmap = MapView.Pin.FINISH.createBitmap(mSource, 0, null, isSelected);
+                bitmap = MapView.Pin.FINISH.createBitmap(mSource, 0, null, selected);
                 return new AnchoredDrawable(bitmap, 0.5f, 1.0f);
             }
             else
@@ -1021,9 +1021,9 @@ public class RouteView extends ScrollView implements UpdatableView<Route.Detaile
                 // coordinates, mItems[0] is labelled "1".
                 if (label == null || label.length() == 0)
                     bitmap = MapView.Pin.DEFAULT.createBitmap(mSource, 0, String.valueOf(mNoCoordinates ?
-                            index + 1 : index), isSelected, hasQuiz);
+                            index + 1 : index), selected, hasQuiz);
                 else
-                    bitmap = MapView.Pin.DEFAULT.createBitmap(mSource, 0, label, isSelected, hasQuiz);
+                    bitmap = MapView.Pin.DEFAULT.createBitmap(mSource, 0, label, selected, hasQuiz);
                 return new AnchoredDrawable(bitmap, 0.5f, 1.0f);
             }
         }
