@@ -264,11 +264,11 @@ public class SliderBar extends ImageView {
 
 		final float bar_x1 = left + mThumbSize / 2.0f;
 		final float bar_x2 = getWidth() - right - mThumbSize / 2.0f;
-		final float bar_width = getHeight() - top - bottom;
+		final float content_height = getHeight() - top - bottom;
 		final float bar_height = mThumbSize / 4.0f;
 
-		mRect.set(bar_x1, top + (bar_width - bar_height) / 2.0f, bar_x2, top
-				+ (bar_width + bar_height) / 2.0f);
+		mRect.set(bar_x1, top + (content_height - bar_height) / 2.0f, bar_x2, top
+				+ (content_height + bar_height) / 2.0f);
 		mPaint.setColor(mBarColor1);
 		canvas.drawRoundRect(mRect, bar_height, bar_height, mPaint);
 
@@ -285,9 +285,9 @@ public class SliderBar extends ImageView {
 		// draw slider
 		final Drawable thumb = (mThumb) ? mThumbPressed : mThumbNormal;
 		thumb.setBounds(Math.round(mRect.left - mThumbSize / 2.0f), top
-				+ Math.round((bar_width - mThumbSize) / 2.0f),
+				+ Math.round((content_height - mThumbSize) / 2.0f),
 				Math.round(mRect.left + mThumbSize / 2.0f), top
-						+ Math.round((bar_width + mThumbSize) / 2.0f));
+						+ Math.round((content_height + mThumbSize) / 2.0f));
 		thumb.draw(canvas);
 	}
 
