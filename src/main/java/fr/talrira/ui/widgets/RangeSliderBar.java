@@ -292,13 +292,12 @@ public class RangeSliderBar extends ImageView {
 
 		final float bar_x1 = left + mThumbSize / 2.0f;
 		final float bar_x2 = getWidth() - right - mThumbSize / 2.0f;
-		// Despite its name, this is the vertical content height; bars and thumbs are centred in
-		// it.
-		final float bar_width = getHeight() - top - bottom;
+		// Bars and thumbs are centred in the content height.
+		final float content_height = getHeight() - top - bottom;
 		final float bar_height = mThumbSize / 4.0f;
 
-		mRect.set(bar_x1, top + (bar_width - bar_height) / 2.0f, bar_x2, top
-				+ (bar_width + bar_height) / 2.0f);
+		mRect.set(bar_x1, top + (content_height - bar_height) / 2.0f, bar_x2, top
+				+ (content_height + bar_height) / 2.0f);
 		mPaint.setColor(mBarColor1);
 		canvas.drawRoundRect(mRect, bar_height, bar_height, mPaint);
 
@@ -318,17 +317,17 @@ public class RangeSliderBar extends ImageView {
 		// draw low slider
 		Drawable thumb = (mThumb == Thumb.LOW) ? mThumbPressed : mThumbNormal;
 		thumb.setBounds(Math.round(mRect.left - mThumbSize / 2.0f), top
-				+ Math.round((bar_width - mThumbSize) / 2.0f),
+				+ Math.round((content_height - mThumbSize) / 2.0f),
 				Math.round(mRect.left + mThumbSize / 2.0f), top
-						+ Math.round((bar_width + mThumbSize) / 2.0f));
+						+ Math.round((content_height + mThumbSize) / 2.0f));
 		thumb.draw(canvas);
 
 		// draw high slider
 		thumb = (mThumb == Thumb.HIGH) ? mThumbPressed : mThumbNormal;
 		thumb.setBounds(Math.round(mRect.right - mThumbSize / 2.0f), top
-				+ Math.round((bar_width - mThumbSize) / 2.0f),
+				+ Math.round((content_height - mThumbSize) / 2.0f),
 				Math.round(mRect.right + mThumbSize / 2.0f), top
-						+ Math.round((bar_width + mThumbSize) / 2.0f));
+						+ Math.round((content_height + mThumbSize) / 2.0f));
 		thumb.draw(canvas);
 	}
 
