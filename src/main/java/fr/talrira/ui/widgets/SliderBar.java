@@ -134,7 +134,7 @@ public class SliderBar extends ImageView {
 		final int range = mMax - mMin;
 		// a value of -1 is placed at the maximum
 		final float value_backup = (mValue != -1) ? mValue : mMax;
-		final float value_coord = (float) (value_backup - mMin) / range;
+		final float value_coord = (value_backup - mMin) / range;
 		final float value_position = coordToPosition(value_coord);
 		final float max_distance = mThumbSize / 2.0f;
 		return (Math.abs(x - value_position) < max_distance);
@@ -276,7 +276,7 @@ public class SliderBar extends ImageView {
 
 		// A value of -1 is drawn at the maximum, as in isThumbInRange.
 		final float value_backup = (mValue != -1) ? mValue : mMax;
-		final float value_coord = (float) (value_backup - mMin) / range;
+		final float value_coord = (value_backup - mMin) / range;
 		mRect.left = coordToPosition(value_coord);
 
 		mPaint.setColor(mBarColor2);
