@@ -375,13 +375,13 @@ public class RangeSliderBar extends ImageView {
 		}
 
 		@Override
-		public void writeToParcel(final Parcel d, final int flags) {
-			super.writeToParcel(d, flags);
+		public void writeToParcel(final Parcel dest, final int flags) {
+			super.writeToParcel(dest, flags);
 			// The read order in SavedState(Parcel) must match this write order.
-			d.writeInt(min);
-			d.writeInt(max);
-			d.writeInt(low);
-			d.writeInt(high);
+			dest.writeInt(min);
+			dest.writeInt(max);
+			dest.writeInt(low);
+			dest.writeInt(high);
 		}
 
 		@SuppressWarnings("hiding")
