@@ -262,10 +262,10 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 
         int mapType = map.getMapType();
         if (mapType == GoogleMap.MAP_TYPE_NONE) {
-            int[] a = OfflineMap.DATA.getZooms(App.get().getSource());
-            if (a != null && a.length > 0) {
-                min = a[0];
-                max = a[1];
+            int[] zooms = OfflineMap.DATA.getZooms(App.get().getSource());
+            if (zooms != null && zooms.length > 0) {
+                min = zooms[0];
+                max = zooms[1];
             }
         }
 
