@@ -1791,10 +1791,10 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 
         // The lookups are sized for MARKERS_LIMIT_HIGH real markers, with four times that for
         // dots.
-        mItemLookup = new HashMap<>(80);
-        mMarkerLookup = new HashMap<>(80);
-        mDotLookup = new HashMap<>(80 * 4);
-        mDisabledDots = new ArrayList<>(80);
+        mItemLookup = new HashMap<>(MARKERS_LIMIT_HIGH);
+        mMarkerLookup = new HashMap<>(MARKERS_LIMIT_HIGH);
+        mDotLookup = new HashMap<>(MARKERS_LIMIT_HIGH * 4);
+        mDisabledDots = new ArrayList<>(MARKERS_LIMIT_HIGH);
         mAnimations = new FadeInAnimation();
 
         map.setOnMarkerClickListener(mMarkerClickListener);
@@ -2834,8 +2834,8 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
      * are start times in ms, with 0 meaning not started yet.
      */
     private class FadeInAnimation implements Runnable, Animation {
-        public final Map<Marker, Long> markers = new HashMap<>(80);
-        private final Map<Marker, Marker> mLookup = new HashMap<>(80);
+        public final Map<Marker, Long> markers = new HashMap<>(MARKERS_LIMIT_HIGH);
+        private final Map<Marker, Marker> mLookup = new HashMap<>(MARKERS_LIMIT_HIGH);
 
         @Override
         public void run() {
