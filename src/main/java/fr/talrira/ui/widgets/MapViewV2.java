@@ -2075,7 +2075,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
      * text.
      */
     private Bitmap addUnreadCount(T item, Bitmap source) {
-        Bitmap map = source;
+        Bitmap bitmap = source;
         if (mAdapter instanceof ListingView.MapAdapter && item != null && item instanceof Map.Entry) {
             Map.Entry entry = (Map.Entry) item;
             if (entry.getKey() instanceof String && entry.getValue() instanceof Locations.Coordinates) {
@@ -2084,14 +2084,14 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
                     Person.Overview personOverview = ((Person.Overview) overview);
                     if (personOverview.getUnreadCount() > 0){
 
-                        map = source.copy(source.getConfig(), true);
+                        bitmap = source.copy(source.getConfig(), true);
 
-                        Canvas canvas = new Canvas(map);
+                        Canvas canvas = new Canvas(bitmap);
                         Paint paint= new Paint();
                         paint.setColor(Color.RED);
                         // A red circle of radius 25 sits in the top right corner, its center 25 px
                         // from the top and right edges.
-                        canvas.drawCircle(map.getWidth()-25,25,25,paint);
+                        canvas.drawCircle(bitmap.getWidth()-25,25,25,paint);
 
                         paint.setColor(Color.WHITE);
                         String text = String.valueOf(personOverview.getUnreadCount());
@@ -2112,14 +2112,14 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
                         // Draw the count over the circle
                         canvas.drawText(
                                 text,
-                                map.getWidth() - offset / 2,
+                                bitmap.getWidth() - offset / 2,
                                 34,
                                 paint);
                     }
                 }
             }
         }
-        return map;
+        return bitmap;
     }
 
     /**
