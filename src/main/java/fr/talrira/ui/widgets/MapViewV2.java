@@ -2342,19 +2342,19 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
                             marker.anchor(anchoredDrawable.u, anchoredDrawable.v).icon(BitmapDescriptorFactory.fromResource(anchoredDrawable.drawableRes));
                         }
 
-                        Marker virtualMarker = map.addMarker(marker);
+                        Marker realMarker = map.addMarker(marker);
 
-                        itemLookup.put(virtualMarker, item);
-                        markerLookup.put(item, virtualMarker);
+                        itemLookup.put(realMarker, item);
+                        markerLookup.put(item, realMarker);
 
                         final int color = determineMarkerColor(adapter, item);
 
                         String snippet = selected ? "selected" : "";
                         snippet = color == 0 ? snippet : ("#" + color + ":" + snippet);
-                        virtualMarker.setSnippet(snippet);
+                        realMarker.setSnippet(snippet);
 
                         if (anchoredDrawable instanceof MapAdapter.Dynamic) {
-                            MapView.Helper.INSTANCE.onDynamicMarkerRequested(virtualMarker, ((MapAdapter.Dynamic) anchoredDrawable).getImageUrl());
+                            MapView.Helper.INSTANCE.onDynamicMarkerRequested(realMarker, ((MapAdapter.Dynamic) anchoredDrawable).getImageUrl());
                         }
                     }
                     // Real markers added!
