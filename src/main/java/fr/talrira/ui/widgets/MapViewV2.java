@@ -2887,11 +2887,11 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
         }
 
         @Override
-        public void add(Marker toFadeIn, Marker dot) {
-            toFadeIn.setAlpha(0f);
+        public void add(Marker marker, Marker dot) {
+            marker.setAlpha(0f);
             dot.setAlpha(1f);
-            markers.put(toFadeIn, 0L);
-            mLookup.put(toFadeIn, dot);
+            markers.put(marker, 0L);
+            mLookup.put(marker, dot);
             // Only the first pending entry starts the loop. Entries added while it runs join the
             // loop already scheduled.
             if (markers.size() == 1) run();
