@@ -2902,8 +2902,8 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
          */
         @Override
         public void remove(Marker marker) {
-            Long alpha = markers.remove(marker);
-            if (alpha == null) return;
+            Long stamp = markers.remove(marker);
+            if (stamp == null) return;
 
             marker.setAlpha(1);
             Marker dotMarker = mLookup.get(marker);
