@@ -2862,7 +2862,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 
                     // Fade progress from 0 to 1. For example, 300 ms after the start the marker
                     // has alpha 0.5 and the dot 0.5.
-                    float ratio = (float) (now - stamp) / (float) 600;
+                    float ratio = (float) (now - stamp) / 600;
 
                     if (ratio > 1) {
                         marker.setAlpha(1);
