@@ -2705,18 +2705,18 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
     protected float zoomLevel(float center, float latitudinalSpan, float longitudinalSpan) {
         if (mMap == null || getWidth() <= 0 || getHeight() <= 0) return mZoom;
 
-        double a = latRad((center + latitudinalSpan)) - latRad((center - latitudinalSpan));
-        a /= Math.PI;
+        double latFraction = latRad((center + latitudinalSpan)) - latRad((center - latitudinalSpan));
+        latFraction /= Math.PI;
 
         // A negative longitude span wraps to a positive one, so -10 becomes 350.
         longitudinalSpan = (longitudinalSpan < 0) ? longitudinalSpan + 360f : longitudinalSpan;
 
-        double b = longitudinalSpan / 360f;
-        // Worked example: a 1024 px wide view with longitudinalSpan 90 gives b = 0.25. The width
-        // term is then floor(log2(1024 / 256 / 0.25)) = 4. If that is the smaller term, the result
-        // is 4 - 1 = 3.
-        double zoom = zoom(getHeight(), 256, a);
-        zoom = Math.min(zoom, zoom(getWidth(), 256, b));
+        double lngFraction = longitudinalSpan / 360f;
+        // Worked example: a 1024 px wide view with longitudinalSpan 90 gives lngFraction = 0.25. The
+        // width term is then floor(log2(1024 / 256 / 0.25)) = 4. If that is the smaller term, the
+        // result is 4 - 1 = 3.
+        double zoom = zoom(getHeight(), 256, latFraction);
+        zoom = Math.min(zoom, zoom(getWidth(), 256, lngFraction));
         zoom -= 1;
 
         zoom = Math.min(18, zoom);
