@@ -2949,8 +2949,8 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
         private final float longitude;
         private final float zoom;
 
-        public SavedState(Parcelable source, float latitude, float longitude, float zoom) {
-            super(source);
+        public SavedState(Parcelable superState, float latitude, float longitude, float zoom) {
+            super(superState);
 
             this.latitude = latitude;
             this.longitude = longitude;
