@@ -2961,12 +2961,12 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
          * The write order must match the read order in the Parcel constructor.
          */
         @Override
-        public void writeToParcel(Parcel out, int flags) {
-            super.writeToParcel(out, flags);
+        public void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
 
-            out.writeFloat(latitude);
-            out.writeFloat(longitude);
-            out.writeFloat(zoom);
+            dest.writeFloat(latitude);
+            dest.writeFloat(longitude);
+            dest.writeFloat(zoom);
         }
 
         private SavedState(Parcel in) {
