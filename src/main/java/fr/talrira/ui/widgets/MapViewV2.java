@@ -22,6 +22,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -597,7 +598,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 
                     mListener = listener;
 
-                    Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), 3600000L);
+                    Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), DateUtils.HOUR_IN_MILLIS);
                     if (loc != null) {
                         mListener.onLocationChanged(loc);
                     }
@@ -616,7 +617,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
                 @SuppressWarnings("unused")
                 public void onEvent(Locations.Event event) {
                     if (mListener != null) {
-                        Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), 3600000L);
+                        Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), DateUtils.HOUR_IN_MILLIS);
                         if (loc != null) {
                             mListener.onLocationChanged(loc);
                         }
@@ -700,7 +701,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 
                         mListener = listener;
 
-                        Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), 3600000L);
+                        Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), DateUtils.HOUR_IN_MILLIS);
                         if (loc != null) {
                             mListener.onLocationChanged(loc);
                         }
@@ -718,7 +719,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
                     @SuppressWarnings("unused")
                     public void onEvent(Locations.Event event) {
                         if (mListener != null) {
-                            Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), 3600000L);
+                            Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), DateUtils.HOUR_IN_MILLIS);
                             if (loc != null) {
                                 mListener.onLocationChanged(loc);
                             }
@@ -1304,7 +1305,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 
                         mListener = listener;
 
-                        Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), 3600000L);
+                        Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), DateUtils.HOUR_IN_MILLIS);
                         if (loc != null) {
                             mListener.onLocationChanged(loc);
                         }
@@ -1322,7 +1323,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
                     @SuppressWarnings("unused")
                     public void onEvent(Locations.Event event) {
                         if (mListener != null) {
-                            Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), 3600000L);
+                            Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), DateUtils.HOUR_IN_MILLIS);
                             if (loc != null) {
                                 mListener.onLocationChanged(loc);
                             }
@@ -1359,7 +1360,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 
         return (mMap == null || !mMyLocation || !mMap.isMyLocationEnabled())
                 ? null
-                : Locations.LISTENER.getLocation(System.currentTimeMillis(), 3600000L);
+                : Locations.LISTENER.getLocation(System.currentTimeMillis(), DateUtils.HOUR_IN_MILLIS);
     }
 
     final long mCenterDelay = 1000L;
@@ -1492,7 +1493,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 
         // Include current position
         if (includeMyPos && mMyLocation) {
-            Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), 3600000L);
+            Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), DateUtils.HOUR_IN_MILLIS);
             if (loc != null) {
                 float lat = (float) loc.getLatitude();
                 float lng = (float) loc.getLongitude();
@@ -1524,7 +1525,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
         // middle. For example, latitude 44..46 with the user at 45.5 gives diff = 1.5 and becomes
         // 44..47.
         if (mAutoCenter && mMyLocation) {
-            Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), 3600000L);
+            Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), DateUtils.HOUR_IN_MILLIS);
             if (loc != null) {
                 float lat = (float) loc.getLatitude();
                 float lng = (float) loc.getLongitude();
@@ -1830,7 +1831,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 
                         mListener = listener;
 
-                        Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), 3600000L);
+                        Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), DateUtils.HOUR_IN_MILLIS);
                         if (loc != null) {
                             mListener.onLocationChanged(loc);
                         }
@@ -1848,7 +1849,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
                     @SuppressWarnings("unused")
                     public void onEvent(Locations.Event event) {
                         if (mListener != null) {
-                            Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), 3600000L);
+                            Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), DateUtils.HOUR_IN_MILLIS);
                             if (loc != null) {
                                 mListener.onLocationChanged(loc);
                             }
@@ -2579,7 +2580,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
 
                                 mListener = listener;
 
-                                Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), 3600000L);
+                                Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), DateUtils.HOUR_IN_MILLIS);
                                 if (loc != null) {
                                     mListener.onLocationChanged(loc);
                                 }
@@ -2597,7 +2598,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
                             @SuppressWarnings("unused")
                             public void onEvent(Locations.Event event) {
                                 if (mListener != null) {
-                                    Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), 3600000L);
+                                    Location loc = Locations.LISTENER.getLocation(System.currentTimeMillis(), DateUtils.HOUR_IN_MILLIS);
                                     if (loc != null) {
                                         mListener.onLocationChanged(loc);
                                     }
