@@ -4,16 +4,16 @@ package com.google.android.gms.maps.model;
 import java.util.Collection;
 
 public final class Polyline {
-    private final Collection<Object> map;
+    private final Collection<Object> shapes;
     private final PolylineOptions options;
 
     /** Drawn on a map that keeps its shapes in the given collection. */
-    public Polyline(Collection<Object> map, PolylineOptions options) {
-        this.map = map;
+    public Polyline(Collection<Object> shapes, PolylineOptions options) {
+        this.shapes = shapes;
         this.options = options;
     }
 
     public void remove() {
-        map.remove(this);
+        shapes.remove(this);
     }
 }
