@@ -405,7 +405,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
         mForceNotUseRealMarkers = forceNotUseRealMarkers;
     }
 
-    protected void fitOnChanged(boolean force) {
+    protected void fitOnChanged(boolean includeMyPosition) {
         fit(mAutoCenter || mIncludeUserMarker, true);
     }
 
