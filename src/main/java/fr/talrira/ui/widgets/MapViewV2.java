@@ -303,7 +303,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
             LatLng southEast = projection.fromScreenLocation(new Point(width - markerHeight / 2, height - bottomPadding));
 
             // All four corners are projected and their extremes taken, because a rotated or tilted
-            // camera maps the screen corners to a non-axis-aligned shape. n and s end up as the
+            // camera maps the screen corners to a non-axis-aligned shape. s and n end up as the
             // minimum and maximum latitude, which LatLngBounds takes as southwest and northeast.
             double n, s, w, e;
 
@@ -312,12 +312,12 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
             w = northWest.longitude;
             e = northWest.longitude;
 
-            if (northEast.latitude < n) n = northEast.latitude;
-            if (northEast.latitude > s) s = northEast.latitude;
-            if (southWest.latitude < n) n = southWest.latitude;
-            if (southWest.latitude > s) s = southWest.latitude;
-            if (southEast.latitude < n) n = southEast.latitude;
-            if (southEast.latitude > s) s = southEast.latitude;
+            if (northEast.latitude < s) s = northEast.latitude;
+            if (northEast.latitude > n) n = northEast.latitude;
+            if (southWest.latitude < s) s = southWest.latitude;
+            if (southWest.latitude > n) n = southWest.latitude;
+            if (southEast.latitude < s) s = southEast.latitude;
+            if (southEast.latitude > n) n = southEast.latitude;
 
             if (northEast.longitude < w) w = northEast.longitude;
             if (northEast.longitude > e) e = northEast.longitude;
@@ -326,7 +326,7 @@ public abstract class MapViewV2<T> extends AttachDetachFrameLayout {
             if (southEast.longitude < w) w = southEast.longitude;
             if (southEast.longitude > e) e = southEast.longitude;
 
-            ourBounds = new LatLngBounds(new LatLng(n, w), new LatLng(s, e));
+            ourBounds = new LatLngBounds(new LatLng(s, w), new LatLng(n, e));
         }
 
         LatLng northEast = ourBounds.northeast;
