@@ -239,7 +239,7 @@ public class NotificationService
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         Location location = Locations.LISTENER.getLocation(event.time, 1000 * 60 * 15);
-        List<Notif> best = new ArrayList<Notif>(notifications.size());
+        List<Notif> watched = new ArrayList<Notif>(notifications.size());
         float[] results = new float[1];
         String key;
         long time;
@@ -268,7 +268,7 @@ public class NotificationService
             if (results[0] > notif.forgetRadius) {
                 dismiss(notif);
             }
-            best.add(notif);
+            watched.add(notif);
             if (gps == null) {
                 gps = false;
             }
@@ -276,7 +276,7 @@ public class NotificationService
                 gps = true;
             }
         }
-        mNotifs = best.toArray(new Notif[best.size()]);
+        mNotifs = watched.toArray(new Notif[watched.size()]);
         if (mGps != null) {
             if (gps == null) {
                 if (mGps) {
